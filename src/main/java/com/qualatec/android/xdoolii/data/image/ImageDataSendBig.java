@@ -1,0 +1,49 @@
+package com.qualatec.android.xdoolii.data.image;
+
+import android.content.Context;
+
+import com.qualatec.android.xdoolii.utils.FileUtils;
+
+/**
+ * Large send images stored under send/big; the type value is 9.
+ */
+public class ImageDataSendBig extends ImageDataBase {
+
+    public ImageDataSendBig(Context context, String imageName) {
+        this(context, imageName, 0, 0);
+    }
+
+    public ImageDataSendBig(Context context, String imageName, int imageWidth, int imageHeight) {
+        super(context, imageName, ImageDataBase.IMG_SEND_BIG, imageWidth, imageHeight);
+    }
+
+    /**
+     * Creates the folder as a side effect; returns null when it can't be made.
+     */
+    @Override
+    protected String getLocalPath() {
+        String ret = null;
+        ret = FileUtils.getFilePathName(FileUtils.externalFilesDir(context), "send","big");
+        if (FileUtils.makeDirs(ret)) {
+            ret = FileUtils.getFilePathName(ret,
+                FileUtils.getCusPicName(getImageName()));
+        } else {
+            ret = null;
+        }
+        return ret;
+    }
+
+    @Override
+    protected String getTag() {
+        return ImageDataSendBig.class.getSimpleName();
+    }
+
+    /**
+     * Saved at 90 instead of the default 100.
+     */
+    @Override
+    protected int getBitmapSaveQuality() {
+        return 90;
+    }
+
+}

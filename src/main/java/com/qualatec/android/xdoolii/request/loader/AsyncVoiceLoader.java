@@ -1,0 +1,130 @@
+package com.qualatec.android.xdoolii.request.loader;
+
+import android.content.Context;
+
+import cn.gl.lib.utils.MD5;
+
+import com.qualatec.android.xdoolii.utils.FileUtils;
+import com.qualatec.android.xdoolii.utils.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.HashSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Downloads voice files on a pool of three threads and hands the local path to a callback.
+ */
+public class AsyncVoiceLoader {
+	protected static final String TAG = "AsyncVoiceLoader.java";
+
+	public static HashSet<String> loadingName=new HashSet<String>();
+	private static AsyncVoiceLoader asyncImgLoader = null;
+
+	private ExecutorService executorService = null;
+
+	private AsyncVoiceLoader() {
+		executorService = Executors.newFixedThreadPool(3);
+	}
+
+	/**
+	 * Lazy singleton with a double check, so every caller shares one executor.
+	 */
+	public static AsyncVoiceLoader getInstance() {
+		if (asyncImgLoader == null) {
+			synchronized (AsyncVoiceLoader.class) {
+				if (asyncImgLoader == null) {
+					asyncImgLoader = new AsyncVoiceLoader();
+				}
+
+			}
+		}
+		return asyncImgLoader;
+	}
+
+	public void downVoice(final Context context, final int id,
+			final String vname, final String urlStr,
+			final VoiceCallback callback) {
+
+		executorService.submit(new Runnable() {
+			// The key is computed when the Runnable is created, on the caller's thread, with
+			// operatoryType 0.
+			String key=getKey(id, vname,0);
+
+			@Override
+			public void run() {
+				String newFilename = FileUtils.getVoiceAbsName(context, vname);
+				File file = new File(newFilename);
+
+				// A file already on disk is played straight away, with no download.
+				if (file.exists()) {
+					callback.playVoice(newFilename);
+				} else {
+					// A second request with the same key while one is in flight returns without
+					// calling the callback.
+					if(AsyncVoiceLoader.loadingName.contains(key)){
+						Utils.logh(TAG, "The same image is loading ... "+vname);
+						return ;
+					}else{
+						loadingName.add(key);
+					}
+					try {
+						URL url = new URL(urlStr);
+						URLConnection con = url.openConnection();
+						// This value is only logged and can be -1 when the server sends no length.
+						int length = con.getContentLength();
+						Utils.logh(TAG, " 语音长度: " + length);
+
+						InputStream is = con.getInputStream();
+						byte[] bs = new byte[1024];
+						int len;
+						OutputStream os = new FileOutputStream(newFilename);
+						
+						while ((len = is.read(bs)) != -1) {
+							os.write(bs, 0, len);
+						}
+						os.close();
+						is.close();
+
+						// playVoice is called on the pool thread, not the UI thread.
+						callback.playVoice(newFilename);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}finally{
+						// The key is removed after both success and failure, so a failed download
+						// can be retried.
+						if(loadingName.contains(key))
+							loadingName.remove(key);
+					}
+				}
+
+			}
+
+		});
+
+	}
+
+	/**
+	 * 异步加载数据，回调接口
+	 */
+	public interface VoiceCallback {
+
+		public void playVoice(String vname);
+
+	}
+
+	/**
+	 * For example, operatoryType 0, id 5 and name "a.amr" hash "0_5a.amr". The id and the name are
+	 * joined with no separator.
+	 */
+	public static String getKey(int id, String pictureName, int operatoryType) {
+		StringBuilder sb = new StringBuilder();
+		sb.append(operatoryType).append("_").append(id).append(pictureName);
+		return MD5.Md5(sb.toString());
+	}
+}

@@ -1,0 +1,27 @@
+package com.qualatec.android.xdoolii.request.request.task;
+
+import android.content.Context;
+
+import com.qualatec.android.xdoolii.request.request.ExtendsRequest;
+
+import java.util.HashMap;
+
+public class AcceptTaskRequest extends ExtendsRequest {
+	
+	/**
+	 * @param eventTaskId 任务ID
+	 */
+	public AcceptTaskRequest(Context context, int eventTaskId) {
+		super(context);
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("oid", getOperatorId());
+		params.put("eventTaskId", eventTaskId);
+		paramStr = paramToString(params);
+	}
+
+	@Override
+	public String getRequestUrl() {
+		return getReqParam("acceptEventTask.do", paramStr);
+	}
+
+}

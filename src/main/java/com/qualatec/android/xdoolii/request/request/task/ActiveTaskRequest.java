@@ -1,0 +1,31 @@
+package com.qualatec.android.xdoolii.request.request.task;
+
+import android.content.Context;
+
+import com.qualatec.android.xdoolii.request.request.ExtendsRequest;
+
+import java.util.HashMap;
+
+public class ActiveTaskRequest extends ExtendsRequest {
+
+	/**
+	 * @param eventTaskId
+	 *            任务ID
+	 * @param content
+	 *            激活理由
+	 */
+	public ActiveTaskRequest(Context context, int eventTaskId, String content) {
+		super(context);
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("oid", getOperatorId());
+		params.put("eventTaskId", eventTaskId);
+		params.put("content", content);
+		paramStr = paramToString(params);
+	}
+
+	@Override
+	public String getRequestUrl() {
+		return getReqParam("activeEventTask.do", paramStr);
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.qualatec.android.xdoolii.request.request.task;
+
+import android.content.Context;
+
+import com.qualatec.android.xdoolii.request.request.ExtendsRequest;
+
+import java.util.HashMap;
+
+/**
+ * 汇报接口
+ */
+public class ReportTaskNoImageRequest extends ExtendsRequest {
+
+	public ReportTaskNoImageRequest(Context mContext, int eventTaskId, String content) {
+		super(mContext);
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		map.put("oid", getOperatorId());
+		map.put("eventTaskId", eventTaskId);
+		map.put("content", content);
+		paramStr = paramToString(map);
+	}
+	
+	@Override
+	public String getRequestUrl() {
+		return getReqParam("reportEventTask.do", paramStr);
+	}
+
+}
