@@ -103,7 +103,7 @@ public abstract class ExtendsRequest implements RequestVarFail, RequestVarRspTag
      * {oid=5, type=1} gives "oid=5&type=1", in HashMap iteration order rather than insertion
      * order. Values are not URL-encoded here. A null or empty map gives "".
      */
-    protected static String paramToString(HashMap<String, Object> map) {
+    protected static String paramToString(Map<String, Object> map) {
         if (map != null) {
             StringBuilder param = new StringBuilder();
             Set<Map.Entry<String, Object>> set = map.entrySet();

@@ -1,0 +1,101 @@
+package com.qualatec.android.xdoolii.request.request;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Uploads the operator's new avatar (JPEG) as one multipart part "imageData" to
+ * updateOperatorImage.do. The answer holds, next to RN and RI, "imageUrl": the new avatar's file
+ * name (not a URL), the same kind of value as UserData.IMG.
+ */
+public class UpdateAvatarImage extends ExtendsRequest {
+
+	private final ByteArrayOutputStream baos;
+	private String imageUrl;
+
+	public UpdateAvatarImage(Context context, ByteArrayOutputStream baos) {
+		super(context);
+		HashMap<String, Object> param = new HashMap<String, Object>();
+		param.put("oid", getOperatorId());
+		this.paramStr = paramToString(param);
+		this.baos = baos;
+	}
+
+	@Override
+	public String getRequestUrl() {
+		return getReqParam("updateOperatorImage.do", paramStr);
+	}
+
+	/**
+	 * Sends the image as the siblings do (TransactRequest). 96 when the upload fails, 95 when the
+	 * answer is no JSON.
+	 */
+	@Override
+	public int connectUrl() {
+		try {
+			String end = "\r\n";
+			String twoHyphens = "--";
+			String boundary = "*****";
+			HttpURLConnection con = (HttpURLConnection) new URL(getRequestUrl()).openConnection();
+			con.setDoInput(true);
+			con.setDoOutput(true);
+			con.setUseCaches(false);
+			con.setRequestMethod("POST");
+			con.setRequestProperty("Connection", "Keep-Alive");
+			con.setRequestProperty("Charset", "UTF-8");
+			con.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
+
+			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+			byte[] imgByte = baos.toByteArray();
+			ds.writeBytes(twoHyphens + boundary + end);
+			ds.writeBytes("Content-Disposition:form-data;name=\"imageData\";filename=\"imageData\"" + end);
+			ds.writeBytes(end);
+			ds.write(imgByte, 0, imgByte.length);
+			ds.writeBytes(end);
+			ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
+			ds.flush();
+			ds.close();
+
+			InputStream input = con.getInputStream();
+			try {
+				return parseBody(input);
+			} finally {
+				input.close();
+				con.disconnect();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return 96;
+	}
+
+	@Override
+	public int parseBody(InputStream is) {
+		try {
+			JSONObject jo = getJsonObject(is);
+			int ret = getResultNumber(jo);
+			imageUrl = jo.optString("imageUrl", null);
+			return ret;
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return 95;
+	}
+
+	/**
+	 * The new avatar's file name; null until a successful upload.
+	 */
+	public String getImageUrl() {
+		return imageUrl;
+	}
+}

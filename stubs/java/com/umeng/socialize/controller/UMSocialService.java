@@ -1,0 +1,55 @@
+package com.umeng.socialize.controller;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.bean.SocializeConfig;
+import com.umeng.socialize.media.BaseShareContent;
+
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for Umeng share's UMSocialService (not served): holds each platform's content;
+ * openShare shows a plain chooser of the offered platforms and keeps the chosen platform's
+ * content (getLastShared). Nothing leaves the machine.
+ */
+public class UMSocialService {
+
+	private final SocializeConfig config = new SocializeConfig();
+	private final Map<SHARE_MEDIA, BaseShareContent> contents = new EnumMap<SHARE_MEDIA, BaseShareContent>(SHARE_MEDIA.class);
+	private BaseShareContent lastShared;
+
+	UMSocialService() {
+	}
+
+	public SocializeConfig getConfig() {
+		return config;
+	}
+
+	public void setShareMedia(BaseShareContent content) {
+		contents.put(content.getTargetPlatform(), content);
+	}
+
+	public void openShare(Activity activity, boolean forceLogin) {
+		final List<SHARE_MEDIA> offered = config.getOfferedPlatforms();
+		CharSequence[] names = new CharSequence[offered.size()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = offered.get(i).toString();
+		}
+		new AlertDialog.Builder(activity).setItems(names, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				lastShared = contents.get(offered.get(which));
+			}
+		}).show();
+	}
+
+	/** The content of the platform last chosen in the chooser; null before any choice. */
+	public BaseShareContent getLastShared() {
+		return lastShared;
+	}
+}
