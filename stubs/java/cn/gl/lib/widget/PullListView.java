@@ -19,8 +19,8 @@ import com.qualatec.android.xdoolii.R;
  * Stand-in for cn.gl.lib.widget.PullListView (served nowhere): a ListView whose pull-to-refresh
  * header is its row 0 (item positions count from 1). Dragging down from the top pulls the header
  * out; let go past the threshold and it shows refreshing and calls onRefresh() until
- * onRefreshComplete(). When a scroll comes to rest with the last row shown, onLoadMore() is
- * called, but only once an adapter with items is set.
+ * onRefreshComplete(). When a scroll (not a pull) comes to rest with the last row shown,
+ * onLoadMore() is called, but only once an adapter with items is set.
  */
 public class PullListView extends ListView implements AbsListView.OnScrollListener {
 
@@ -78,7 +78,8 @@ public class PullListView extends ListView implements AbsListView.OnScrollListen
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (onRefreshListener != null && state != REFRESHING) {
+        // Until an adapter is set the list shows nothing, its header included.
+        if (onRefreshListener != null && state != REFRESHING && getAdapter() != null) {
             switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 tracking = isAtTop();
@@ -136,7 +137,7 @@ public class PullListView extends ListView implements AbsListView.OnScrollListen
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         ListAdapter adapter = getAdapter();
-        if (scrollState == SCROLL_STATE_IDLE && onLoadMoreListener != null && adapter != null
+        if (scrollState == SCROLL_STATE_IDLE && state == DONE && onLoadMoreListener != null && adapter != null
                 && !adapter.isEmpty() && getLastVisiblePosition() >= adapter.getCount() - 1) {
             onLoadMoreListener.onLoadMore();
         }
