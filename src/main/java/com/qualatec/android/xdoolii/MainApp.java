@@ -62,7 +62,7 @@ public class MainApp extends Application {
 		globalData = new GlobalData();
 		serverPath = Const.SERVER_PATH;
 		pushAgent = PushAgent.getInstance(this);
-		registerActivityLifecycleCallbacks(ActivityUtils.getTracker());
+		registerActivityLifecycleCallbacks(ActivityUtils.newTracker());
 		// Utils.isConnected() only reports what the last check found: check once at start.
 		Utils.ConnectionCheck(this);
 	}

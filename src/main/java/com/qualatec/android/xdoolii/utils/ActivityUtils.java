@@ -9,29 +9,36 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Which of the app's activities exist and which one is in front. MainApp registers the tracker,
- * which follows every activity's lifecycle (the running-task list shows only the caller's own
- * tasks on newer systems anyway).
+ * Which of the app's activities exist and which one is in front, from a tracker that follows
+ * every activity's lifecycle; MainApp registers it when the process starts.
  */
 public class ActivityUtils {
 
-	private static final Tracker tracker = new Tracker();
+	private static Tracker tracker = new Tracker();
 
-	public static Application.ActivityLifecycleCallbacks getTracker() {
+	/** A new tracker for a new process, replacing the last one. */
+	public static synchronized Application.ActivityLifecycleCallbacks newTracker() {
+		tracker = new Tracker();
+		return tracker;
+	}
+
+	private static synchronized Tracker tracker() {
 		return tracker;
 	}
 
 	/** True when an activity of that class is the resumed one. */
 	public static boolean isActivityFront(Context context, Class<?> cls) {
-		synchronized (tracker) {
-			return tracker.resumed != null && tracker.resumed.getClass() == cls;
+		Tracker t = tracker();
+		synchronized (t) {
+			return t.resumed != null && t.resumed.getClass() == cls;
 		}
 	}
 
 	/** True when an activity of that class exists (created and not yet destroyed). */
 	public static boolean isSingleTaskAtivityRunning(Context context, Class<?> cls) {
-		synchronized (tracker) {
-			for (Activity a : tracker.alive) {
+		Tracker t = tracker();
+		synchronized (t) {
+			for (Activity a : t.alive) {
 				if (a.getClass() == cls) {
 					return true;
 				}
