@@ -1,0 +1,304 @@
+package com.qualatec.android.xdoolii;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.qualatec.android.xdoolii.utils.SharedPref;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * The host's part for tests and the start: the stand-in server on 127.0.0.1, the app pointed at it through its own
+ * server-address setting, and the activity stack a device keeps (each activity the app asks for is started, results
+ * go back to the starter, finished ones are closed).
+ */
+public class Device {
+
+    /** One activity on the stack and the intent that started it. */
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final Entry starter;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, Entry starter) {
+            this.controller = controller;
+            this.intent = intent;
+            this.starter = starter;
+        }
+    }
+
+    public final StubServer server;
+    private final List<Entry> stack = new ArrayList<>();
+
+    public Device() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with its SD card in
+        try {
+            server = StubServer.start(0, "stubs/server/seed.json");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        SharedPref.setString(SharedPref.PREFS_KEY_SERVER_PATH, server.serverPath(), app());
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the manifest's launcher activity. */
+    public Activity launch() {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return launch(intent);
+    }
+
+    public Activity launch(Intent intent) {
+        app().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        pump();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> cls) {
+        Activity a = top();
+        if (!cls.isInstance(a)) {
+            throw new AssertionError("on top: " + (a == null ? "nothing" : a.getClass().getName()) + ", wanted " + cls.getName());
+        }
+        return (T) a;
+    }
+
+    /** Runs what is due on the main looper, then starts and closes activities until nothing changes. */
+    public void pump() {
+        boolean changed = true;
+        while (changed) {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = startNext() | closeFinished() | startServices();
+        }
+    }
+
+    /** Lets time pass on the main looper (and real time for background threads) until the condition holds. */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "\n" + describe());
+            }
+            sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Lets the given time pass on the main looper clock, pumping as it goes. */
+    public void advance(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            pump();
+        }
+    }
+
+    public <T extends Activity> T waitForScreen(Class<T> cls) {
+        waitFor(cls.getSimpleName(), () -> cls.isInstance(top()));
+        return top(cls);
+    }
+
+    /** Presses back on the top activity. */
+    public void back() {
+        top().onBackPressed();
+        pump();
+    }
+
+    private boolean startNext() {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        if (intent == null) {
+            return false;
+        }
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            component = intent.resolveActivity(app().getPackageManager());
+        }
+        if (component == null || !component.getPackageName().equals(app().getPackageName())) {
+            return true; // outside the app (a dialler, the camera): nothing to start here
+        }
+        Class<? extends Activity> cls;
+        int launchMode;
+        try {
+            cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            ActivityInfo info = app().getPackageManager().getActivityInfo(component, 0);
+            launchMode = info.launchMode;
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
+            throw new AssertionError("not an activity of the manifest: " + component, e);
+        }
+        Entry existing = null;
+        for (Entry e : stack) {
+            if (e.controller.get().getClass() == cls) {
+                existing = e;
+            }
+        }
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                || launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        boolean singleTop = launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if (existing != null && (clearTop || (singleTop && existing == stack.get(stack.size() - 1)))) {
+            while (stack.get(stack.size() - 1) != existing) {
+                Entry gone = stack.remove(stack.size() - 1);
+                gone.controller.pause().stop().destroy();
+            }
+            existing.controller.pause().newIntent(intent).resume();
+            return true;
+        }
+        Entry starter = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (starter != null && !starter.controller.get().isFinishing()) {
+            starter.controller.pause();
+        }
+        Entry entry = new Entry(Robolectric.buildActivity(cls, intent), intent, starter);
+        stack.add(entry);
+        entry.controller.setup();
+        if (starter != null && !starter.controller.get().isFinishing()) {
+            starter.controller.stop();
+        }
+        return true;
+    }
+
+    private boolean closeFinished() {
+        boolean changed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.get(i);
+            Activity a = e.controller.get();
+            if (!a.isFinishing()) {
+                continue;
+            }
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            e.controller.pause().stop();
+            if (e.starter != null && stack.contains(e.starter)) {
+                try {
+                    shadowOf(e.starter.controller.get()).receiveResult(e.intent,
+                            shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without a request code: no result goes back
+                }
+            }
+            e.controller.destroy();
+            if (wasTop && !stack.isEmpty()) {
+                stack.get(stack.size() - 1).controller.restart().resume();
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    private boolean startServices() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        if (intent == null) {
+            return false;
+        }
+        try {
+            Class<? extends android.app.Service> cls = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(android.app.Service.class);
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        return true;
+    }
+
+    /** The screen on top: its class, then each shown view with its id and text, then any dialog shown over it. */
+    public String describe() {
+        StringBuilder sb = new StringBuilder();
+        Activity a = top();
+        sb.append("screen: ").append(a == null ? "none" : a.getClass().getName()).append('\n');
+        if (a != null) {
+            describe(a.getWindow().getDecorView(), 1, sb);
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                sb.append("dialog:\n");
+                describe(d.getWindow().getDecorView(), 1, sb);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void describe(View v, int depth, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = "";
+        if (v.getId() != View.NO_ID) {
+            try {
+                id = " #" + v.getResources().getResourceEntryName(v.getId());
+            } catch (RuntimeException ignored) {
+                // an id made in code
+            }
+        }
+        String text = v instanceof TextView && ((TextView) v).getText().length() > 0
+                ? " \"" + ((TextView) v).getText() + "\"" : "";
+        if (!id.isEmpty() || !text.isEmpty()) {
+            sb.append("  ".repeat(depth)).append(v.getClass().getSimpleName()).append(id).append(text).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                describe(g.getChildAt(i), depth + 1, sb);
+            }
+        }
+    }
+
+    /** Writes a PNG of the screen on top. */
+    public void screenshot(File file) throws java.io.IOException {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public void close() {
+        server.stop();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
