@@ -15,9 +15,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.qualatec.android.xdoolii.ui.LoginActivity;
+import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
 import com.qualatec.android.xdoolii.utils.SharedPref;
+import com.qualatec.android.xdoolii.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,6 +79,21 @@ public class Device {
     public Activity launch() {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return launch(intent);
+    }
+
+    /**
+     * From the start to the main screen as the given seed user (company 8001, password 123456), the guide already
+     * seen on an earlier run.
+     */
+    public TuanDuiBaoActivity login(String user) {
+        SharedPref.saveCurrentVersion(app(), Utils.getVersionCode(app()));
+        launch();
+        LoginActivity login = waitForScreen(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_com_name)).setText("8001");
+        ((EditText) login.findViewById(R.id.login_user_name)).setText(user);
+        ((EditText) login.findViewById(R.id.login_pwd)).setText("123456");
+        login.findViewById(R.id.login_btn_login).performClick();
+        return waitForScreen(TuanDuiBaoActivity.class);
     }
 
     public Activity launch(Intent intent) {
