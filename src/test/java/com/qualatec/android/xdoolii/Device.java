@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -61,10 +62,17 @@ public class Device {
     public final StubServer server;
     private final List<Entry> stack = new ArrayList<>();
 
+    /** Intents for activities outside the app (camera, dialler, installer), in the order they were started. */
+    public final List<Intent> outside = new ArrayList<>();
+
     public Device() {
+        this("stubs/server/seed.json");
+    }
+
+    public Device(String seedPath) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with its SD card in
         try {
-            server = StubServer.start(0, "stubs/server/seed.json");
+            server = StubServer.start(0, seedPath);
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
@@ -154,9 +162,10 @@ public class Device {
         return top(cls);
     }
 
-    /** Presses back on the top activity. */
+    /** Presses the back key on the top activity. */
     public void back() {
-        top().onBackPressed();
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         pump();
     }
 
@@ -170,7 +179,8 @@ public class Device {
             component = intent.resolveActivity(app().getPackageManager());
         }
         if (component == null || !component.getPackageName().equals(app().getPackageName())) {
-            return true; // outside the app (a dialler, the camera): nothing to start here
+            outside.add(intent); // outside the app (a dialler, the camera): nothing to start here
+            return true;
         }
         Class<? extends Activity> cls;
         int launchMode;
