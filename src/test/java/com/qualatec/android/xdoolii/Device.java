@@ -64,6 +64,8 @@ public class Device {
 
     /** Intents for activities outside the app (camera, dialler, installer), in the order they were started. */
     public final List<Intent> outside = new ArrayList<>();
+    /** The classes of the app's activities started, in order. */
+    public final List<Class<?>> history = new ArrayList<>();
 
     public Device() {
         this("stubs/server/seed.json");
@@ -213,6 +215,7 @@ public class Device {
         if (starter != null && !starter.controller.get().isFinishing()) {
             starter.controller.pause();
         }
+        history.add(cls);
         Entry entry = new Entry(Robolectric.buildActivity(cls, intent), intent, starter);
         stack.add(entry);
         entry.controller.setup();
