@@ -72,6 +72,11 @@ public final class StubServer {
         return "http://127.0.0.1:" + port() + "/servlet/ci/0/";
     }
 
+    /** Runs one endpoint in-process (key "k=v&k=v"), as tests read the server's state. */
+    public JsonObject call(String name, String key) {
+        return backend.call(name, key, new HashMap<>(), serverPath());
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
