@@ -234,8 +234,10 @@ public class CustomerDetailActivity extends ParentActivity implements
 		super.updateViewsInfo();
 
 		Utils.logh(TAG, "" + avatarIv);
-		findMember(DepartMember.getInstance().getReceiverData(this),
-				operatorInfo);
+		List<ReceiverData> members = DepartMember.getInstance().getReceiverData(this);
+		if (members != null) { // no member tree cached yet (null, as its other callers check)
+			findMember(members, operatorInfo);
+		}
 
 		ImageDataPersonSmall imageDataPersonSmall = new ImageDataPersonSmall(
 				this, customerId, operatorInfo.getIMG());
