@@ -140,6 +140,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
     TransactHander handler=new TransactHander(new WeakReference<TransactActivity>(this));
     private int recLen;
     private int saveTime;
+    private int keptVoiceTime;
     private int playStateTime;
     private String voiceName;
     /**
@@ -879,7 +880,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
         }
         final int intNum = Integer.valueOf(Utils.getEditTextString(numEt));
         
-		RequestTask task = new RequestTask(new TransactRequest(this, saveTime, 
+		RequestTask task = new RequestTask(new TransactRequest(this, keptVoiceTime, 
 				receiverIds, intNum, reasonId,Utils.getEditTextString(contentEt), getBitmapByteStream(), 
 				sendVoice(), trasType), this);
 		task.setOnPostExecuteListener(new RequestTask.OnPostExecuteListener() {
@@ -1376,9 +1377,9 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
     	    			recorder.stopPlay();
     	    		}
     	    		
-    				// Zeroing saveTime matters, because hasContentAdded() counts a voice by
-    				// saveTime > 0.
-    				saveTime = 0;
+    				// Zeroing keptVoiceTime matters, because hasContentAdded() counts a voice by
+    				// keptVoiceTime > 0.
+    				keptVoiceTime = 0;
     				
     				FileUtils.deleteFile(new File(recorder.allName));
     				recorder.allName = null;
@@ -1611,7 +1612,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
     private boolean hasContentAdded() {
 		return receiverId != INVALID_ID || receiverIds != null || reasonId != null ||
  				  	  Utils.getEditTextString(numEt) != null || Utils.getEditTextString(contentEt) != null ||
-						  UploadBitmap.getSelectUploadCount() > 0 || saveTime > 0;
+						  UploadBitmap.getSelectUploadCount() > 0 || keptVoiceTime > 0;
     }
     
 	@Override
@@ -1638,9 +1639,10 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
 			
 		case R.id.voice_send:
 			voicePlayTime.setTextColor(getResources().getColor(R.color.voice_remain_text_color));
-			// The kept file is remembered in oldName, because sendVoice() and save_voice_play read
-			// it after recordReset().
+			// The kept file and its length are remembered in oldName and keptVoiceTime, because
+			// the send, sendVoice() and save_voice_play read them after recordReset() zeroes saveTime.
 			oldName = recorder.allName;
+			keptVoiceTime = saveTime;
 			if (recorder.isPlaying()) {
 				recorder.stopPlay();
 			}

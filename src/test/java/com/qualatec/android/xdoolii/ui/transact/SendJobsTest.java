@@ -1,0 +1,256 @@
+package com.qualatec.android.xdoolii.ui.transact;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.qualatec.android.thirdlib.uploadpic.AlbumHelper;
+import com.qualatec.android.thirdlib.uploadpic.ImageSelectActivity;
+import com.qualatec.android.thirdlib.uploadpic.UploadBitmap;
+import com.qualatec.android.xdoolii.Device;
+import com.qualatec.android.xdoolii.R;
+import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
+import com.qualatec.android.xdoolii.ui.common.Recorder;
+import com.qualatec.android.xdoolii.ui.transact.selection.GambitsSelectActivity;
+import com.qualatec.android.xdoolii.ui.transact.selection.ReceiverSelectActivity;
+import com.qualatec.android.xdoolii.ui.transact.selection.ReasonSelectActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendJobsTest {
+    private final Device device = new Device();
+
+    @After
+    public void tearDown() {
+        device.close();
+    }
+
+    static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i);
+            if (hasText(v, text)) {
+                return v;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** A fragment's list (the support library wraps a fragment's view). */
+    static ListView list(View v) {
+        return (ListView) (v instanceof ListView ? v : ((ViewGroup) v).getChildAt(0));
+    }
+
+    static boolean hasText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static void clickItem(android.widget.AbsListView list, int pos) {
+        list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
+    }
+
+    static File jpeg(String name, int w, int h, int color) throws IOException {
+        File f = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+        f.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+
+    static void gallery(File... files) {
+        MatrixCursor c = new MatrixCursor(new String[]{"_id", "_data", "bucket_id", "bucket_display_name"});
+        int id = 1;
+        for (File f : files) {
+            c.addRow(new Object[]{String.valueOf(id++), f.getAbsolutePath(), "1", "Camera"});
+        }
+        Gallery.rows = c;
+        org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media");
+        AlbumHelper.getHelper().resetHasBuildImagesBucketList();
+    }
+
+    /** The device's picture store (MediaStore), holding the given rows. */
+    public static class Gallery extends android.content.ContentProvider {
+        static android.database.Cursor rows;
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return rows; }
+        @Override public String getType(android.net.Uri u) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A file the stand-in server holds (what getImage.do serves). */
+    byte[] serverFile(String name) throws IOException {
+        String key = java.util.Base64.getEncoder().encodeToString(("filename=" + name).getBytes("UTF-8"));
+        java.net.URL url = new java.net.URL(device.server.serverPath() + "v4_getImage.do?key=" + java.net.URLEncoder.encode(key, "UTF-8"));
+        try (java.io.InputStream in = url.openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    static JsonObject newestFeedRow(Device device) {
+        return device.server.call("getAllGiftMessageV45", "cid=1&oid=101&id=-1&pageSize=1&searchType=0")
+                .getAsJsonArray("LISTB").get(0).getAsJsonObject();
+    }
+
+    static int balance(Device device, int oid) {
+        return device.server.call("getBalance", "oid=" + oid + "&type=2").get("balance").getAsInt();
+    }
+
+    /** The "sent" dialog the send screen shows on success. */
+    android.app.Dialog successDialog(TransactActivity send) {
+        device.waitFor("the success dialog", () -> send.getSupportFragmentManager().findFragmentByTag("CustomOKDialog") != null);
+        return ((android.support.v4.app.DialogFragment) send.getSupportFragmentManager().findFragmentByTag("CustomOKDialog")).getDialog();
+    }
+
+    /** The user taps a text field (Robolectric reports the focused view only when told). */
+    static void tapField(android.app.Activity a, EditText field) {
+        field.requestFocus();
+        shadowOf(a).setCurrentFocus(field);
+    }
+
+    /**
+     * J14 from the centre button: a colleague from the picker, a reason from the two-level list, a preset amount,
+     * text with a face and a phrase, two gallery pictures and a kept voice memo; the server moves the balance and
+     * holds the pictures and the memo with its length; the feed shows the send.
+     */
+    @Test
+    public void sendFromCentreButton() throws Exception {
+        gallery(jpeg("red.jpg", 40, 30, Color.RED), jpeg("blue.jpg", 30, 40, Color.BLUE));
+        TuanDuiBaoActivity main = device.login("zhangwei");
+        main.findViewById(R.id.navi_item_present).performClick();
+        TransactActivity send = device.waitForScreen(TransactActivity.class);
+        assertEquals("500", ((TextView) send.findViewById(R.id.transact_currency_num_txt)).getText().toString());
+
+        send.findViewById(R.id.transact_add_receiver).performClick();
+        ReceiverSelectActivity pick = device.waitForScreen(ReceiverSelectActivity.class);
+        ListView first = (ListView) pick.findViewById(R.id.select_receiver_first_list);
+        device.waitFor("the member tree", () -> first.getChildCount() > 0);
+        row(first, "研发部").performClick();
+        device.pump();
+        row((ListView) pick.findViewById(R.id.select_receiver_more_list), "刘洋").performClick();
+        device.pump();
+        pick.findViewById(R.id.select_receiver_more_btn_confirm).performClick();
+        device.waitForScreen(TransactActivity.class);
+        assertEquals("刘洋", ((TextView) send.findViewById(R.id.transact_receiver_region)).getText().toString());
+
+        send.findViewById(R.id.transact_reason_select).performClick();
+        ReasonSelectActivity reason = device.waitForScreen(ReasonSelectActivity.class);
+        device.waitFor("reasons", () -> list(reason.findViewById(R.id.reason_first_title_list)).getChildCount() == 3);
+        clickItem(list(reason.findViewById(R.id.reason_first_title_list)), 1);
+        device.pump();
+        clickItem(list(reason.findViewById(R.id.reason_second_content_list)), 0);
+        device.waitForScreen(TransactActivity.class);
+        assertEquals("超额完成", ((TextView) send.findViewById(R.id.transact_reason_select)).getText().toString());
+
+        send.findViewById(R.id.transact_currency_num_txt).performClick();
+        device.pump();
+        shadowOf(Device.app()).getLatestPopupWindow().getContentView().findViewById(R.id.popwin_numselect_5).performClick();
+        device.pump();
+        assertEquals("5", ((EditText) send.findViewById(R.id.transact_num_input)).getText().toString());
+
+        EditText content = (EditText) send.findViewById(R.id.transact_content_input);
+        tapField(send, content);
+        content.setText("谢谢支持");
+        content.setSelection(content.length());
+        send.onFaceBtnClick(null);
+        device.pump();
+        android.support.v4.view.ViewPager faces = (android.support.v4.view.ViewPager) send.findViewById(R.id.transact_face_view_pager);
+        GridView faceGrid = (GridView) faces.getChildAt(0).findViewById(R.id.frg_face_gridview);
+        faceGrid.getChildAt(0).performClick();
+        send.onContentSelectClick(null);
+        GambitsSelectActivity gambit = device.waitForScreen(GambitsSelectActivity.class);
+        device.waitFor("phrases", () -> list(gambit.findViewById(R.id.gambit_second_content_list)).getChildCount() > 0);
+        clickItem(list(gambit.findViewById(R.id.gambit_second_content_list)), 0);
+        device.waitForScreen(TransactActivity.class);
+        assertEquals("谢谢支持[爱你]谢谢你的帮助！", content.getText().toString());
+
+        send.findViewById(R.id.transact_add_img).performClick();
+        ImageSelectActivity images = device.waitForScreen(ImageSelectActivity.class);
+        GridView grid = (GridView) images.findViewById(R.id.gridview);
+        grid.getChildAt(1).findViewById(R.id.image).performClick();
+        grid.getChildAt(2).findViewById(R.id.image).performClick();
+        images.findViewById(R.id.choose_img_finish).performClick();
+        device.waitForScreen(TransactActivity.class);
+        device.waitFor("upload copies", () -> UploadBitmap.getCreatedCount() == 2);
+
+        send.findViewById(R.id.transact_voice).performClick();
+        send.findViewById(R.id.voice_record_img).performClick();
+        device.advance(3000);
+        send.findViewById(R.id.voice_record_img).performClick();
+        try (FileOutputStream out = new FileOutputStream(Recorder.getInstance().allName)) {
+            out.write("#!AMR\n voice".getBytes("ISO-8859-1")); // what the microphone recorded
+        }
+        send.findViewById(R.id.voice_send).performClick();
+        device.pump();
+        assertEquals("3\"", ((TextView) send.findViewById(R.id.save_voice_play_text)).getText().toString());
+
+        int liuyang = balance(device, 104);
+        send.findViewById(R.id.transact_send).performClick();
+        android.app.Dialog ok = successDialog(send);
+        assertEquals("已成功赠送给刘洋5个咕力", ((TextView) ok.findViewById(R.id.dialog_ok_content)).getText().toString());
+        assertEquals(495, balance(device, 101));
+        assertEquals(liuyang + 5, balance(device, 104));
+        JsonObject sent = newestFeedRow(device);
+        assertEquals("刘洋", sent.get("receiverName").getAsString());
+        assertEquals("超额完成", sent.get("sendReason").getAsString());
+        assertEquals("谢谢支持[爱你]谢谢你的帮助！", sent.get("sendContent").getAsString());
+        assertEquals(3, sent.get("sendVoicesTime").getAsInt());
+        JsonArray imgs = sent.getAsJsonArray("sendImgs");
+        assertEquals(2, imgs.size());
+        int[][] expected = {{40, 30, Color.RED}, {30, 40, Color.BLUE}};
+        for (int i = 0; i < 2; i++) {
+            byte[] b = serverFile(imgs.get(i).getAsJsonObject().get("imgName").getAsString());
+            Bitmap bmp = BitmapFactory.decodeByteArray(b, 0, b.length);
+            assertEquals(expected[i][0], bmp.getWidth());
+            assertEquals(expected[i][1], bmp.getHeight());
+            int px = bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2);
+            assertEquals(Color.red(expected[i][2]), Color.red(px), 8);
+            assertEquals(Color.blue(expected[i][2]), Color.blue(px), 8);
+        }
+
+        ok.findViewById(R.id.dialog_ok).performClick();
+        device.waitForScreen(TuanDuiBaoActivity.class);
+        TextView header = (TextView) main.findViewById(R.id.homepage_currency_num_txt);
+        device.waitFor("the balance header", () -> "495".equals(header.getText().toString()));
+        device.waitFor("the send at the top of the feed", () -> {
+            View top = main.findViewById(R.id.trans_info_li_info);
+            return top != null && ((TextView) top).getText().toString().equals("张伟 赠送给 刘洋 5 个咕力");
+        });
+    }
+}
