@@ -60,6 +60,8 @@ public class PrizeJobsTest {
         TuanDuiBaoActivity main = openPrizes("zhangwei");
         assertEquals(List.of("100 咕力", "300 咕力", "80 咕力"), shown(main, R.id.prizes_show_item_prize));
         assertEquals(List.of("共3件奖品"), shown(main, R.id.prizes_shlef_num_hint));
+        // each name stands in for its picture until the server's picture has come
+        device.waitFor("pictures", () -> views(main.getWindow().getDecorView(), R.id.prizes_show_item_pic).size() == 3);
         // both notes tabs seen once while empty: the exchange must refresh them
         tab(main, 1);
         device.waitFor("no notes", () -> shown(main, R.id.common_retry_message).contains("暂无兑换记录"));
