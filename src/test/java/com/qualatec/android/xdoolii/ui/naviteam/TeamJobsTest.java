@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -34,6 +36,8 @@ import com.qualatec.android.xdoolii.ui.naviteam.mostneed.MostNeedMemberActivity;
 import com.qualatec.android.xdoolii.ui.naviteam.mostrecv.MostRecvMemberActivity;
 import com.qualatec.android.xdoolii.ui.naviteam.mostsend.MostSendMemberActivity;
 import com.qualatec.android.xdoolii.ui.naviteam.newmember.NewMemberActivity;
+import com.qualatec.android.xdoolii.ui.transact.TransactActivity;
+import com.qualatec.android.xdoolii.ui.transact.selection.ReasonSelectActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.ReceiverSelectActivity;
 
 import org.junit.After;
@@ -117,10 +121,16 @@ public class TeamJobsTest {
         Activity a = device.top();
         device.waitFor(text, () -> find(a.getWindow().getDecorView(), text) != null);
         View v = find(a.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) {
+        while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        if (v.hasOnClickListeners()) {
+            v.performClick();
+        } else { // a row of a list that takes item clicks
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        }
         device.pump();
     }
 
@@ -548,5 +558,37 @@ public class TeamJobsTest {
         assertEquals(List.of("陈静"), texts(need.getWindow().getDecorView(), name));
         assertEquals("(1)", ((TextView) tabIndicator(need, R.id.mostneed_tabhost, 1)
                 .findViewById(R.id.tab_indicator_hint_num_txt)).getText().toString());
+    }
+
+    @Test
+    public void mostNeedReloadsAfterASendToOneOfThem() {
+        TuanDuiBaoActivity main = team(device);
+        main.findViewById(R.id.member_group_encourage).performClick();
+        MostNeedMemberActivity need = device.waitForScreen(MostNeedMemberActivity.class);
+        int name = R.id.member_item_most_need_name;
+        device.waitFor("all", () -> texts(need.getWindow().getDecorView(), name).contains("陈静"));
+        tap(device, "陈静");
+        CustomerDetailActivity detail = device.waitForScreen(CustomerDetailActivity.class);
+        device.waitFor("her page", () -> "陈静".equals(text(detail, R.id.customer_detail_name)));
+
+        detail.findViewById(R.id.customer_detail_btn_transact).performClick(); // J14 with her fixed
+        TransactActivity send = device.waitForScreen(TransactActivity.class);
+        send.findViewById(R.id.transact_reason_select).performClick();
+        device.waitForScreen(ReasonSelectActivity.class);
+        tap(device, "团队协作");
+        tap(device, "乐于助人");
+        device.waitForScreen(TransactActivity.class);
+        ((EditText) send.findViewById(R.id.transact_num_input)).setText("5");
+        ((EditText) send.findViewById(R.id.transact_content_input)).setText("新同事加油！");
+        send.findViewById(R.id.transact_send).performClick();
+        device.waitFor("sent", () -> send.getSupportFragmentManager().findFragmentByTag("CustomOKDialog") != null);
+        ((DialogFragment) send.getSupportFragmentManager().findFragmentByTag("CustomOKDialog")).getDialog()
+                .findViewById(R.id.dialog_ok).performClick();
+        device.waitForScreen(CustomerDetailActivity.class);
+        device.back();
+
+        device.waitForScreen(MostNeedMemberActivity.class);
+        device.waitFor("reloaded", () -> !texts(need.getWindow().getDecorView(), name).contains("陈静"));
+        assertEquals(serverRows(2, 0), shownRows(name, R.id.member_item_most_need_value));
     }
 }
