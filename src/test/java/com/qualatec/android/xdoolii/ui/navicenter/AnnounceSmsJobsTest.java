@@ -10,8 +10,10 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,10 @@ import com.qualatec.android.xdoolii.MainApp;
 import com.qualatec.android.xdoolii.R;
 import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
 import com.qualatec.android.xdoolii.ui.navicenter.announce.AnnounceActivity;
+import com.qualatec.android.xdoolii.ui.navicenter.sms.SmsConversationActivity;
+import com.qualatec.android.xdoolii.ui.navicenter.sms.SmsCreateNewActivity;
+import com.qualatec.android.xdoolii.ui.navicenter.sms.SmsDetailActivity;
+import com.qualatec.android.xdoolii.ui.transact.selection.ReceiverSelectActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -134,5 +140,155 @@ public class AnnounceSmsJobsTest {
         device.waitFor("reloaded from the top", () -> !footer.isShown()
                 && ((PullToRefreshListView) ptr).getMode() == PullToRefreshBase.Mode.BOTH);
         assertEquals(4, list.getAdapter().getCount());
+    }
+
+    /** The shown row (a child of the list) holding a TextView with this text, or null. */
+    static View rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static boolean hasText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private View waitForRow(ListView list, String text) {
+        device.waitFor("a row " + text, () -> rowWith(list, text) != null);
+        return rowWith(list, text);
+    }
+
+    /** J29: conversations with unread counts; a thread and a reply; a new message to a picked colleague. */
+    @Test
+    public void messages() {
+        SmsConversationActivity conversations = openFromMe(R.id.pcenter_sms, SmsConversationActivity.class);
+        ListView list = conversations.findViewById(R.id.sms_conversation_list);
+        View row = waitForRow(list, "王芳");
+        TextView badge = row.findViewById(R.id.sms_conv_li_unread_tv);
+        assertTrue(badge.isShown());
+        assertEquals("1", badge.getText().toString());
+
+        row.performClick();
+        SmsDetailActivity thread = device.waitForScreen(SmsDetailActivity.class);
+        ListView messages = thread.findViewById(R.id.sms_detail_list);
+        waitForRow(messages, "明天上午的评审会改到十点。");
+        ((EditText) thread.findViewById(R.id.sms_detail_input_content)).setText("好的，十点见。");
+        thread.findViewById(R.id.sms_detail_send_region).performClick();
+        waitForRow(messages, "好的，十点见。");
+        assertTrue(device.server.call("getMobileMessageDetailList", "oid=103&taid=101").toString().contains("好的，十点见。"));
+
+        device.back();
+        device.waitForScreen(SmsConversationActivity.class);
+        device.pump();
+        row = waitForRow(list, "好的，十点见。");
+        assertTrue(!row.findViewById(R.id.sms_conv_li_unread_tv).isShown());
+
+        ((ViewGroup) conversations.findViewById(R.id.sms_conversation_bottom_create_new)).getChildAt(0).performClick();
+        SmsCreateNewActivity create = device.waitForScreen(SmsCreateNewActivity.class);
+        create.findViewById(R.id.sms_create_new_add_receiver).performClick();
+        ReceiverSelectActivity picker = device.waitForScreen(ReceiverSelectActivity.class);
+        ListView tree = picker.findViewById(R.id.select_receiver_first_list);
+        waitForRow(tree, "行政部").findViewById(R.id.select_receiver_selected_layout).performClick(); // the whole department
+        picker.findViewById(R.id.select_receiver_first_btn_confirm).performClick();
+        device.waitForScreen(SmsCreateNewActivity.class);
+        assertEquals("陈静,黄强", ((TextView) create.findViewById(R.id.sms_create_new_receiver_region)).getText().toString());
+        ((EditText) create.findViewById(R.id.sms_create_new_send_content)).setText("周五下午行政部聚餐。");
+        create.findViewById(R.id.sms_create_new_send_region).performClick();
+        device.waitForScreen(SmsConversationActivity.class);
+        waitForRow(list, "黄强");
+        assertTrue(device.server.call("getMobileMessageList", "oid=105").toString().contains("周五下午行政部聚餐。"));
+    }
+
+    /** A finger held on the view (of a list) for a long press, then lifted. */
+    private void longPress(View list, View row) {
+        device.advance(1000); // the list settled (avatars in)
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        device.advance(ViewConfiguration.getLongPressTimeout() + 200);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        device.pump();
+    }
+
+    /** J29 multi-select: a long press selects, back leaves the mode; select all and delete empties the list. */
+    @Test
+    public void conversationsMultiSelectDelete() {
+        SmsConversationActivity conversations = openFromMe(R.id.pcenter_sms, SmsConversationActivity.class);
+        ListView list = conversations.findViewById(R.id.sms_conversation_list);
+        View operBar = conversations.findViewById(R.id.sms_conversation_bottom_oper_btns);
+        View newBar = conversations.findViewById(R.id.sms_conversation_bottom_create_new);
+        assertTrue(newBar.isShown()); // over the select-all / delete bar
+        longPress(list, waitForRow(list, "李娜"));
+        assertTrue(rowWith(list, "李娜").findViewById(R.id.sms_conv_li_select).isShown());
+        assertTrue(operBar.isShown() && !newBar.isShown());
+        device.back(); // leaves the mode, not the screen
+        assertTrue(newBar.isShown() && !rowWith(list, "李娜").findViewById(R.id.sms_conv_li_select).isShown());
+
+        longPress(list, rowWith(list, "李娜"));
+        ((ViewGroup) operBar).getChildAt(0).performClick(); // select all
+        device.pump();
+        ((ViewGroup) operBar).getChildAt(1).performClick(); // delete
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确定删除选中的2个对话吗？", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.waitFor("the list emptied", () -> list.getAdapter().getCount() == 1);
+        assertEquals(2, device.server.call("getMobileMessageList", "oid=101").get("RN").getAsInt());
+    }
+
+    private void pickDepartment(String name) {
+        ReceiverSelectActivity picker = device.waitForScreen(ReceiverSelectActivity.class);
+        ListView tree = picker.findViewById(R.id.select_receiver_first_list);
+        waitForRow(tree, name).findViewById(R.id.select_receiver_selected_layout).performClick();
+        picker.findViewById(R.id.select_receiver_first_btn_confirm).performClick();
+    }
+
+    /** The thread's long-press menu: delete one message, forward one (G2), delete the whole thread (G3). */
+    @Test
+    public void threadMenu() {
+        SmsConversationActivity conversations = openFromMe(R.id.pcenter_sms, SmsConversationActivity.class);
+        ListView list = conversations.findViewById(R.id.sms_conversation_list);
+        waitForRow(list, "李娜").performClick();
+        SmsDetailActivity thread = device.waitForScreen(SmsDetailActivity.class);
+        ListView messages = thread.findViewById(R.id.sms_detail_list);
+
+        longPress(messages, waitForRow(messages, "张经理，报告初稿已发你邮箱。"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // delete
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.waitFor("the message gone", () -> rowWith(messages, "张经理，报告初稿已发你邮箱。") == null);
+        assertTrue(!device.server.call("getMobileMessageDetailList", "oid=101&taid=102").toString().contains("报告初稿"));
+        assertTrue(device.server.call("getMobileMessageDetailList", "oid=102&taid=101").toString().contains("报告初稿"));
+
+        longPress(messages, waitForRow(messages, "收到，我今晚看。"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // forward
+        SmsCreateNewActivity forward = device.waitForScreen(SmsCreateNewActivity.class);
+        assertEquals("收到，我今晚看。", ((EditText) forward.findViewById(R.id.sms_create_new_send_content)).getText().toString());
+        forward.findViewById(R.id.sms_create_new_add_receiver).performClick();
+        pickDepartment("行政部");
+        device.waitForScreen(SmsCreateNewActivity.class).findViewById(R.id.sms_create_new_send_region).performClick();
+        device.waitForScreen(SmsConversationActivity.class);
+        waitForRow(list, "陈静"); // the list under it reloaded
+
+        waitForRow(list, "王芳").performClick();
+        thread = device.waitForScreen(SmsDetailActivity.class);
+        ListView other = thread.findViewById(R.id.sms_detail_list);
+        longPress(other, waitForRow(other, "明天上午的评审会改到十点。"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // delete the thread
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.waitForScreen(SmsConversationActivity.class);
+        assertTrue(rowWith(list, "王芳") == null);
+        assertTrue(!device.server.call("getMobileMessageList", "oid=101").toString().contains("王芳"));
     }
 }

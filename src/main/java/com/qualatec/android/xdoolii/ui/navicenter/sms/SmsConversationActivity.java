@@ -2,8 +2,11 @@ package com.qualatec.android.xdoolii.ui.navicenter.sms;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -34,6 +37,7 @@ import com.qualatec.android.xdoolii.umeng.AbsActivePushDataReceiver;
 import com.qualatec.android.xdoolii.umeng.DefaultPushDataReceiver;
 import com.qualatec.android.xdoolii.umeng.entity.PushData;
 import com.qualatec.android.xdoolii.umeng.entity.SmsPushData;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 import java.util.ArrayList;
@@ -58,6 +62,14 @@ public class SmsConversationActivity extends ParentListActivity implements
     private SmsConversationDataAsyncLoader smsConversationDataAsyncLoader;
     
     private SmsConversationReceiver receiver = new SmsConversationReceiver();
+
+    /** A forward sent from SmsCreateNewActivity reloads the list (registered while this screen exists). */
+    private BroadcastReceiver transferReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            initListInfo();
+        }
+    };
 
     /**
      * 启动短信沟通会话列表界面
@@ -91,6 +103,7 @@ public class SmsConversationActivity extends ParentListActivity implements
         DefaultPushDataReceiver.clearNotification(this, PushData.MessageType.TYPE_SMS);
         
         initListInfo();
+        registerReceiver(transferReceiver, new IntentFilter(Const.TDB_SMS_TRANSFER_ACTION));
     }
 
     @Override
@@ -205,6 +218,7 @@ public class SmsConversationActivity extends ParentListActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(transferReceiver);
         // Any load still in flight is stopped, so its callback does not touch views after destroy.
         if (smsConversationDataAsyncLoader != null) {
             smsConversationDataAsyncLoader.stopTask(true);

@@ -193,7 +193,7 @@ public class SmsDetailActivity extends ParentListActivity {
 	
 	private void doDeleteSmsList() {
 		RequestTask deleteAllRequestTask=new RequestTask(new
-				DeleteMobileMessageList(this,String.valueOf(smsId)),this);
+				DeleteMobileMessageList(this,String.valueOf(taId)),this);
 		deleteAllRequestTask.setOnPostExecuteListener(new RequestTask.OnPostExecuteListener() {
 			@Override
 			public void onPostExecute(Integer returnCode, ExtendsRequest request) {
