@@ -1,8 +1,11 @@
 package com.qualatec.android.xdoolii.ui.transact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,6 +14,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -26,7 +30,9 @@ import com.qualatec.android.xdoolii.Device;
 import com.qualatec.android.xdoolii.R;
 import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
 import com.qualatec.android.xdoolii.ui.common.Recorder;
+import com.qualatec.android.xdoolii.ui.transact.reciver.ReceiverSearchActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.GambitsSelectActivity;
+import com.qualatec.android.xdoolii.ui.transact.selection.ReceiverDeleteActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.ReceiverSelectActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.ReasonSelectActivity;
 
@@ -34,6 +40,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -252,5 +260,138 @@ public class SendJobsTest {
             View top = main.findViewById(R.id.trans_info_li_info);
             return top != null && ((TextView) top).getText().toString().equals("张伟 赠送给 刘洋 5 个咕力");
         });
+    }
+
+    /** Taps the linked name in a text (a ClickableSpan over exactly that name). */
+    static void tapName(TextView tv, String name) {
+        android.text.Spanned text = (android.text.Spanned) tv.getText();
+        for (android.text.style.ClickableSpan span : text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)) {
+            if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(name)) {
+                span.onClick(tv);
+                return;
+            }
+        }
+        throw new AssertionError("no link " + name + " in " + text);
+    }
+
+    /**
+     * J14 from a colleague's page: the colleague is fixed; the screen refuses a send without reason, amount or
+     * text, shows the server's refusal of an amount above the balance, then sends.
+     */
+    @Test
+    public void sendToFixedColleagueAfterRefusals() {
+        TuanDuiBaoActivity main = device.login("zhangwei");
+        device.waitFor("the feed", () -> main.findViewById(R.id.trans_info_li_info) != null);
+        tapName((TextView) main.findViewById(R.id.trans_info_li_info), "李娜");
+        com.qualatec.android.xdoolii.ui.customer.CustomerDetailActivity page =
+                device.waitForScreen(com.qualatec.android.xdoolii.ui.customer.CustomerDetailActivity.class);
+        device.waitFor("the colleague's page", () -> page.findViewById(R.id.customer_detail_btn_transact).isShown());
+        page.findViewById(R.id.customer_detail_btn_transact).performClick();
+        TransactActivity send = device.waitForScreen(TransactActivity.class);
+        TextView receiver = (TextView) send.findViewById(R.id.transact_receiver_region);
+        assertEquals("李娜", receiver.getText().toString());
+        assertEquals(View.GONE, send.findViewById(R.id.transact_add_receiver).getVisibility());
+        assertEquals(false, receiver.isClickable());
+
+        send.findViewById(R.id.transact_send).performClick();
+        assertEquals("请选择赠送理由", ShadowToast.getTextOfLatestToast());
+        send.findViewById(R.id.transact_reason_select).performClick();
+        ReasonSelectActivity reason = device.waitForScreen(ReasonSelectActivity.class);
+        device.waitFor("reasons", () -> list(reason.findViewById(R.id.reason_second_content_list)).getChildCount() == 3);
+        clickItem(list(reason.findViewById(R.id.reason_second_content_list)), 2);
+        device.waitForScreen(TransactActivity.class);
+        EditText num = (EditText) send.findViewById(R.id.transact_num_input);
+        send.findViewById(R.id.transact_send).performClick();
+        assertEquals("请输入赠送数量", ShadowToast.getTextOfLatestToast());
+        num.setText("0");
+        send.findViewById(R.id.transact_send).performClick();
+        assertEquals("请输入赠送数量", ShadowToast.getTextOfLatestToast());
+        num.setText("600");
+        send.findViewById(R.id.transact_send).performClick();
+        assertEquals("请输入赠言", ShadowToast.getTextOfLatestToast());
+        ((EditText) send.findViewById(R.id.transact_content_input)).setText("周末加班辛苦了");
+        send.findViewById(R.id.transact_send).performClick();
+        device.waitFor("the server's refusal", () -> "余额不足，当前余额 500 个咕力".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(true, send.findViewById(R.id.transact_send).isEnabled());
+
+        int lina = balance(device, 102);
+        num.setText("8");
+        send.findViewById(R.id.transact_send).performClick();
+        successDialog(send).findViewById(R.id.dialog_ok).performClick();
+        device.waitForScreen(com.qualatec.android.xdoolii.ui.customer.CustomerDetailActivity.class);
+        assertEquals(492, balance(device, 101));
+        assertEquals(lina + 8, balance(device, 102));
+        JsonObject sent = newestFeedRow(device);
+        assertEquals("李娜", sent.get("receiverName").getAsString());
+        assertEquals("主动分担", sent.get("sendReason").getAsString());
+        assertEquals("周末加班辛苦了", sent.get("sendContent").getAsString());
+    }
+
+    /**
+     * J15: oneself is refused; a department's tick takes its members but oneself; search adds a colleague;
+     * the receiver region removes picked ones; leaving the filled form asks first. Then the per-use limit, in
+     * the picker as the task transfer opens it (one colleague at most).
+     */
+    @Test
+    public void pickSearchRemoveAndLimit() {
+        TuanDuiBaoActivity main = device.login("zhangwei");
+        main.findViewById(R.id.navi_item_present).performClick();
+        TransactActivity send = device.waitForScreen(TransactActivity.class);
+        send.findViewById(R.id.transact_receiver_region).performClick();
+        ReceiverSelectActivity pick = device.waitForScreen(ReceiverSelectActivity.class);
+        ListView first = (ListView) pick.findViewById(R.id.select_receiver_first_list);
+        device.waitFor("the member tree", () -> first.getChildCount() > 0);
+        row(first, "研发部").performClick();
+        device.pump();
+        row((ListView) pick.findViewById(R.id.select_receiver_more_list), "张伟").performClick();
+        assertEquals("不能选择自己", ShadowToast.getTextOfLatestToast());
+        device.back();
+        device.pump();
+        row(first, "研发部").findViewById(R.id.select_receiver_selected_layout).performClick();
+        device.pump();
+        assertEquals("(3/4)", ((TextView) row(first, "研发部").findViewById(R.id.select_receiver_li_num)).getText().toString());
+        Button confirm = (Button) pick.findViewById(R.id.select_receiver_first_btn_confirm);
+        assertEquals("确定(3)", confirm.getText().toString());
+
+        pick.findViewById(R.id.select_receiver_first_search).performClick();
+        ReceiverSearchActivity search = device.waitForScreen(ReceiverSearchActivity.class);
+        ((EditText) search.findViewById(R.id.search_receiver_input)).setText("王");
+        device.pump();
+        ListView found = (ListView) search.findViewById(R.id.search_receiver_list);
+        assertEquals(1, found.getAdapter().getCount());
+        clickItem(found, 0);
+        device.waitForScreen(ReceiverSelectActivity.class);
+        assertEquals("确定(4)", confirm.getText().toString());
+        confirm.performClick();
+        device.waitForScreen(TransactActivity.class);
+        TextView receivers = (TextView) send.findViewById(R.id.transact_receiver_region);
+        assertEquals("李娜,赵敏,刘洋,王芳", receivers.getText().toString());
+
+        receivers.performClick();
+        ReceiverDeleteActivity remove = device.waitForScreen(ReceiverDeleteActivity.class);
+        ListView picked = (ListView) remove.findViewById(R.id.delete_receiver_list);
+        remove.onDeleteConfirmClick(null);
+        assertEquals("请先选择要删除的接收人", ShadowToast.getTextOfLatestToast());
+        clickItem(picked, 1);
+        clickItem(picked, 3);
+        remove.onDeleteConfirmClick(null);
+        device.waitForScreen(TransactActivity.class);
+        assertEquals("李娜,刘洋", receivers.getText().toString());
+
+        device.back();
+        AlertDialog discard = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("内容尚未发送，确定放弃吗？", shadowOf(discard).getMessage().toString());
+        discard.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.waitForScreen(TuanDuiBaoActivity.class);
+
+        ReceiverSelectActivity.startReceiverSelectForMyAttention(main, ReceiverSelectActivity.SELECT_TYPE_TRANSFER, 1);
+        ReceiverSelectActivity transfer = device.waitForScreen(ReceiverSelectActivity.class);
+        ListView top = (ListView) transfer.findViewById(R.id.select_receiver_first_list);
+        device.waitFor("the member tree", () -> top.getChildCount() > 0);
+        row(top, "市场部").findViewById(R.id.select_receiver_selected_layout).performClick();
+        transfer.findViewById(R.id.select_receiver_first_btn_confirm).performClick();
+        device.pump();
+        assertEquals("最多只能选择1人", ShadowToast.getTextOfLatestToast());
+        assertSame(transfer, device.top());
     }
 }
