@@ -30,6 +30,7 @@ import com.qualatec.android.xdoolii.Device;
 import com.qualatec.android.xdoolii.R;
 import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
 import com.qualatec.android.xdoolii.ui.common.Recorder;
+import com.qualatec.android.xdoolii.ui.navicenter.distribute.DistributeActivity;
 import com.qualatec.android.xdoolii.ui.transact.reciver.ReceiverSearchActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.GambitsSelectActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.ReceiverDeleteActivity;
@@ -393,5 +394,46 @@ public class SendJobsTest {
         device.pump();
         assertEquals("最多只能选择1人", ShadowToast.getTextOfLatestToast());
         assertSame(transfer, device.top());
+    }
+
+    /**
+     * J14 as a department distribution (from the distribute screen, for its result): oneself may be picked;
+     * the department's balance drops by amount x receivers and the distribute screen shows it.
+     */
+    @Test
+    public void distributeToWholeDepartment() {
+        TuanDuiBaoActivity main = device.login("zhangwei");
+        main.findViewById(R.id.navi_item_me).performClick();
+        device.pump();
+        main.findViewById(R.id.pcenter_distribute).performClick();
+        DistributeActivity distribute = device.waitForScreen(DistributeActivity.class);
+        TextView deptBalance = (TextView) distribute.findViewById(R.id.depart_distribute_balance);
+        device.waitFor("the department balance", () -> deptBalance.getText().toString().equals("研发部余额：1960个咕力"));
+        distribute.findViewById(R.id.depart_distribute).performClick();
+        TransactActivity send = device.waitForScreen(TransactActivity.class);
+        assertEquals("部门分配", ((TextView) send.findViewById(R.id.transact_title)).getText().toString());
+        assertEquals("1960", ((TextView) send.findViewById(R.id.transact_currency_num_txt)).getText().toString());
+
+        send.findViewById(R.id.transact_add_receiver).performClick();
+        ReceiverSelectActivity pick = device.waitForScreen(ReceiverSelectActivity.class);
+        ListView first = (ListView) pick.findViewById(R.id.select_receiver_first_list);
+        device.waitFor("the member tree", () -> first.getChildCount() > 0);
+        row(first, "研发部").findViewById(R.id.select_receiver_selected_layout).performClick();
+        pick.findViewById(R.id.select_receiver_first_btn_confirm).performClick();
+        device.waitForScreen(TransactActivity.class);
+        assertEquals("李娜,赵敏,张伟,刘洋", ((TextView) send.findViewById(R.id.transact_receiver_region)).getText().toString());
+        send.findViewById(R.id.transact_reason_select).performClick();
+        ReasonSelectActivity reason = device.waitForScreen(ReasonSelectActivity.class);
+        device.waitFor("reasons", () -> list(reason.findViewById(R.id.reason_second_content_list)).getChildCount() == 3);
+        clickItem(list(reason.findViewById(R.id.reason_second_content_list)), 1);
+        device.waitForScreen(TransactActivity.class);
+        ((EditText) send.findViewById(R.id.transact_num_input)).setText("10");
+        ((EditText) send.findViewById(R.id.transact_content_input)).setText("本月目标达成");
+        send.findViewById(R.id.transact_send).performClick();
+        successDialog(send).findViewById(R.id.dialog_ok).performClick();
+        device.waitForScreen(DistributeActivity.class);
+        device.waitFor("the department balance", () -> deptBalance.getText().toString().equals("研发部余额：1920个咕力"));
+        assertEquals(1920, device.server.call("getBalance", "oid=101&type=1").get("balance").getAsInt());
+        assertEquals(510, balance(device, 101));
     }
 }
