@@ -1,6 +1,7 @@
 package com.qualatec.android.xdoolii.ui.transact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -435,5 +436,101 @@ public class SendJobsTest {
         device.waitFor("the department balance", () -> deptBalance.getText().toString().equals("研发部余额：1920个咕力"));
         assertEquals(1920, device.server.call("getBalance", "oid=101&type=1").get("balance").getAsInt());
         assertEquals(510, balance(device, 101));
+    }
+
+    /** Ticks the gallery pictures at the given grid positions (0 is the camera tile) and finishes. */
+    void pickPictures(int... positions) {
+        ImageSelectActivity images = device.waitForScreen(ImageSelectActivity.class);
+        GridView grid = (GridView) images.findViewById(R.id.gridview);
+        for (int p : positions) {
+            grid.getChildAt(p).findViewById(R.id.image).performClick();
+        }
+        images.findViewById(R.id.choose_img_finish).performClick();
+        device.waitForScreen(TransactActivity.class);
+    }
+
+    /**
+     * J14's pictures: an unreadable pick is dropped with a toast; preview and remove; a camera shot; at most
+     * four. Then the voice memo: a take of a second is refused; a kept memo alone asks before leaving, and
+     * after deleting it the screen closes without asking.
+     */
+    @Test
+    public void picturesAndVoiceMemo() throws Exception {
+        File bad = new File(Environment.getExternalStorageDirectory(), "DCIM/bad.jpg");
+        bad.getParentFile().mkdirs();
+        java.nio.file.Files.write(bad.toPath(), "not a picture".getBytes("UTF-8"));
+        gallery(jpeg("red.jpg", 40, 30, Color.RED), bad, jpeg("blue.jpg", 30, 40, Color.BLUE),
+                jpeg("green.jpg", 20, 20, Color.GREEN), jpeg("yellow.jpg", 20, 20, Color.YELLOW));
+        TuanDuiBaoActivity main = device.login("zhangwei");
+        main.findViewById(R.id.navi_item_present).performClick();
+        TransactActivity send = device.waitForScreen(TransactActivity.class);
+        GridView picked = (GridView) send.findViewById(R.id.transact_pic_gridview);
+
+        send.findViewById(R.id.transact_add_img).performClick();
+        pickPictures(1, 2, 3);
+        device.waitFor("the unreadable picture's toast", () -> "有1张图片无法使用".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, UploadBitmap.getCreatedCount());
+        assertEquals(3, picked.getAdapter().getCount()); // two pictures and "+"
+
+        clickItem(picked, 0);
+        com.qualatec.android.thirdlib.uploadpic.PhotoActivity preview =
+                device.waitForScreen(com.qualatec.android.thirdlib.uploadpic.PhotoActivity.class);
+        preview.findViewById(R.id.photo_bt_del).performClick();
+        preview.findViewById(R.id.photo_bt_exit).performClick();
+        device.waitForScreen(TransactActivity.class);
+        device.waitFor("one picture left", () -> picked.getAdapter().getCount() == 2);
+        assertEquals(1, UploadBitmap.getCreatedCount());
+
+        clickItem(picked, 1);
+        ImageSelectActivity images = device.waitForScreen(ImageSelectActivity.class);
+        ((GridView) images.findViewById(R.id.gridview)).getChildAt(0).findViewById(R.id.griditem_image_area_takephoto).performClick();
+        device.waitForScreen(TransactActivity.class);
+        android.content.Intent camera = device.outside.get(device.outside.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        android.net.Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(shot.getPath())) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out); // what the camera took
+        }
+        shadowOf(send).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        device.waitFor("the camera shot", () -> UploadBitmap.getCreatedCount() == 2);
+
+        clickItem(picked, 2);
+        pickPictures(4, 5, 1);
+        assertEquals("最多还能选择2张图片", ShadowToast.getTextOfLatestToast());
+        device.waitFor("four pictures", () -> UploadBitmap.getCreatedCount() == 4);
+        assertEquals(4, picked.getAdapter().getCount()); // no "+" any more
+        device.back();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.waitForScreen(TuanDuiBaoActivity.class);
+        assertEquals(0, UploadBitmap.getSelectUploadCount());
+
+        main.findViewById(R.id.navi_item_present).performClick();
+        send = device.waitForScreen(TransactActivity.class);
+        tapField(send, (EditText) send.findViewById(R.id.transact_content_input));
+        send.findViewById(R.id.transact_voice).performClick();
+        View record = send.findViewById(R.id.voice_record_img);
+        record.performClick();
+        device.advance(1000);
+        record.performClick();
+        assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
+        record.performClick();
+        device.advance(2000);
+        record.performClick();
+        send.findViewById(R.id.voice_send).performClick();
+        device.pump();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        device.back();
+        AlertDialog discard = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(before, discard);
+        assertEquals("内容尚未发送，确定放弃吗？", shadowOf(discard).getMessage().toString());
+        discard.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        send.findViewById(R.id.delete_voice).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.pump();
+        assertEquals(View.GONE, send.findViewById(R.id.transact_menu_saved_voice).getVisibility());
+        device.back();
+        device.waitForScreen(TuanDuiBaoActivity.class);
     }
 }
