@@ -14,6 +14,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -50,6 +54,10 @@ public class CustomerJobsTest {
     @After
     public void tearDown() {
         device.close();
+    }
+
+    private static int centre(Bitmap b) {
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     private JsonObject serverInfo(int id) {
@@ -104,7 +112,12 @@ public class CustomerJobsTest {
         assertEquals("前端开发", text(d, R.id.customer_detail_signature));
 
         d.findViewById(R.id.customer_detail_avatar).performClick();
-        assertEquals("李娜", text(device.waitForScreen(ImagePagerAvatarActivity.class), R.id.customer_avatar_detail_title));
+        ImagePagerAvatarActivity avatar = device.waitForScreen(ImagePagerAvatarActivity.class);
+        assertEquals("李娜", text(avatar, R.id.customer_avatar_detail_title));
+        int served = BitmapFactory.decodeFile("stubs/server/files/avatar_102.png").getPixel(24, 24);
+        ImageView big = avatar.findViewById(R.id.avatar_image);
+        device.waitFor("her avatar", () -> big.getDrawable() instanceof BitmapDrawable
+                && centre(((BitmapDrawable) big.getDrawable()).getBitmap()) == served);
         device.back();
 
         d.findViewById(R.id.customer_detail_btn_sms).performClick(); // J29's thread with her

@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.qualatec.android.xdoolii.Device;
 import com.qualatec.android.xdoolii.R;
 import com.qualatec.android.xdoolii.data.DepartMember;
@@ -51,6 +53,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -413,7 +418,7 @@ public class TeamJobsTest {
 
     // ---- J21 my attention ----
 
-    private MyAttentionActivity myAttention() {
+    private static MyAttentionActivity myAttention(Device device) {
         TuanDuiBaoActivity main = team(device);
         memberTreeCached(device);
         main.findViewById(R.id.member_group_attention).performClick();
@@ -421,6 +426,10 @@ public class TeamJobsTest {
         device.waitFor("followed", () -> "(3/20)".equals(text(a, R.id.my_attention_title_num)));
         assertEquals(List.of("李娜", "刘洋", "杨磊"), names(a));
         return a;
+    }
+
+    private MyAttentionActivity myAttention() {
+        return myAttention(device);
     }
 
     private static List<String> names(Activity a) {
@@ -439,6 +448,44 @@ public class TeamJobsTest {
         }
         device.top().findViewById(R.id.select_receiver_more_btn_confirm).performClick();
         device.waitForScreen(MyAttentionActivity.class);
+    }
+
+    /** The seed with 18 more colleagues in 行政部, more than the 17 张伟 may still follow. */
+    private static String seedWithMoreColleagues() throws IOException {
+        JsonObject seed = JsonParser.parseString(Files.readString(Path.of("stubs/server/seed.json"))).getAsJsonObject();
+        seed.addProperty("files", Path.of("stubs/server/files").toAbsolutePath().toString());
+        for (int i = 1; i <= 18; i++) {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", 200 + i);
+            o.addProperty("departmentId", 14);
+            o.addProperty("login", "extra" + i);
+            o.addProperty("password", "123456");
+            o.addProperty("name", "同事" + i);
+            o.addProperty("entryDaysAgo", 100);
+            seed.getAsJsonArray("operators").add(o);
+        }
+        Path file = Files.createTempFile("seed", ".json");
+        file.toFile().deleteOnExit();
+        Files.writeString(file, seed.toString());
+        return file.toString();
+    }
+
+    @Test
+    public void pickingMoreThanTheRemainingQuotaIsRefused() throws IOException {
+        Device big = new Device(seedWithMoreColleagues());
+        try {
+            MyAttentionActivity a = myAttention(big);
+            visibleWithId(a.getWindow().getDecorView(), R.id.my_attention_item_add).performClick();
+            ReceiverSelectActivity pick = big.waitForScreen(ReceiverSelectActivity.class);
+            View row = (View) find(pick.getWindow().getDecorView(), "行政部").getParent();
+            row.findViewById(R.id.select_receiver_selected_layout).performClick(); // the whole department: 20
+            pick.findViewById(R.id.select_receiver_first_btn_confirm).performClick();
+            big.pump();
+            assertEquals("最多还能关注17人", ShadowToast.getTextOfLatestToast());
+            assertTrue(big.top() instanceof ReceiverSelectActivity);
+        } finally {
+            big.close();
+        }
     }
 
     @Test
