@@ -70,6 +70,7 @@ public class ReceiveStatisticsActivity extends ParentListActivity {
 				findViewById(R.id.pc_recive_statistics_retry));
 		mLrView.setOnRetryClickListener(mRetryListener);
 		mListView = (PullListView) findViewById(R.id.pc_recive_statistics_list);
+		mListView.setonRefreshListener(mPullRefreshListener);
 
 		// initListInfo runs last because its callbacks use gridView, mListView and mLrView, so
 		// these must already be assigned.
