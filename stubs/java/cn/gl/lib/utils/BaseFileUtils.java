@@ -64,8 +64,9 @@ public class BaseFileUtils {
 		return file.delete();
 	}
 
+	/** Deletes a file, or a folder and all it holds (the caches trim whole folders: send/big, membership/<id>). */
 	public static boolean deleteFile(File file) {
-		return file != null && file.exists() && file.delete();
+		return file != null && file.exists() && deleteTree(file);
 	}
 
 	/** Bytes of a file, or of every file under a folder. */

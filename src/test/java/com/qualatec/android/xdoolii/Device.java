@@ -73,6 +73,7 @@ public class Device {
 
     public Device(String seedPath) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with its SD card in
+        newProcess();
         try {
             server = StubServer.start(0, seedPath);
         } catch (java.io.IOException e) {
@@ -324,6 +325,29 @@ public class Device {
 
     public void close() {
         server.stop();
+    }
+
+    /**
+     * Robolectric keeps the app's static fields from test to test; each test is a new process on a new device, so
+     * the ones that hold a process's state start empty (else the database stays in the last test's storage).
+     */
+    private static void newProcess() {
+        clear("com.qualatec.android.xdoolii.db.TdbDatabase", "instance", "mDbFile", "mDbPath");
+        clear("com.qualatec.android.xdoolii.data.DepartMember", "instance");
+        clear("com.qualatec.android.xdoolii.umeng.DefaultPushDataReceiver", "mChecking");
+        clear("com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity", "receiverDownloading");
+    }
+
+    private static void clear(String cls, String... fields) {
+        try {
+            for (String name : fields) {
+                java.lang.reflect.Field f = Class.forName(cls).getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, f.getType() == boolean.class ? Boolean.FALSE : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void sleep(long millis) {
