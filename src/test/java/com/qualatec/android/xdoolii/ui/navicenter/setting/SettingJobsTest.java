@@ -23,6 +23,7 @@ import com.qualatec.android.xdoolii.ui.LoginActivity;
 import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
 import com.qualatec.android.xdoolii.utils.FileUtils;
 import com.qualatec.android.xdoolii.utils.SharedPref;
+import com.umeng.message.PushAgent;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.media.BaseShareContent;
@@ -165,10 +166,13 @@ public class SettingJobsTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:400-000-0000", call.getDataString());
 
+        PushAgent push = PushAgent.getInstance(settings);
+        device.waitFor("push started", push::isEnabled);
         touch(settings.findViewById(R.id.setting_toggle_sms));
         tap(settings, R.id.setting_menu_logout);
         device.waitForScreen(LoginActivity.class);
         device.waitFor("the switch on the server", () -> pushOnServer("zhangwei").equals("1,1,0"));
+        device.waitFor("push stopped", () -> !push.isEnabled());
     }
 
     @Test
