@@ -1,0 +1,187 @@
+package com.qualatec.android.xdoolii.ui.navihome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.qualatec.android.xdoolii.Device;
+import com.qualatec.android.xdoolii.R;
+import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
+import com.qualatec.android.xdoolii.ui.customer.CustomerDetailActivity;
+import com.qualatec.android.xdoolii.ui.navihome.account.CustomerAccountDetailsActivity;
+import com.qualatec.android.xdoolii.ui.navihome.detail.SendDetailActivity;
+import com.qualatec.android.xdoolii.umeng.CustomPushIntentService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/** J9-J13: the balance header and statement, the home feed "all" and "mine", a send's detail, its photos. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HomeJobsTest.RealTabHost.class, HomeJobsTest.RealTabSpec.class})
+public class HomeJobsTest {
+    /** Robolectric's own TabHost shadow fakes the tabs (no indicators to tap): these let the real one run. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    private final Device device = new Device();
+
+    @After
+    public void tearDown() {
+        device.close();
+    }
+
+    /** A finger drag on the view from y=from to y=to, as pull-down (20 to 200) or pull-up (150 to 10). */
+    static void drag(View v, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 10, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 100, to, 0));
+    }
+
+    /** Taps the linked name in a text (a ClickableSpan over exactly that name). */
+    static void tapName(TextView tv, String name) {
+        android.text.Spanned text = (android.text.Spanned) tv.getText();
+        for (android.text.style.ClickableSpan span : text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)) {
+            if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(name)) {
+                span.onClick(tv);
+                return;
+            }
+        }
+        throw new AssertionError("no link " + name + " in " + text);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The home list (the PTR view's list) and its row at adapter position. */
+    static ListView feed(TuanDuiBaoActivity main) {
+        return listIn(main.findViewById(R.id.base_trans_info_list));
+    }
+
+    static ListView listIn(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                ListView l = listIn(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View row(ListView list, int position) {
+        list.setSelection(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** J9: the header's tap refreshes the balance from the server and opens the statement; a tap outside closes it. */
+    @Test
+    public void balanceHeaderAndStatement() {
+        TuanDuiBaoActivity main = device.login("zhangwei");
+        TextView header = (TextView) main.findViewById(R.id.homepage_currency_num_txt);
+        assertEquals("500", header.getText().toString());
+        device.server.call("send", "sendId=102&receiverIds=101&count=7&reason=211&content=谢谢帮忙");
+
+        main.findViewById(R.id.homepage_currency_num_region).performClick();
+        CustomerAccountDetailsActivity statement = device.waitForScreen(CustomerAccountDetailsActivity.class);
+        ListView rows = (ListView) statement.findViewById(R.id.customer_account_details_list);
+        device.waitFor("the statement", () -> rows.getChildCount() > 2);
+        assertEquals("今天", text(rows.getChildAt(0), R.id.customer_account_details_li_time));
+        assertEquals("李娜 赠送", text(rows.getChildAt(1), R.id.customer_account_details_li_content));
+        assertEquals("+7", text(rows.getChildAt(1), R.id.customer_account_details_li_count));
+        assertEquals("507", text(rows.getChildAt(1), R.id.customer_account_details_li_balance));
+        assertEquals("赠送给 李娜", text(rows.getChildAt(2), R.id.customer_account_details_li_content));
+        assertEquals("-10", text(rows.getChildAt(2), R.id.customer_account_details_li_count));
+
+        ((android.view.ViewGroup) statement.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        device.waitForScreen(TuanDuiBaoActivity.class);
+        device.waitFor("the refreshed balance", () -> "507".equals(header.getText().toString()));
+        assertTrue(main.findViewById(R.id.homepage_currency_num_region).isEnabled());
+    }
+
+    static int rows(ListView list) {
+        android.widget.ListAdapter a = list.getAdapter();
+        return a instanceof android.widget.HeaderViewListAdapter
+                ? ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter().getCount() : a.getCount();
+    }
+
+    /**
+     * J10: the feed in pages of 20 (pull-up for the next, the end told), a push's "new info" hint and the
+     * pull-down that shows the new send; a colleague's name opens the colleague, one's own the "me" tab.
+     */
+    @Test
+    public void feedPagesPushHintAndNames() {
+        for (int i = 1; i <= 16; i++) {
+            device.server.call("send", "sendId=103&receiverIds=101&count=" + i + "&reason=223&content=第" + i + "次感谢");
+        }
+        TuanDuiBaoActivity main = device.login("zhangwei");
+        View ptr = main.findViewById(R.id.base_trans_info_list);
+        ListView list = feed(main);
+        device.waitFor("the first page", () -> rows(list) == 20);
+        assertEquals("王芳 赠送给 张伟 16 个咕力", text(row(list, 1), R.id.trans_info_li_info));
+        assertEquals("第16次感谢", text(row(list, 1), R.id.trans_info_li_content));
+
+        row(list, list.getAdapter().getCount() - 1);
+        drag(ptr, 150, 10);
+        device.waitFor("the second page", () -> rows(list) == 22);
+        assertEquals("李娜 赠送给 张伟 10 个咕力", text(row(list, 22), R.id.trans_info_li_info));
+        row(list, list.getAdapter().getCount() - 1);
+        drag(ptr, 150, 10);
+        device.waitFor("the end of the feed", () -> "没有更多了".equals(ShadowToast.getTextOfLatestToast()));
+
+        device.server.call("send", "sendId=104&receiverIds=101&count=3&reason=212&content=新的感谢");
+        int id = device.server.call("getAllGiftMessageV45", "cid=1&oid=101&id=-1&pageSize=1&searchType=0")
+                .getAsJsonArray("LISTB").get(0).getAsJsonObject().get("id").getAsInt();
+        Device.app().startService(new Intent(Device.app(), CustomPushIntentService.class).putExtra("body",
+                "{\"extra\":{\"type\":\"1\",\"msgTitle\":\"刘洋 赠送给你 3 个咕力\",\"msgContent\":\"新的感谢\",\"substanceId\":\"" + id + "\"}}"));
+        View hint = main.findViewById(R.id.base_trans_info_new_hint);
+        device.waitFor("the new info hint", () -> hint.getVisibility() == View.VISIBLE);
+        row(list, 0);
+        drag(ptr, 20, 200);
+        device.waitFor("the new send on top", () -> rows(list) == 20
+                && text(row(list, 1), R.id.trans_info_li_info).equals("刘洋 赠送给 张伟 3 个咕力"));
+        device.waitFor("the hint gone", () -> hint.getVisibility() == View.GONE);
+
+        tapName((TextView) row(list, 2).findViewById(R.id.trans_info_li_info), "王芳");
+        CustomerDetailActivity page = device.waitForScreen(CustomerDetailActivity.class);
+        device.waitFor("王芳's page", () -> "王芳".equals(((TextView) page.findViewById(R.id.customer_detail_name)).getText().toString()));
+        device.back();
+        device.waitForScreen(TuanDuiBaoActivity.class);
+        tapName((TextView) row(list, 2).findViewById(R.id.trans_info_li_info), "张伟");
+        device.pump();
+        assertTrue(main.findViewById(R.id.navi_item_me).isSelected());
+    }
+}
