@@ -1249,6 +1249,7 @@ final class Backend {
                 Op to = ops.get(p.i("executorId", 0));
                 if (to == null || !to.active || company(to) != company(v)) throw new Fail(90, "未找到接收者");
                 if (to.id == t.executor) throw new Fail(9, "不能转交给当前执行人");
+                if (t.executor != t.creator) t.copyTo.add(t.executor); // the former executor keeps following it
                 t.executor = to.id;
                 t.copyTo.remove((Integer) to.id);
                 t.status = 0;

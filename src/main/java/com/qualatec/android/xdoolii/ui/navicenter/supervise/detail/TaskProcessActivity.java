@@ -176,6 +176,7 @@ public class TaskProcessActivity extends ParentListActivity {
                                 // refreshed records are dropped until then.
                                 if (taskProcessAdapter != null) {
                                     taskProcessAdapter.refreshListInfo(listRecords);
+                                    taskProcessAdapter.notifyDataSetChanged();
                                 }
                                 listFooter.refreshFooterView(listRecords.size(), pageSize);
                             } else if (retId == 2) {

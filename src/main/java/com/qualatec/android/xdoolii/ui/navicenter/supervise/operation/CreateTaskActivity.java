@@ -434,7 +434,8 @@ public class CreateTaskActivity extends ParentActivity {
     		toastShort(R.string.str_create_task_inval_compare_time);
     	} else {
     		Calendar now = Calendar.getInstance();
-    		now.set(Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH);
+    		now.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+    		now.set(Calendar.MILLISECOND, 0);
     		if (now.compareTo(startCurDate) == 1) {
     			toastShort(R.string.str_create_task_inval_now_start_time);
     		} else {

@@ -47,6 +47,8 @@ public class SfFinishedTaskFragment extends SfTaskParentFragment {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(TDB_STOP_TASK);
         intentFilter.addAction(TDB_CONFIRM_TASK);
+        intentFilter.addAction(TDB_ACTIVE_TASK);
+        intentFilter.addAction(TDB_DELETE_TASK);
         getActivity().registerReceiver(receiver,intentFilter);
     }
 
@@ -55,8 +57,8 @@ public class SfFinishedTaskFragment extends SfTaskParentFragment {
     }
 
     /**
-     * A stop or confirm broadcast reloads the whole list from the server instead of changing rows
-     * locally.
+     * A stop, confirm, activate or delete broadcast reloads the whole list from the server instead
+     * of changing rows locally.
      */
     private class Receiver extends BroadcastReceiver{
 

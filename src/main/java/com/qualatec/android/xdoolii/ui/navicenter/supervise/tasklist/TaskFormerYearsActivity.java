@@ -127,6 +127,7 @@ public class TaskFormerYearsActivity extends ParentListActivity {
 						// are then dropped.
 						if (adapter != null) {
 							adapter.refreshListInfo(taskListDataList);
+							adapter.notifyDataSetChanged();
 						}
 						listFooter.refreshFooterView(taskListDataList.size(), pageSize);
 					} else if (retId == 2) {
