@@ -2,6 +2,7 @@ package com.qualatec.android.xdoolii.ui.navihome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -183,5 +184,43 @@ public class HomeJobsTest {
         tapName((TextView) row(list, 2).findViewById(R.id.trans_info_li_info), "张伟");
         device.pump();
         assertTrue(main.findViewById(R.id.navi_item_me).isSelected());
+    }
+
+    /**
+     * J11: "mine" lists what concerns me and clears its count; a row opens the send; a long press deletes one,
+     * then all (after asking).
+     */
+    @Test
+    public void mineListOpensAndDeletes() {
+        TuanDuiBaoActivity main = device.login("zhangwei");
+        device.waitFor("the home badge", () -> main.findViewById(R.id.navi_item_home_msg_hint).isShown());
+        ((android.view.ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
+        device.pump();
+        ListView list = listIn(main.findViewById(R.id.hp_relation_list));
+        device.waitFor("what concerns me", () -> list != null && rows(list) == 3);
+        assertEquals("评论了我：谢谢张经理！", text(row(list, 1), R.id.hp_relation_info_content));
+        assertEquals("回复了我：下次请你喝咖啡。", text(row(list, 2), R.id.hp_relation_info_content));
+        assertEquals("送给我 10 个咕力", text(row(list, 3), R.id.hp_relation_info_content));
+        device.waitFor("the badge cleared", () -> !main.findViewById(R.id.navi_item_home_msg_hint).isShown());
+        assertEquals(0, device.server.call("getMesInfoCountV47", "oid=101&cid=1&type=0").get("personalInfoNum").getAsInt());
+
+        row(list, 1).performClick();
+        SendDetailActivity detail = device.waitForScreen(SendDetailActivity.class);
+        device.waitFor("the send", () -> device.describe().contains("谢谢张经理！"));
+        device.back();
+        device.waitForScreen(TuanDuiBaoActivity.class);
+
+        row(list, 1).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        device.waitFor("one deleted", () -> rows(list) == 2);
+        assertEquals(2, device.server.call("getPersonalInfos", "id=-1&operatorId=101&pageSize=20").getAsJsonArray("LISTB").size());
+
+        row(list, 1).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确定删除全部与我相关的消息吗？", shadowOf(sure).getMessage().toString());
+        sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.waitFor("all deleted", () -> rows(list) == 0 && device.describe().contains("暂无与我相关的消息"));
+        assertEquals(2, device.server.call("getPersonalInfos", "id=-1&operatorId=101&pageSize=20").get("RN").getAsInt());
     }
 }
