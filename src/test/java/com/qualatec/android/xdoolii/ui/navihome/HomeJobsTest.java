@@ -223,4 +223,64 @@ public class HomeJobsTest {
         device.waitFor("all deleted", () -> rows(list) == 0 && device.describe().contains("暂无与我相关的消息"));
         assertEquals(2, device.server.call("getPersonalInfos", "id=-1&operatorId=101&pageSize=20").get("RN").getAsInt());
     }
+
+    /**
+     * J12: a send's detail; praise once; a comment; a reply to a colleague's comment; copying the text; back,
+     * the feed's row shows the new praise and comment count without a reload.
+     */
+    @Test
+    public void detailPraiseCommentReplyCopy() {
+        TuanDuiBaoActivity main = device.login("zhangwei");
+        ListView list = feed(main);
+        device.waitFor("the feed", () -> rows(list) > 0);
+        assertEquals("张伟 赠送给 李娜 10 个咕力", text(row(list, 1), R.id.trans_info_li_info));
+        int id = device.server.call("getAllGiftMessageV45", "cid=1&oid=101&id=-1&pageSize=1&searchType=0")
+                .getAsJsonArray("LISTB").get(0).getAsJsonObject().get("id").getAsInt();
+        row(list, 1).performClick();
+        SendDetailActivity detail = device.waitForScreen(SendDetailActivity.class);
+        ListView comments = (ListView) detail.findViewById(R.id.trans_info_detail_review_list);
+        device.waitFor("the detail", () -> comments.getAdapter() != null && comments.getAdapter().getCount() == 1);
+        assertEquals("每次交付都准时，赞一个。", text(detail.findViewById(R.id.trans_info_detail_content), R.id.trans_info_detail_content));
+
+        View praise = detail.findViewById(R.id.trans_info_detail_praise_btn);
+        praise.performClick();
+        praise.performClick();
+        TextView praisers = (TextView) detail.findViewById(R.id.trans_info_detail_praise_person);
+        assertTrue(praisers.getText().toString().contains("张伟"));
+        device.waitFor("the praise on the server", () -> praiseNames(id).equals("张伟"));
+
+        detail.findViewById(R.id.trans_info_detail_review).performClick();
+        android.widget.EditText input = (android.widget.EditText) detail.findViewById(R.id.homepage_all_review_send_edit_text);
+        input.setText("下次继续");
+        detail.findViewById(R.id.homepage_all_review_send).performClick();
+        device.waitFor("the comment sent", () -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, comments.getAdapter().getCount());
+
+        comments.getChildAt(0).performClick();
+        assertEquals("回复：李娜", input.getHint().toString());
+        input.setText("不客气");
+        ShadowToast.reset();
+        detail.findViewById(R.id.homepage_all_review_send).performClick();
+        device.waitFor("the reply sent", () -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+        JsonArray threads = device.server.call("getSendMsgDetail", "id=" + id + "&oid=101").getAsJsonObject("OB").getAsJsonArray("comments");
+        assertEquals(2, threads.size());
+        JsonObject reply = threads.get(0).getAsJsonObject().getAsJsonArray("comments").get(0).getAsJsonObject();
+        assertEquals("不客气", reply.get("comment").getAsString());
+        assertEquals("李娜", reply.get("replyToName").getAsString());
+        assertEquals("下次继续", threads.get(1).getAsJsonObject().get("comment").getAsString());
+
+        detail.findViewById(R.id.trans_info_detail_content).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) Device.app().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("每次交付都准时，赞一个。", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        device.back();
+        device.waitForScreen(TuanDuiBaoActivity.class);
+        assertEquals("评论(3)", text(row(list, 1), R.id.trans_info_li_comment_view));
+        assertEquals(" 张伟 觉得很赞", text(row(list, 1), R.id.trans_info_li_praise_person));
+    }
+
+    String praiseNames(int id) {
+        return device.server.call("getSendMsgDetail", "id=" + id + "&oid=101").getAsJsonObject("OB").get("praiseNames").getAsString();
+    }
 }
