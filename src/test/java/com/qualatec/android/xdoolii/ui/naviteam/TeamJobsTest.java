@@ -522,13 +522,17 @@ public class TeamJobsTest {
 
         ((View) find(root, "刘洋").getParent()).findViewById(R.id.my_attention_item_select_btn).performClick();
         device.pump();
+        a.findViewById(R.id.my_attention_select_all).performClick();
+        device.pump();
         a.findViewById(R.id.my_attention_btn_do_cancel).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("确定取消关注 刘洋 吗？", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("确定取消关注 李娜,刘洋,杨磊 吗？",
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        device.waitFor("cancelled", () -> "(2/20)".equals(text(a, R.id.my_attention_title_num)));
-        assertEquals(List.of("李娜", "杨磊"), names(a));
-        assertFalse(following(104));
+        device.waitFor("cancelled", () -> "(0/20)".equals(text(a, R.id.my_attention_title_num)));
+        assertEquals(List.of(), names(a));
+        assertNotNull(visibleWithId(root, R.id.my_attention_item_add));
+        assertTrue(serverRows(0, 0).isEmpty());
     }
 
     @Test
