@@ -323,7 +323,18 @@ public class Device {
         }
     }
 
+    /** Ends the test as the process would end: the image downloads still running go with it, then the server. */
     public void close() {
+        try {
+            java.lang.reflect.Field queue = com.android.volley.toolbox.ImageLoader.class.getDeclaredField("mRequestQueue");
+            queue.setAccessible(true);
+            com.android.volley.RequestQueue q =
+                    (com.android.volley.RequestQueue) queue.get(MainApp.getInstance().getImageLoader());
+            q.cancelAll(request -> true);
+            q.stop();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         server.stop();
     }
 
