@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -18,6 +17,8 @@ import com.qualatec.android.xdoolii.R;
 import com.qualatec.android.xdoolii.ui.LoginActivity;
 import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
 import com.qualatec.android.xdoolii.ui.navicenter.announce.AnnounceActivity;
+import com.qualatec.android.xdoolii.ui.navicenter.sms.SmsConversationActivity;
+import com.qualatec.android.xdoolii.ui.navicenter.supervise.SuperviseActivity;
 import com.qualatec.android.xdoolii.ui.navihome.detail.SendDetailActivity;
 import com.qualatec.android.xdoolii.ui.naviteam.colleaguecircle.ColleagueCircleDetailActivity;
 import com.qualatec.android.xdoolii.utils.SharedPref;
@@ -77,17 +78,22 @@ public class PushJobsTest {
         assertEquals("101", Device.app().getSharedPreferences("umeng_push_standin", Context.MODE_PRIVATE)
                 .getString("alias_TDB", null));
 
-        // a colleague sends to me; the push about it arrives while the home list shows: it offers the new entry
-        device.server.call("send", "sendId=102&receiverIds=101&count=5&reason=211&content=周末加班辛苦了");
-        int id = newestId("getAllGiftMessageV45", "cid=1&oid=101&id=0&pageSize=10&searchType=0");
-        push("1", "李娜 赠送给你 5 个咕力", ",\"substanceId\":\"" + id + "\"");
-        View hint = main.findViewById(R.id.base_trans_info_new_hint);
-        device.waitFor("new entry hint", () -> hint.getVisibility() == View.VISIBLE);
-        assertTrue(notifications.getAllNotifications().isEmpty());
-
-        // on the me tab no screen takes it: a notification, whose tap opens the send
+        // a colleague writes to me while my messages show: the list takes the push and reloads
         main.findViewById(R.id.navi_item_me).performClick();
         device.pump();
+        main.findViewById(R.id.pcenter_sms).performClick();
+        device.waitForScreen(SmsConversationActivity.class);
+        device.waitFor("messages", () -> device.describe().contains("收到，我今晚看。"));
+        device.server.call("sendMobileMessage", "senderId=102&receiverIds=101&content=下午三点开会");
+        push("4", "李娜 给你发了消息", ",\"senderId\":\"102\"");
+        device.waitFor("the new message listed", () -> device.describe().contains("下午三点开会"));
+        assertTrue(notifications.getAllNotifications().isEmpty());
+
+        // back on the me tab no screen takes a send's push: a notification, whose tap opens the send
+        device.back();
+        device.waitForScreen(TuanDuiBaoActivity.class);
+        device.server.call("send", "sendId=102&receiverIds=101&count=5&reason=211&content=周末加班辛苦了");
+        int id = newestId("getAllGiftMessageV45", "cid=1&oid=101&id=0&pageSize=10&searchType=0");
         push("1", "李娜 赠送给你 5 个咕力", ",\"substanceId\":\"" + id + "\"");
         tap(waitForNotification(1, "李娜 赠送给你 5 个咕力"));
         device.waitForScreen(SendDetailActivity.class);
@@ -126,5 +132,21 @@ public class PushJobsTest {
         tap(n);
         device.waitForScreen(ColleagueCircleDetailActivity.class);
         device.waitFor("the post shown", () -> device.describe().contains("新版本今晚上线"));
+    }
+
+    @Test
+    public void taskPushTappedOverTheTaskScreenOpensItDirectly() throws Exception {
+        TuanDuiBaoActivity main = device.login("zhangwei");
+        main.findViewById(R.id.navi_item_me).performClick();
+        device.pump();
+        main.findViewById(R.id.pcenter_supervise).performClick();
+        SuperviseActivity tasks = device.waitForScreen(SuperviseActivity.class);
+
+        push("5", "李娜 完成了任务", ",\"taskId\":\"1\",\"taskType\":\"2\"");
+        int started = device.history.size();
+        tap(waitForNotification(5, "李娜 完成了任务"));
+        assertEquals(Arrays.asList(SuperviseActivity.class), device.history.subList(started, device.history.size()));
+        assertTrue(device.top() != tasks);
+        assertTrue(notifications.getAllNotifications().isEmpty());
     }
 }
