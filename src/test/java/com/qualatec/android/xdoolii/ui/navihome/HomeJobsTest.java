@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -22,7 +24,15 @@ import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
 import com.qualatec.android.xdoolii.ui.customer.CustomerDetailActivity;
 import com.qualatec.android.xdoolii.ui.navihome.account.CustomerAccountDetailsActivity;
 import com.qualatec.android.xdoolii.ui.navihome.detail.SendDetailActivity;
+import com.qualatec.android.xdoolii.request.request.TransactRequest;
+import com.qualatec.android.xdoolii.ui.common.Recorder;
+import com.qualatec.android.xdoolii.ui.navihome.viewpic.HomepageImagePagerActivity;
 import com.qualatec.android.xdoolii.umeng.CustomPushIntentService;
+import com.qualatec.android.xdoolii.utils.FileUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -282,5 +294,118 @@ public class HomeJobsTest {
 
     String praiseNames(int id) {
         return device.server.call("getSendMsgDetail", "id=" + id + "&oid=101").getAsJsonObject("OB").get("praiseNames").getAsString();
+    }
+
+    static ByteArrayOutputStream jpeg(int w, int h, int color) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out;
+    }
+
+    static MotionEvent touch(long down, long t, int action, float[][] points) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[points.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i][0];
+            coords[i].y = points[i][1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, t, action, points.length, props, coords, 0, 0, 1, 1, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** Two fingers moving apart from the view's centre, from 200 px to 400 px apart. */
+    static void pinchOut(View v) {
+        float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, new float[][]{{cx, cy - 100}}));
+        v.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                new float[][]{{cx, cy - 100}, {cx, cy + 100}}));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(touch(t, t + 10 + i * 20, MotionEvent.ACTION_MOVE,
+                    new float[][]{{cx, cy - 100 - i * 10}, {cx, cy + 100 + i * 10}}));
+        }
+        v.dispatchTouchEvent(touch(t, t + 250, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                new float[][]{{cx, cy - 200}, {cx, cy + 200}}));
+        v.dispatchTouchEvent(touch(t, t + 260, MotionEvent.ACTION_UP, new float[][]{{cx, cy - 200}}));
+    }
+
+    static float scaleOf(android.widget.ImageView v) {
+        float[] m = new float[9];
+        v.getImageMatrix().getValues(m);
+        return m[android.graphics.Matrix.MSCALE_X];
+    }
+
+    /**
+     * J10's voice memo: the row's memo downloads and plays, its unread dot goes and the server counts it heard.
+     * J13: a photo opens full screen, a pinch zooms it, a tap closes it.
+     */
+    @Test
+    public void voiceMemoAndPhotos() {
+        TuanDuiBaoActivity main = device.login("zhangwei");
+        ListView list = feed(main);
+        device.waitFor("the feed", () -> rows(list) > 0);
+        int rn = new TransactRequest(main, 4, "102", 6, "211", "语音和照片",
+                Arrays.asList(jpeg(60, 40, Color.RED), jpeg(40, 60, Color.BLUE)),
+                new ByteArrayOutputStream() {{ write("#!AMR\n voice".getBytes(), 0, 12); }}, 1).connectUrl();
+        assertEquals(1, rn);
+        row(list, 0);
+        drag(main.findViewById(R.id.base_trans_info_list), 20, 200);
+        device.waitFor("the send with a memo", () -> text(row(list, 1), R.id.trans_info_li_content).equals("语音和照片"));
+        View top = row(list, 1);
+        assertEquals("4\"", text(top, R.id.trans_info_voice_text));
+        assertEquals(View.VISIBLE, top.findViewById(R.id.trans_info_voice_isread).getVisibility());
+
+        JsonObject sent = device.server.call("getAllGiftMessageV45", "cid=1&oid=101&id=-1&pageSize=1&searchType=0")
+                .getAsJsonArray("LISTB").get(0).getAsJsonObject();
+        String local = FileUtils.getVoiceAbsName(Device.app(), sent.get("sendVoices").getAsString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        top.findViewById(R.id.trans_info_voice_play).performClick();
+        device.pump();
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.trans_info_voice_isread).getVisibility());
+        device.waitFor("the memo playing", () -> Recorder.getInstance().isPlaying());
+        assertTrue(new File(local).length() > 0);
+        int id = sent.get("id").getAsInt();
+        assertTrue(device.server.call("getSendMsgDetail", "id=" + id + "&oid=101").getAsJsonObject("OB").get("isReadVoice").getAsBoolean());
+
+        android.widget.GridView photos = (android.widget.GridView) row(list, 1).findViewById(R.id.trans_info_li_picture);
+        device.waitFor("the photos", () -> photos.getChildCount() >= 2);
+        photos.getChildAt(1).performClick();
+        HomepageImagePagerActivity pager = device.waitForScreen(HomepageImagePagerActivity.class);
+        android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) pager.findViewById(R.id.picture_viewpager);
+        assertEquals(1, pages.getCurrentItem());
+        assertTrue(((android.view.ViewGroup) pager.findViewById(R.id.picture_index_container)).getChildAt(1).isSelected());
+        device.waitFor("the big photo", () -> bigImage(pages) != null && bigImage(pages).isShown()
+                && bigImage(pages).getScaleType() == android.widget.ImageView.ScaleType.MATRIX);
+        android.widget.ImageView big = bigImage(pages);
+        float before = scaleOf(big);
+        pinchOut(big);
+        device.pump();
+        assertTrue(scaleOf(big) > before * 1.5f);
+        long t = SystemClock.uptimeMillis();
+        float cx = big.getWidth() / 2f, cy = big.getHeight() / 2f;
+        big.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+        big.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, cx, cy, 0));
+        device.advance(500);
+        device.waitForScreen(TuanDuiBaoActivity.class);
+    }
+
+    /** The shown page's picture view. */
+    static android.widget.ImageView bigImage(android.support.v4.view.ViewPager pages) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            View page = pages.getChildAt(i);
+            android.widget.ImageView iv = (android.widget.ImageView) page.findViewById(R.id.hp_info_detail_image);
+            if (iv != null && page.getLeft() - pages.getScrollX() == 0) {
+                return iv;
+            }
+        }
+        return null;
     }
 }
