@@ -264,12 +264,17 @@ public class TaskJobsTest {
 
     /** A finger drag from the top of the list downwards: pull-to-refresh. */
     private void pullDown(View v) {
+        drag(v, 20, 200);
+    }
+
+    /** A finger drag on the view from y=from to y=to. */
+    private void drag(View v, int from, int to) {
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
         for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, 20 + 18 * i, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 10, 0));
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 100, 200, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 100, to, 0));
         device.pump();
     }
 
@@ -549,6 +554,29 @@ public class TaskJobsTest {
         device.back();
         device.waitFor("list", () -> "待确认".equals(text(withText(list(s), REPORT), R.id.supervise_task_item_status)));
         assertEquals(2, serverTask(101, 0, REPORT).get("status").getAsInt());
+    }
+
+    /** J35's records page by page: the first 20, then the older ones when the list is dragged up to its end. */
+    @Test
+    public void recordsPaged() {
+        int report = serverTask(101, 0, REPORT).get("id").getAsInt();
+        for (int i = 1; i <= 20; i++) {
+            device.server.call("superviseEventTask", "oid=101&eventTaskId=" + report + "&content=第" + i + "次提醒");
+        }
+        SuperviseActivity s = openTasks("lina");
+        TaskDetailActivity d = openDetail(s, REPORT, null);
+        d.findViewById(R.id.find_more).performClick();
+        TaskProcessActivity p = device.waitForScreen(TaskProcessActivity.class);
+        ListView records = p.findViewById(R.id.task_process_list_more);
+        device.waitFor("first page", () -> records.getAdapter() != null && records.getAdapter().getCount() > 20);
+        android.widget.ListAdapter shown = ((android.widget.HeaderViewListAdapter) records.getAdapter()).getWrappedAdapter();
+        assertEquals(20, shown.getCount());
+        assertNull(find(records, "报告已提交"));
+        drag(records, records.getHeight() - 20, 20); // a fling to the end
+        device.waitFor("second page", () -> shown.getCount() == 23);
+        drag(records, records.getHeight() - 20, 20);
+        device.waitFor("oldest record", () -> find(records, "张伟 创建") != null);
+        assertEquals("已经是最后一页了", text(p, R.id.footer_more));
     }
 
     /**
