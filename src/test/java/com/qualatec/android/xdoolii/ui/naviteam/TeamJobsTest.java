@@ -258,7 +258,8 @@ public class TeamJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.member_group_colleague_circle_hint).getVisibility());
 
         main.findViewById(R.id.member_group_colleague_circle).performClick();
-        device.waitForScreen(ColleagueCircleActivity.class);
+        ColleagueCircleActivity circle = device.waitForScreen(ColleagueCircleActivity.class);
+        device.waitFor("the post", () -> find(circle.getWindow().getDecorView(), "周五下午茶，欢迎大家。") != null);
         device.back();
         device.waitForScreen(TuanDuiBaoActivity.class);
         assertEquals(View.GONE, avatar.getVisibility());
