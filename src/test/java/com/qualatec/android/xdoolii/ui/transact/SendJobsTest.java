@@ -287,7 +287,7 @@ public class SendJobsTest {
         tapName((TextView) main.findViewById(R.id.trans_info_li_info), "李娜");
         com.qualatec.android.xdoolii.ui.customer.CustomerDetailActivity page =
                 device.waitForScreen(com.qualatec.android.xdoolii.ui.customer.CustomerDetailActivity.class);
-        device.waitFor("the colleague's page", () -> page.findViewById(R.id.customer_detail_btn_transact).isShown());
+        device.waitFor("the colleague's page", () -> "李娜".equals(((TextView) page.findViewById(R.id.customer_detail_name)).getText().toString()));
         page.findViewById(R.id.customer_detail_btn_transact).performClick();
         TransactActivity send = device.waitForScreen(TransactActivity.class);
         TextView receiver = (TextView) send.findViewById(R.id.transact_receiver_region);
