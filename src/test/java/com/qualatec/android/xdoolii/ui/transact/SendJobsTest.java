@@ -73,6 +73,26 @@ public class SendJobsTest {
         return (ListView) (v instanceof ListView ? v : ((ViewGroup) v).getChildAt(0));
     }
 
+    /** The shown view whose text is the given one. */
+    static View byText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = byText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View byText(android.app.Activity a, String text) {
+        return byText(a.getWindow().getDecorView(), text);
+    }
+
     static boolean hasText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             return true;
@@ -198,12 +218,12 @@ public class SendJobsTest {
         tapField(send, content);
         content.setText("谢谢支持");
         content.setSelection(content.length());
-        send.onFaceBtnClick(null);
+        byText(send, "表情").performClick();
         device.pump();
         android.support.v4.view.ViewPager faces = (android.support.v4.view.ViewPager) send.findViewById(R.id.transact_face_view_pager);
         GridView faceGrid = (GridView) faces.getChildAt(0).findViewById(R.id.frg_face_gridview);
         faceGrid.getChildAt(0).performClick();
-        send.onContentSelectClick(null);
+        byText(send, "常用语").performClick();
         GambitsSelectActivity gambit = device.waitForScreen(GambitsSelectActivity.class);
         device.waitFor("phrases", () -> list(gambit.findViewById(R.id.gambit_second_content_list)).getChildCount() > 0);
         clickItem(list(gambit.findViewById(R.id.gambit_second_content_list)), 0);
@@ -372,11 +392,11 @@ public class SendJobsTest {
         receivers.performClick();
         ReceiverDeleteActivity remove = device.waitForScreen(ReceiverDeleteActivity.class);
         ListView picked = (ListView) remove.findViewById(R.id.delete_receiver_list);
-        remove.onDeleteConfirmClick(null);
+        byText(remove, "删除").performClick();
         assertEquals("请先选择要删除的接收人", ShadowToast.getTextOfLatestToast());
         clickItem(picked, 1);
         clickItem(picked, 3);
-        remove.onDeleteConfirmClick(null);
+        byText(remove, "删除").performClick();
         device.waitForScreen(TransactActivity.class);
         assertEquals("李娜,刘洋", receivers.getText().toString());
 
