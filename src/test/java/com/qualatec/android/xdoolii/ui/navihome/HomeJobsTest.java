@@ -217,7 +217,7 @@ public class HomeJobsTest {
         assertEquals(0, device.server.call("getMesInfoCountV47", "oid=101&cid=1&type=0").get("personalInfoNum").getAsInt());
 
         row(list, 1).performClick();
-        SendDetailActivity detail = device.waitForScreen(SendDetailActivity.class);
+        device.waitForScreen(SendDetailActivity.class);
         device.waitFor("the send", () -> device.describe().contains("谢谢张经理！"));
         device.back();
         device.waitForScreen(TuanDuiBaoActivity.class);
@@ -252,7 +252,7 @@ public class HomeJobsTest {
         SendDetailActivity detail = device.waitForScreen(SendDetailActivity.class);
         ListView comments = (ListView) detail.findViewById(R.id.trans_info_detail_review_list);
         device.waitFor("the detail", () -> comments.getAdapter() != null && comments.getAdapter().getCount() == 1);
-        assertEquals("每次交付都准时，赞一个。", text(detail.findViewById(R.id.trans_info_detail_content), R.id.trans_info_detail_content));
+        assertEquals("每次交付都准时，赞一个。", text(detail.getWindow().getDecorView(), R.id.trans_info_detail_content));
 
         View praise = detail.findViewById(R.id.trans_info_detail_praise_btn);
         praise.performClick();

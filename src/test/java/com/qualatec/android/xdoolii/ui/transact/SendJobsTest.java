@@ -19,7 +19,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -49,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+/** J14 sending a reward (centre button, a colleague's page, department distribution) and J15 the colleague picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SendJobsTest {
     private final Device device = new Device();
