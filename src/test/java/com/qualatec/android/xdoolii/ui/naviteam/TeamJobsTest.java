@@ -258,11 +258,16 @@ public class TeamJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.member_group_colleague_circle_hint).getVisibility());
 
         main.findViewById(R.id.member_group_colleague_circle).performClick();
+        assertEquals(View.GONE, avatar.getVisibility()); // hidden at the tap
         ColleagueCircleActivity circle = device.waitForScreen(ColleagueCircleActivity.class);
         device.waitFor("the post", () -> find(circle.getWindow().getDecorView(), "周五下午茶，欢迎大家。") != null);
         device.back();
         device.waitForScreen(TuanDuiBaoActivity.class);
+        if (avatar.getVisibility() != View.GONE) {
+            device.advance(121_000); // a count asked for before the circle was seen shows it until the next count
+        }
         assertEquals(View.GONE, avatar.getVisibility());
+        assertEquals(0, device.server.call("getMesInfoCountV47", "oid=101&cid=1&type=0").get("circleNum").getAsInt());
     }
 
     // ---- J18 browse members ----
