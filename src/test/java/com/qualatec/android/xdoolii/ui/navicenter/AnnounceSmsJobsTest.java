@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,11 +25,13 @@ import com.qualatec.android.xdoolii.Device;
 import com.qualatec.android.xdoolii.MainApp;
 import com.qualatec.android.xdoolii.R;
 import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
+import com.qualatec.android.xdoolii.ui.customer.CustomerDetailActivity;
 import com.qualatec.android.xdoolii.ui.navicenter.announce.AnnounceActivity;
 import com.qualatec.android.xdoolii.ui.navicenter.sms.SmsConversationActivity;
 import com.qualatec.android.xdoolii.ui.navicenter.sms.SmsCreateNewActivity;
 import com.qualatec.android.xdoolii.ui.navicenter.sms.SmsDetailActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.ReceiverSelectActivity;
+import com.qualatec.android.xdoolii.umeng.CustomPushIntentService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -124,6 +127,8 @@ public class AnnounceSmsJobsTest {
         ListView list = listIn(ptr);
         View retry = ((PullToRefreshListView) ptr).getEmptyViewProxy().getProxyView().findViewById(R.id.common_button_retry);
         device.waitFor("retry", () -> retry.isShown());
+        assertEquals("网络未连接，请检查网络设置", ((TextView) ((PullToRefreshListView) ptr).getEmptyViewProxy().getProxyView()
+                .findViewById(R.id.common_retry_message)).getText().toString());
 
         MainApp.getInstance().setServerPath(device.server.serverPath());
         retry.performClick();
@@ -223,7 +228,11 @@ public class AnnounceSmsJobsTest {
         device.pump();
     }
 
-    /** J29 multi-select: a long press selects, back leaves the mode; select all and delete empties the list. */
+    /**
+     * J29: a row's avatar opens the colleague's page, except in multi-select; a long press selects, back leaves
+     * the mode; select all and delete empties the list.
+     * Then a new message is refused without a receiver and without text.
+     */
     @Test
     public void conversationsMultiSelectDelete() {
         SmsConversationActivity conversations = openFromMe(R.id.pcenter_sms, SmsConversationActivity.class);
@@ -231,9 +240,18 @@ public class AnnounceSmsJobsTest {
         View operBar = conversations.findViewById(R.id.sms_conversation_bottom_oper_btns);
         View newBar = conversations.findViewById(R.id.sms_conversation_bottom_create_new);
         assertTrue(newBar.isShown()); // over the select-all / delete bar
+        waitForRow(list, "李娜").findViewById(R.id.sms_conv_li_avatar_region).performClick();
+        assertEquals("李娜", ((TextView) device.waitForScreen(CustomerDetailActivity.class)
+                .findViewById(R.id.customer_detail_name)).getText().toString());
+        device.back();
+        device.waitForScreen(SmsConversationActivity.class);
+
         longPress(list, waitForRow(list, "李娜"));
         assertTrue(rowWith(list, "李娜").findViewById(R.id.sms_conv_li_select).isShown());
         assertTrue(operBar.isShown() && !newBar.isShown());
+        rowWith(list, "王芳").findViewById(R.id.sms_conv_li_avatar_region).performClick(); // no page in this mode
+        device.pump();
+        assertTrue(device.top() == conversations);
         device.back(); // leaves the mode, not the screen
         assertTrue(newBar.isShown() && !rowWith(list, "李娜").findViewById(R.id.sms_conv_li_select).isShown());
 
@@ -246,6 +264,16 @@ public class AnnounceSmsJobsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         device.waitFor("the list emptied", () -> list.getAdapter().getCount() == 1);
         assertEquals(2, device.server.call("getMobileMessageList", "oid=101").get("RN").getAsInt());
+
+        ((ViewGroup) newBar).getChildAt(0).performClick(); // a new message: no receiver, then no text
+        SmsCreateNewActivity create = device.waitForScreen(SmsCreateNewActivity.class);
+        create.findViewById(R.id.sms_create_new_send_region).performClick();
+        assertEquals("请选择收件人", ShadowToast.getTextOfLatestToast());
+        create.findViewById(R.id.sms_create_new_add_receiver).performClick();
+        pickDepartment("行政部");
+        device.waitForScreen(SmsCreateNewActivity.class).findViewById(R.id.sms_create_new_send_region).performClick();
+        assertEquals("请输入短信内容", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, device.server.call("getMobileMessageList", "oid=101").get("RN").getAsInt());
     }
 
     private void pickDepartment(String name) {
@@ -255,7 +283,7 @@ public class AnnounceSmsJobsTest {
         picker.findViewById(R.id.select_receiver_first_btn_confirm).performClick();
     }
 
-    /** The thread's long-press menu: delete one message, forward one (G2), delete the whole thread (G3). */
+    /** The thread's long-press menu: delete one message, forward one (G2), delete the whole thread (G3); a push reloads it. */
     @Test
     public void threadMenu() {
         SmsConversationActivity conversations = openFromMe(R.id.pcenter_sms, SmsConversationActivity.class);
@@ -270,6 +298,11 @@ public class AnnounceSmsJobsTest {
         device.waitFor("the message gone", () -> rowWith(messages, "张经理，报告初稿已发你邮箱。") == null);
         assertTrue(!device.server.call("getMobileMessageDetailList", "oid=101&taid=102").toString().contains("报告初稿"));
         assertTrue(device.server.call("getMobileMessageDetailList", "oid=102&taid=101").toString().contains("报告初稿"));
+
+        device.server.call("sendMobileMessage", "senderId=102&receiverIds=101&content=下午三点开会"); // and its push
+        Device.app().startService(new Intent(Device.app(), CustomPushIntentService.class).putExtra("body",
+                "{\"extra\":{\"type\":\"4\",\"msgTitle\":\"李娜 给你发了消息\",\"msgContent\":\"内容\",\"senderId\":\"102\"}}"));
+        waitForRow(messages, "下午三点开会"); // the open thread reloads
 
         longPress(messages, waitForRow(messages, "收到，我今晚看。"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // forward
