@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.qualatec.android.xdoolii.Device;
 import com.qualatec.android.xdoolii.R;
-import com.qualatec.android.xdoolii.data.DepartMember;
 import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
 import com.qualatec.android.xdoolii.ui.navicenter.sms.SmsDetailActivity;
 import com.qualatec.android.xdoolii.ui.navicenter.statistics.ReceiveStatisticsActivity;
@@ -33,7 +32,6 @@ import com.qualatec.android.xdoolii.ui.naviteam.allmember.AllMemberActivity;
 import com.qualatec.android.xdoolii.ui.transact.TransactActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,12 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CustomerJobsTest {
     private final Device device = new Device();
-
-    /** A new process: no member tree kept in memory from an earlier test. */
-    @Before
-    public void freshProcess() {
-        DepartMember.getInstance().clearReceiverData();
-    }
 
     @After
     public void tearDown() {

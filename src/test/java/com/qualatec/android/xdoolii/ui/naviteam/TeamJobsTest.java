@@ -43,7 +43,6 @@ import com.qualatec.android.xdoolii.ui.transact.selection.ReasonSelectActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.ReceiverSelectActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,12 +72,6 @@ public class TeamJobsTest {
     }
 
     private final Device device = new Device();
-
-    /** A new process: no member tree or selection kept in memory from an earlier test. */
-    @Before
-    public void freshProcess() {
-        DepartMember.getInstance().clearReceiverData();
-    }
 
     @After
     public void tearDown() {
