@@ -241,8 +241,9 @@ public class AnnounceSmsJobsTest {
         View newBar = conversations.findViewById(R.id.sms_conversation_bottom_create_new);
         assertTrue(newBar.isShown()); // over the select-all / delete bar
         waitForRow(list, "李娜").findViewById(R.id.sms_conv_li_avatar_region).performClick();
-        assertEquals("李娜", ((TextView) device.waitForScreen(CustomerDetailActivity.class)
-                .findViewById(R.id.customer_detail_name)).getText().toString());
+        TextView name = device.waitForScreen(CustomerDetailActivity.class).findViewById(R.id.customer_detail_name);
+        device.waitFor("his page", () -> name.getText().length() > 0);
+        assertEquals("李娜", name.getText().toString());
         device.back();
         device.waitForScreen(SmsConversationActivity.class);
 

@@ -105,8 +105,9 @@ public class DistributeJobsTest {
         assertEquals("(1)", text(((TabHost) noLogin.findViewById(R.id.nologin_tabhost)).getTabWidget().getChildTabViewAt(1),
                 R.id.tab_indicator_hint_num_txt));
         liu.performClick();
-        assertEquals("刘洋", text(device.waitForScreen(CustomerDetailActivity.class).getWindow().getDecorView(),
-                R.id.customer_detail_name));
+        TextView name = device.waitForScreen(CustomerDetailActivity.class).findViewById(R.id.customer_detail_name);
+        device.waitFor("his page", () -> name.getText().length() > 0);
+        assertEquals("刘洋", name.getText().toString());
     }
 
     /** A department with no monthly target: the server's message in the task line, no rate. */
