@@ -180,12 +180,10 @@ public class CircleJobsTest {
         ColleagueCircleActivity feed = openFeed("lina");
         ListView list = listView(feed.findViewById(FEED));
         assertEquals(20, list.getAdapter().getCount() - 2); // the list's header and footer rows
-        list.setSelection(list.getAdapter().getCount() - 1);
-        device.advance(300);
+        toEnd(list);
         pull(feed.findViewById(FEED), 150, 10);
         device.waitFor("the 21st post", () -> list.getAdapter().getCount() - 2 == 21);
-        list.setSelection(list.getAdapter().getCount() - 1);
-        device.advance(300);
+        toEnd(list);
         assertNotNull(find(feed.getWindow().getDecorView(), "本周例会纪要"));
         pull(feed.findViewById(FEED), 150, 10);
         device.waitFor("end of the feed", () -> "没有更多了".equals(ShadowToast.getTextOfLatestToast()));
@@ -455,6 +453,15 @@ public class CircleJobsTest {
         device.pump();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         device.pump();
+    }
+
+    /** Scrolls until the list's last row shows (a late layout may put it back at the top). */
+    private void toEnd(ListView list) {
+        device.waitFor("the end of the list", () -> {
+            list.setSelection(list.getAdapter().getCount() - 1);
+            device.advance(100);
+            return list.getLastVisiblePosition() == list.getAdapter().getCount() - 1;
+        });
     }
 
     private void pull(View ptr, float from, float to) {
