@@ -26,28 +26,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** J16: the prizes tab (shelf, all notes, my notes), the prize detail and the exchange. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PrizeJobsTest.RealTabHost.class, PrizeJobsTest.RealTabSpec.class})
 public class PrizeJobsTest {
-    /** Robolectric's own TabHost shadow fakes the tabs (no indicators to tap): these let the real one run. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
     private final Device device = new Device();
 
     @After

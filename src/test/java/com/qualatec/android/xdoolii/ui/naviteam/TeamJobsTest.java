@@ -46,11 +46,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -60,17 +57,7 @@ import java.util.List;
 
 /** J17-J19, J21, J22: the team tab, all members, member search, my attention, the rankings (issue 12). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TeamJobsTest.RealTabHost.class, TeamJobsTest.RealTabSpec.class})
 public class TeamJobsTest {
-    /** Robolectric's own TabHost shadow fakes the tabs (no indicators to tap): these let the real one run. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
     private final Device device = new Device();
 
     @After

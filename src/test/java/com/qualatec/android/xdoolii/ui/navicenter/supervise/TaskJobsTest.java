@@ -54,11 +54,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,17 +66,7 @@ import java.util.List;
 
 /** J33 task lists, J34 create a task, J35 a task's detail and actions (issue 15; G4, G7, G12). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TaskJobsTest.RealTabHost.class, TaskJobsTest.RealTabSpec.class})
 public class TaskJobsTest {
-    /** Robolectric's own TabHost shadow fakes the tabs (no indicators to tap): these let the real one run. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
     /**
      * The device's media store as far as handing a file to the camera asks it (Android scans a file:// output
      * address into a content address): the scan remembers the file the camera is to write.
