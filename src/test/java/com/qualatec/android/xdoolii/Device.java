@@ -6,19 +6,27 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.qualatec.android.thirdlib.uploadpic.AlbumHelper;
 import com.qualatec.android.xdoolii.ui.LoginActivity;
 import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
 import com.qualatec.android.xdoolii.utils.SharedPref;
@@ -74,6 +82,8 @@ public class Device {
     public Device(String seedPath) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with its SD card in
         newProcess();
+        Media.pictures = new File[0];
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         try {
             server = StubServer.start(0, seedPath);
         } catch (java.io.IOException e) {
@@ -321,6 +331,78 @@ public class Device {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * The device's media store: the gallery's pictures, and the scan Android asks for when the camera is handed a
+     * file:// output address (the camera then writes that file).
+     */
+    public static class Media extends ContentProvider {
+        static File[] pictures = new File[0];
+        static String scanned;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            if (columns == null) {
+                columns = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+                        MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
+            }
+            MatrixCursor c = new MatrixCursor(columns);
+            for (int i = 0; i < pictures.length; i++) {
+                Object[] row = new Object[columns.length];
+                for (int k = 0; k < columns.length; k++) {
+                    row[k] = columns[k].equals(MediaStore.Images.Media.DATA) ? pictures[i].getAbsolutePath()
+                            : columns[k].equals(MediaStore.Images.Media._ID) ? i + 1
+                            : columns[k].equals(MediaStore.Images.Media.BUCKET_ID) ? 1 : "Camera";
+                }
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            scanned = arg;
+            Bundle b = new Bundle();
+            b.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return b;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String where, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Puts the given pictures in the device's gallery. */
+    public void gallery(File... files) {
+        Media.pictures = files;
+        AlbumHelper.getHelper().resetHasBuildImagesBucketList();
+    }
+
+    /** The file the app last handed to the camera, for the test to write as the camera would. */
+    public File cameraFile() {
+        return new File(Media.scanned);
     }
 
     /** Ends the test as the process would end: the image downloads still running go with it, then the server. */

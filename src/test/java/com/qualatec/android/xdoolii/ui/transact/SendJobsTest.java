@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.qualatec.android.thirdlib.uploadpic.AlbumHelper;
 import com.qualatec.android.thirdlib.uploadpic.ImageSelectActivity;
 import com.qualatec.android.thirdlib.uploadpic.UploadBitmap;
 import com.qualatec.android.xdoolii.Device;
@@ -122,28 +120,6 @@ public class SendJobsTest {
         return f;
     }
 
-    static void gallery(File... files) {
-        MatrixCursor c = new MatrixCursor(new String[]{"_id", "_data", "bucket_id", "bucket_display_name"});
-        int id = 1;
-        for (File f : files) {
-            c.addRow(new Object[]{String.valueOf(id++), f.getAbsolutePath(), "1", "Camera"});
-        }
-        Gallery.rows = c;
-        org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media");
-        AlbumHelper.getHelper().resetHasBuildImagesBucketList();
-    }
-
-    /** The device's picture store (MediaStore), holding the given rows. */
-    public static class Gallery extends android.content.ContentProvider {
-        static android.database.Cursor rows;
-        @Override public boolean onCreate() { return true; }
-        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return rows; }
-        @Override public String getType(android.net.Uri u) { return null; }
-        @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
-        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
-        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
-    }
-
     /** A file the stand-in server holds (what getImage.do serves). */
     byte[] serverFile(String name) throws IOException {
         String key = java.util.Base64.getEncoder().encodeToString(("filename=" + name).getBytes("UTF-8"));
@@ -181,7 +157,7 @@ public class SendJobsTest {
      */
     @Test
     public void sendFromCentreButton() throws Exception {
-        gallery(jpeg("red.jpg", 40, 30, Color.RED), jpeg("blue.jpg", 30, 40, Color.BLUE));
+        device.gallery(jpeg("red.jpg", 40, 30, Color.RED), jpeg("blue.jpg", 30, 40, Color.BLUE));
         TuanDuiBaoActivity main = device.login("zhangwei");
         main.findViewById(R.id.navi_item_present).performClick();
         TransactActivity send = device.waitForScreen(TransactActivity.class);
@@ -479,7 +455,7 @@ public class SendJobsTest {
         File bad = new File(Environment.getExternalStorageDirectory(), "DCIM/bad.jpg");
         bad.getParentFile().mkdirs();
         java.nio.file.Files.write(bad.toPath(), "not a picture".getBytes("UTF-8"));
-        gallery(jpeg("red.jpg", 40, 30, Color.RED), bad, jpeg("blue.jpg", 30, 40, Color.BLUE),
+        device.gallery(jpeg("red.jpg", 40, 30, Color.RED), bad, jpeg("blue.jpg", 30, 40, Color.BLUE),
                 jpeg("green.jpg", 20, 20, Color.GREEN), jpeg("yellow.jpg", 20, 20, Color.YELLOW));
         TuanDuiBaoActivity main = device.login("zhangwei");
         main.findViewById(R.id.navi_item_present).performClick();
@@ -507,9 +483,8 @@ public class SendJobsTest {
         device.waitForScreen(TransactActivity.class);
         android.content.Intent camera = device.outside.get(device.outside.size() - 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        android.net.Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap photo = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(shot.getPath())) {
+        try (FileOutputStream out = new FileOutputStream(device.cameraFile())) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out); // what the camera took
         }
         shadowOf(send).receiveResult(camera, android.app.Activity.RESULT_OK, null);

@@ -7,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,12 +32,10 @@ import com.qualatec.android.xdoolii.utils.SharedPref;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Base64;
 
@@ -53,29 +47,6 @@ public class ProfileJobsTest {
     @After
     public void tearDown() {
         device.close();
-    }
-
-    /**
-     * The device's media store as far as handing a file to the camera asks it: the file is scanned and gets a
-     * content address (the camera then writes to the file).
-     */
-    public static class MediaStoreProvider extends ContentProvider {
-        static String scanned;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scanned = arg;
-            Bundle b = new Bundle();
-            b.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return b;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private MyProfileActivity openProfile(TuanDuiBaoActivity main) {
@@ -143,7 +114,6 @@ public class ProfileJobsTest {
 
     @Test
     public void newAvatarFromTheCameraIsUploadedAndShownAgain() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         TuanDuiBaoActivity main = device.login("zhangwei");
         MyProfileActivity profile = openProfile(main);
 
@@ -156,7 +126,7 @@ public class ProfileJobsTest {
         // The camera takes a picture into the file the app named.
         Bitmap shot = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         shot.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(MediaStoreProvider.scanned)) {
+        try (FileOutputStream out = new FileOutputStream(device.cameraFile())) {
             shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
@@ -165,7 +135,7 @@ public class ProfileJobsTest {
         // The system crop gets that picture and hands back the square the app asked for.
         Intent crop = lastOutside();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        assertEquals(new File(MediaStoreProvider.scanned).getAbsolutePath(), crop.getData().getPath());
+        assertEquals(device.cameraFile().getAbsolutePath(), crop.getData().getPath());
         int size = crop.getIntExtra("outputX", 0);
         Bitmap square = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(crop.getData().getPath()), size, size, true);
         String toast = toastAfter(() -> shadowOf(profile).receiveResult(crop, Activity.RESULT_OK,

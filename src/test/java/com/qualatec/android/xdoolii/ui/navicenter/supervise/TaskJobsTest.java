@@ -10,16 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -51,14 +46,12 @@ import com.qualatec.android.xdoolii.utils.SharedPref;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -67,29 +60,6 @@ import java.util.List;
 /** J33 task lists, J34 create a task, J35 a task's detail and actions (issue 15; G4, G7, G12). */
 @RunWith(RobolectricTestRunner.class)
 public class TaskJobsTest {
-    /**
-     * The device's media store as far as handing a file to the camera asks it (Android scans a file:// output
-     * address into a content address): the scan remembers the file the camera is to write.
-     */
-    public static class MediaScan extends ContentProvider {
-        static String scanned;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scanned = arg;
-            Bundle b = new Bundle();
-            b.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return b;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private static final String REPORT = "整理季度技术报告";   // seed: 张伟 → 李娜 (copy 王芳), running
     private static final String TRAINING = "准备新人培训材料"; // seed: 张伟 → 刘洋, new, read password
     private static final String REVIEW = "评审市场活动方案";   // seed: 王芳 → 张伟, completed
@@ -478,7 +448,6 @@ public class TaskJobsTest {
      */
     @Test
     public void executorReportsAndCompletes() throws Exception {
-        Robolectric.setupContentProvider(MediaScan.class, "media");
         SuperviseActivity s = openTasks("lina");
         TaskDetailActivity d = openDetail(s, REPORT, null);
         assertEquals(REPORT, text(d, R.id.task_detail_title));
@@ -502,7 +471,7 @@ public class TaskJobsTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         shot.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(new File(MediaScan.scanned))) {
+        try (FileOutputStream out = new FileOutputStream(device.cameraFile())) {
             shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(r).receiveResult(camera, Activity.RESULT_OK, null);

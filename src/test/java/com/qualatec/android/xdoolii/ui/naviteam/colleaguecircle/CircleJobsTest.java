@@ -11,13 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -37,7 +33,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.qualatec.android.thirdlib.uploadpic.AlbumHelper;
 import com.qualatec.android.thirdlib.uploadpic.ImageSelectActivity;
 import com.qualatec.android.thirdlib.uploadpic.PhotoActivity;
 import com.qualatec.android.xdoolii.Device;
@@ -52,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -194,7 +188,7 @@ public class CircleJobsTest {
 
     @Test
     public void publishTextEmojiGalleryAndCameraPhotosThenViewThemFullScreen() throws IOException {
-        gallery(photo("DCIM/a.jpg", Color.RED), photo("DCIM/b.jpg", Color.BLUE));
+        device.gallery(photo("DCIM/a.jpg", Color.RED), photo("DCIM/b.jpg", Color.BLUE));
         ColleagueCircleActivity feed = openFeed("lina");
         feed.findViewById(R.id.colleague_circle_public_start_publish).performClick();
         ColleagueCirclePublishActivity pub = device.waitForScreen(ColleagueCirclePublishActivity.class);
@@ -230,8 +224,7 @@ public class CircleJobsTest {
         device.waitForScreen(ColleagueCirclePublishActivity.class);
         Intent camera = device.outside.get(device.outside.size() - 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        write(new File(out.getPath()), Color.MAGENTA);
+        write(device.cameraFile(), Color.MAGENTA);
         shadowOf(pub).receiveResult(camera, Activity.RESULT_OK, null);
         device.waitFor("two pictures", () -> grid.getChildCount() == 3);
 
@@ -258,7 +251,7 @@ public class CircleJobsTest {
 
     @Test
     public void publishRefusesNothingCapsPicturesAtFourAndAsksBeforeDroppingADraft() throws IOException {
-        gallery(photo("DCIM/a.jpg", Color.RED), photo("DCIM/b.jpg", Color.BLUE), photo("DCIM/c.jpg", Color.GREEN),
+        device.gallery(photo("DCIM/a.jpg", Color.RED), photo("DCIM/b.jpg", Color.BLUE), photo("DCIM/c.jpg", Color.GREEN),
                 photo("DCIM/d.jpg", Color.YELLOW), photo("DCIM/e.jpg", Color.CYAN));
         int before = circles(103, 0, -1).size();
         ColleagueCircleActivity feed = openFeed("wangfang");
@@ -561,28 +554,4 @@ public class CircleJobsTest {
         }
     }
 
-    /** The device's photo library: the given files, as the media provider lists them. */
-    private static void gallery(File... files) {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            @Override public boolean onCreate() { return true; }
-            @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-                MatrixCursor c = new MatrixCursor(columns);
-                for (int i = 0; i < files.length; i++) {
-                    Object[] row = new Object[columns.length];
-                    for (int k = 0; k < columns.length; k++) {
-                        row[k] = columns[k].equals(MediaStore.Images.Media.DATA) ? files[i].getPath()
-                                : columns[k].equals(MediaStore.Images.Media._ID) ? i + 1
-                                : columns[k].equals(MediaStore.Images.Media.BUCKET_ID) ? 1 : "Camera";
-                    }
-                    c.addRow(row);
-                }
-                return c;
-            }
-            @Override public String getType(Uri uri) { return null; }
-            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-            @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-            @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-        });
-        AlbumHelper.getHelper().resetHasBuildImagesBucketList();
-    }
 }
