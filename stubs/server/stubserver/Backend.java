@@ -312,8 +312,13 @@ final class Backend {
         }
         n = 0;
         for (SeedTask t : s.tasks) {
-            clock = start - t.daysAgo * DAY - (s.tasks.size() - n++) * 60_000L;
-            long begin = LocalDate.ofInstant(Instant.ofEpochMilli(clock), ZONE).atStartOfDay(ZONE).toInstant().toEpochMilli();
+            long at = start - t.daysAgo * DAY - (s.tasks.size() - n) * 60_000L;
+            long begin = LocalDate.ofInstant(Instant.ofEpochMilli(at), ZONE).atStartOfDay(ZONE).toInstant().toEpochMilli();
+            // A seed task of less than a year ago is created this year, whatever the date (early January too).
+            long year = LocalDate.ofInstant(Instant.ofEpochMilli(start), ZONE).withDayOfYear(1).atStartOfDay(ZONE)
+                    .toInstant().toEpochMilli();
+            clock = t.daysAgo < 365 ? Math.max(at, year + n * 60_000L) : at;
+            n++;
             call("addEventTask", Map.of("oid", "" + t.creator, "executorIds", "" + t.executor, "type", "" + t.type,
                     "title", t.title, "content", t.content, "startTime", "" + begin, "endTime", "" + (begin + t.days * DAY),
                     "remindTime", "" + t.remind, "isEncrypt", t.encrypted ? "1" : "0", "reportIds", join(t.copyTo, String::valueOf)));
