@@ -13,6 +13,8 @@ import com.qualatec.android.xdoolii.utils.Base64;
 import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -339,6 +341,48 @@ public abstract class ExtendsRequest implements RequestVarFail, RequestVarRspTag
             e.printStackTrace();
         }
         return addr;
+    }
+
+    /**
+     * POSTs one JPEG to getRequestUrl() as the multipart part "imageData", as TransactRequest sends
+     * its pictures, and parses the answer. 96 when the upload fails.
+     */
+    protected int connectImage(ByteArrayOutputStream baos) {
+        try {
+            String end = "\r\n";
+            String twoHyphens = "--";
+            String boundary = "*****";
+            HttpURLConnection con = (HttpURLConnection) new URL(getRequestUrl()).openConnection();
+            con.setDoInput(true);
+            con.setDoOutput(true);
+            con.setUseCaches(false);
+            con.setRequestMethod("POST");
+            con.setRequestProperty("Connection", "Keep-Alive");
+            con.setRequestProperty("Charset", "UTF-8");
+            con.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
+
+            DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+            byte[] imgByte = baos.toByteArray();
+            ds.writeBytes(twoHyphens + boundary + end);
+            ds.writeBytes("Content-Disposition:form-data;name=\"imageData\";filename=\"imageData\"" + end);
+            ds.writeBytes(end);
+            ds.write(imgByte, 0, imgByte.length);
+            ds.writeBytes(end);
+            ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
+            ds.flush();
+            ds.close();
+
+            InputStream input = con.getInputStream();
+            try {
+                return parseBody(input);
+            } finally {
+                input.close();
+                con.disconnect();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return 96;
     }
 
 }
