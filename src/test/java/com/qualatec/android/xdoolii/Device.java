@@ -117,6 +117,15 @@ public class Device {
         return waitForScreen(TuanDuiBaoActivity.class);
     }
 
+    /** From the start as the given seed user to a screen reached from the main screen: its tab, then the entry. */
+    public <T extends Activity> T open(String user, int tab, int entry, Class<T> screen) {
+        TuanDuiBaoActivity main = login(user);
+        main.findViewById(tab).performClick();
+        pump();
+        main.findViewById(entry).performClick();
+        return waitForScreen(screen);
+    }
+
     public Activity launch(Intent intent) {
         app().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         pump();

@@ -51,11 +51,7 @@ public class AnnounceSmsJobsTest {
     }
 
     private <T extends Activity> T openFromMe(int entry, Class<T> screen) {
-        TuanDuiBaoActivity main = device.login("zhangwei");
-        main.findViewById(R.id.navi_item_me).performClick();
-        device.pump();
-        main.findViewById(entry).performClick();
-        return device.waitForScreen(screen);
+        return device.open("zhangwei", R.id.navi_item_me, entry, screen);
     }
 
     static ListView listIn(View v) {

@@ -37,11 +37,7 @@ public class DistributeJobsTest {
     }
 
     private DistributeActivity open(String user) {
-        TuanDuiBaoActivity main = device.login(user);
-        main.findViewById(R.id.navi_item_me).performClick();
-        device.pump();
-        main.findViewById(R.id.pcenter_distribute).performClick();
-        return device.waitForScreen(DistributeActivity.class);
+        return device.open(user, R.id.navi_item_me, R.id.pcenter_distribute, DistributeActivity.class);
     }
 
     private View waitForRow(ListView list, String text) {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.qualatec.android.xdoolii.Device;
 import com.qualatec.android.xdoolii.R;
-import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
 import com.qualatec.android.xdoolii.ui.customer.CustomerDetailActivity;
 import com.qualatec.android.xdoolii.ui.customer.CustomerTransInfoActivity;
 import com.qualatec.android.xdoolii.ui.navicenter.statistics.ReceiveStatisticsActivity;
@@ -37,11 +36,7 @@ public class StatisticsJobsTest {
     }
 
     private <T extends Activity> T openFromMe(int entry, Class<T> screen) {
-        TuanDuiBaoActivity main = device.login("zhangwei");
-        main.findViewById(R.id.navi_item_me).performClick();
-        device.pump();
-        main.findViewById(entry).performClick();
-        return device.waitForScreen(screen);
+        return device.open("zhangwei", R.id.navi_item_me, entry, screen);
     }
 
     private View waitForRow(ListView list, String text) {

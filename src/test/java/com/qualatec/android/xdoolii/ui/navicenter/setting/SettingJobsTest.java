@@ -49,11 +49,7 @@ public class SettingJobsTest {
     }
 
     private MessageConfigActivity openSettings(String user) {
-        TuanDuiBaoActivity main = device.login(user);
-        main.findViewById(R.id.navi_item_me).performClick();
-        device.pump();
-        main.findViewById(R.id.pcenter_setting).performClick();
-        return device.waitForScreen(MessageConfigActivity.class);
+        return device.open(user, R.id.navi_item_me, R.id.pcenter_setting, MessageConfigActivity.class);
     }
 
     private void tap(MessageConfigActivity a, int id) {

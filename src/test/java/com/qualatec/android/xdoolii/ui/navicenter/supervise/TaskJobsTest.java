@@ -75,11 +75,7 @@ public class TaskJobsTest {
     // ---- driving the screens ----
 
     private SuperviseActivity openTasks(String user) {
-        TuanDuiBaoActivity main = device.login(user);
-        main.findViewById(R.id.navi_item_me).performClick();
-        device.pump();
-        main.findViewById(R.id.pcenter_supervise).performClick();
-        return waitForList(device.waitForScreen(SuperviseActivity.class));
+        return waitForList(device.open(user, R.id.navi_item_me, R.id.pcenter_supervise, SuperviseActivity.class));
     }
 
     private SuperviseActivity waitForList(SuperviseActivity s) {
