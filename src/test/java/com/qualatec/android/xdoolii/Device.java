@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualatec.android.thirdlib.uploadpic.AlbumHelper;
@@ -182,6 +183,36 @@ public class Device {
     public <T extends Activity> T waitForScreen(Class<T> cls) {
         waitFor(cls.getSimpleName(), () -> cls.isInstance(top()));
         return top(cls);
+    }
+
+    /** The shown row (a child of the list) holding a TextView with this text, or null. */
+    public static View rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Lets time pass until the list shows a row holding a TextView with this text; that row. */
+    public View waitForRow(ListView list, String text) {
+        waitFor("a row " + text, () -> rowWith(list, text) != null);
+        return rowWith(list, text);
     }
 
     /** Presses the back key on the top activity. */

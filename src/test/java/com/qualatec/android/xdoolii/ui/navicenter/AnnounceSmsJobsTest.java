@@ -1,5 +1,6 @@
 package com.qualatec.android.xdoolii.ui.navicenter;
 
+import static com.qualatec.android.xdoolii.Device.rowWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,41 +144,12 @@ public class AnnounceSmsJobsTest {
         assertEquals(4, list.getAdapter().getCount());
     }
 
-    /** The shown row (a child of the list) holding a TextView with this text, or null. */
-    static View rowWith(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    static boolean hasText(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private View waitForRow(ListView list, String text) {
-        device.waitFor("a row " + text, () -> rowWith(list, text) != null);
-        return rowWith(list, text);
-    }
-
     /** J29: conversations with unread counts; a thread and a reply; a new message to a picked colleague. */
     @Test
     public void messages() {
         SmsConversationActivity conversations = openFromMe(R.id.pcenter_sms, SmsConversationActivity.class);
         ListView list = conversations.findViewById(R.id.sms_conversation_list);
-        View row = waitForRow(list, "王芳");
+        View row = device.waitForRow(list, "王芳");
         TextView badge = row.findViewById(R.id.sms_conv_li_unread_tv);
         assertTrue(badge.isShown());
         assertEquals("1", badge.getText().toString());
@@ -185,16 +157,16 @@ public class AnnounceSmsJobsTest {
         row.performClick();
         SmsDetailActivity thread = device.waitForScreen(SmsDetailActivity.class);
         ListView messages = thread.findViewById(R.id.sms_detail_list);
-        waitForRow(messages, "明天上午的评审会改到十点。");
+        device.waitForRow(messages, "明天上午的评审会改到十点。");
         ((EditText) thread.findViewById(R.id.sms_detail_input_content)).setText("好的，十点见。");
         thread.findViewById(R.id.sms_detail_send_region).performClick();
-        waitForRow(messages, "好的，十点见。");
+        device.waitForRow(messages, "好的，十点见。");
         assertTrue(device.server.call("getMobileMessageDetailList", "oid=103&taid=101").toString().contains("好的，十点见。"));
 
         device.back();
         device.waitForScreen(SmsConversationActivity.class);
         device.pump();
-        row = waitForRow(list, "好的，十点见。");
+        row = device.waitForRow(list, "好的，十点见。");
         assertTrue(!row.findViewById(R.id.sms_conv_li_unread_tv).isShown());
 
         ((ViewGroup) conversations.findViewById(R.id.sms_conversation_bottom_create_new)).getChildAt(0).performClick();
@@ -202,14 +174,14 @@ public class AnnounceSmsJobsTest {
         create.findViewById(R.id.sms_create_new_add_receiver).performClick();
         ReceiverSelectActivity picker = device.waitForScreen(ReceiverSelectActivity.class);
         ListView tree = picker.findViewById(R.id.select_receiver_first_list);
-        waitForRow(tree, "行政部").findViewById(R.id.select_receiver_selected_layout).performClick(); // the whole department
+        device.waitForRow(tree, "行政部").findViewById(R.id.select_receiver_selected_layout).performClick(); // the whole department
         picker.findViewById(R.id.select_receiver_first_btn_confirm).performClick();
         device.waitForScreen(SmsCreateNewActivity.class);
         assertEquals("陈静,黄强", ((TextView) create.findViewById(R.id.sms_create_new_receiver_region)).getText().toString());
         ((EditText) create.findViewById(R.id.sms_create_new_send_content)).setText("周五下午行政部聚餐。");
         create.findViewById(R.id.sms_create_new_send_region).performClick();
         device.waitForScreen(SmsConversationActivity.class);
-        waitForRow(list, "黄强");
+        device.waitForRow(list, "黄强");
         assertTrue(device.server.call("getMobileMessageList", "oid=105").toString().contains("周五下午行政部聚餐。"));
     }
 
@@ -236,14 +208,14 @@ public class AnnounceSmsJobsTest {
         View operBar = conversations.findViewById(R.id.sms_conversation_bottom_oper_btns);
         View newBar = conversations.findViewById(R.id.sms_conversation_bottom_create_new);
         assertTrue(newBar.isShown()); // over the select-all / delete bar
-        waitForRow(list, "李娜").findViewById(R.id.sms_conv_li_avatar_region).performClick();
+        device.waitForRow(list, "李娜").findViewById(R.id.sms_conv_li_avatar_region).performClick();
         TextView name = device.waitForScreen(CustomerDetailActivity.class).findViewById(R.id.customer_detail_name);
         device.waitFor("his page", () -> name.getText().length() > 0);
         assertEquals("李娜", name.getText().toString());
         device.back();
         device.waitForScreen(SmsConversationActivity.class);
 
-        longPress(list, waitForRow(list, "李娜"));
+        longPress(list, device.waitForRow(list, "李娜"));
         assertTrue(rowWith(list, "李娜").findViewById(R.id.sms_conv_li_select).isShown());
         assertTrue(operBar.isShown() && !newBar.isShown());
         rowWith(list, "王芳").findViewById(R.id.sms_conv_li_avatar_region).performClick(); // no page in this mode
@@ -276,7 +248,7 @@ public class AnnounceSmsJobsTest {
     private void pickDepartment(String name) {
         ReceiverSelectActivity picker = device.waitForScreen(ReceiverSelectActivity.class);
         ListView tree = picker.findViewById(R.id.select_receiver_first_list);
-        waitForRow(tree, name).findViewById(R.id.select_receiver_selected_layout).performClick();
+        device.waitForRow(tree, name).findViewById(R.id.select_receiver_selected_layout).performClick();
         picker.findViewById(R.id.select_receiver_first_btn_confirm).performClick();
     }
 
@@ -285,11 +257,11 @@ public class AnnounceSmsJobsTest {
     public void threadMenu() {
         SmsConversationActivity conversations = openFromMe(R.id.pcenter_sms, SmsConversationActivity.class);
         ListView list = conversations.findViewById(R.id.sms_conversation_list);
-        waitForRow(list, "李娜").performClick();
+        device.waitForRow(list, "李娜").performClick();
         SmsDetailActivity thread = device.waitForScreen(SmsDetailActivity.class);
         ListView messages = thread.findViewById(R.id.sms_detail_list);
 
-        longPress(messages, waitForRow(messages, "张经理，报告初稿已发你邮箱。"));
+        longPress(messages, device.waitForRow(messages, "张经理，报告初稿已发你邮箱。"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // delete
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         device.waitFor("the message gone", () -> rowWith(messages, "张经理，报告初稿已发你邮箱。") == null);
@@ -299,9 +271,9 @@ public class AnnounceSmsJobsTest {
         device.server.call("sendMobileMessage", "senderId=102&receiverIds=101&content=下午三点开会"); // and its push
         Device.app().startService(new Intent(Device.app(), CustomPushIntentService.class).putExtra("body",
                 "{\"extra\":{\"type\":\"4\",\"msgTitle\":\"李娜 给你发了消息\",\"msgContent\":\"内容\",\"senderId\":\"102\"}}"));
-        waitForRow(messages, "下午三点开会"); // the open thread reloads
+        device.waitForRow(messages, "下午三点开会"); // the open thread reloads
 
-        longPress(messages, waitForRow(messages, "收到，我今晚看。"));
+        longPress(messages, device.waitForRow(messages, "收到，我今晚看。"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // forward
         SmsCreateNewActivity forward = device.waitForScreen(SmsCreateNewActivity.class);
         assertEquals("收到，我今晚看。", ((EditText) forward.findViewById(R.id.sms_create_new_send_content)).getText().toString());
@@ -309,12 +281,12 @@ public class AnnounceSmsJobsTest {
         pickDepartment("行政部");
         device.waitForScreen(SmsCreateNewActivity.class).findViewById(R.id.sms_create_new_send_region).performClick();
         device.waitForScreen(SmsConversationActivity.class);
-        waitForRow(list, "陈静"); // the list under it reloaded
+        device.waitForRow(list, "陈静"); // the list under it reloaded
 
-        waitForRow(list, "王芳").performClick();
+        device.waitForRow(list, "王芳").performClick();
         thread = device.waitForScreen(SmsDetailActivity.class);
         ListView other = thread.findViewById(R.id.sms_detail_list);
-        longPress(other, waitForRow(other, "明天上午的评审会改到十点。"));
+        longPress(other, device.waitForRow(other, "明天上午的评审会改到十点。"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // delete the thread
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         device.waitForScreen(SmsConversationActivity.class);

@@ -1,7 +1,7 @@
 package com.qualatec.android.xdoolii.ui.navicenter;
 
 import static com.qualatec.android.xdoolii.ui.navicenter.AnnounceSmsJobsTest.listIn;
-import static com.qualatec.android.xdoolii.ui.navicenter.AnnounceSmsJobsTest.rowWith;
+import static com.qualatec.android.xdoolii.Device.rowWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -40,11 +40,6 @@ public class DistributeJobsTest {
         return device.open(user, R.id.navi_item_me, R.id.pcenter_distribute, DistributeActivity.class);
     }
 
-    private View waitForRow(ListView list, String text) {
-        device.waitFor("a row " + text, () -> rowWith(list, text) != null);
-        return rowWith(list, text);
-    }
-
     /** The list on the shown tab of a member screen, after a tap on tab {@code tab} (0 all, 1 my attention). */
     private ListView tab(android.app.Activity screen, int tabHostId, int contentId, int tab) {
         ((TabHost) screen.findViewById(tabHostId)).getTabWidget().getChildTabViewAt(tab).performClick();
@@ -75,28 +70,28 @@ public class DistributeJobsTest {
 
         device.waitForScreen(DistributeActivity.class).findViewById(R.id.depart_distribute_notes).performClick();
         DistributeInfoActivity notes = device.waitForScreen(DistributeInfoActivity.class);
-        View note = waitForRow(listIn(notes.findViewById(R.id.distribute_trans_info)), "研发部 赠送给 刘洋,赵敏 20 个咕力");
+        View note = device.waitForRow(listIn(notes.findViewById(R.id.distribute_trans_info)), "研发部 赠送给 刘洋,赵敏 20 个咕力");
         assertEquals("本月研发进度超额完成，奖励！", text(note, R.id.trans_info_li_content));
         device.back();
 
         device.waitForScreen(DistributeActivity.class).findViewById(R.id.depart_long_time_no_respect_region).performClick();
         NoRespectMemberActivity noSend = device.waitForScreen(NoRespectMemberActivity.class);
         ListView all = listIn(noSend.findViewById(R.id.norespect_real_tabcontent));
-        assertEquals("从未发送", text(waitForRow(all, "赵敏"), R.id.member_item_no_respect_new_suffix));
-        assertEquals("20", text(waitForRow(all, "李娜"), R.id.member_item_no_respect_value));
+        assertEquals("从未发送", text(device.waitForRow(all, "赵敏"), R.id.member_item_no_respect_new_suffix));
+        assertEquals("20", text(device.waitForRow(all, "李娜"), R.id.member_item_no_respect_value));
         assertTrue(rowWith(all, "张伟") == null); // sent today
         ListView cared = tab(noSend, R.id.norespect_tabhost, R.id.norespect_real_tabcontent, 1);
-        waitForRow(cared, "刘洋");
+        device.waitForRow(cared, "刘洋");
         assertTrue(rowWith(cared, "李娜") != null && rowWith(cared, "赵敏") == null);
         device.back();
 
         device.waitForScreen(DistributeActivity.class).findViewById(R.id.depart_long_time_no_login_region).performClick();
         NoLoginMemberActivity noLogin = device.waitForScreen(NoLoginMemberActivity.class);
         all = listIn(noLogin.findViewById(R.id.nologin_real_tabcontent));
-        assertEquals("从未登录", text(waitForRow(all, "赵敏"), R.id.member_item_no_login_new_suffix));
-        assertEquals("10", text(waitForRow(all, "刘洋"), R.id.member_item_no_login_value));
+        assertEquals("从未登录", text(device.waitForRow(all, "赵敏"), R.id.member_item_no_login_new_suffix));
+        assertEquals("10", text(device.waitForRow(all, "刘洋"), R.id.member_item_no_login_value));
         cared = tab(noLogin, R.id.nologin_tabhost, R.id.nologin_real_tabcontent, 1);
-        View liu = waitForRow(cared, "刘洋");
+        View liu = device.waitForRow(cared, "刘洋");
         assertTrue(rowWith(cared, "赵敏") == null);
         assertEquals("(1)", text(((TabHost) noLogin.findViewById(R.id.nologin_tabhost)).getTabWidget().getChildTabViewAt(1),
                 R.id.tab_indicator_hint_num_txt));

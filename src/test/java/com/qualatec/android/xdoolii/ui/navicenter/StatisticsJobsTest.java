@@ -2,7 +2,7 @@ package com.qualatec.android.xdoolii.ui.navicenter;
 
 import static com.qualatec.android.xdoolii.ui.navicenter.AnnounceSmsJobsTest.drag;
 import static com.qualatec.android.xdoolii.ui.navicenter.AnnounceSmsJobsTest.listIn;
-import static com.qualatec.android.xdoolii.ui.navicenter.AnnounceSmsJobsTest.rowWith;
+import static com.qualatec.android.xdoolii.Device.rowWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,17 +39,12 @@ public class StatisticsJobsTest {
         return device.open("zhangwei", R.id.navi_item_me, entry, screen);
     }
 
-    private View waitForRow(ListView list, String text) {
-        device.waitFor("a row " + text, () -> rowWith(list, text) != null);
-        return rowWith(list, text);
-    }
-
     /** J30: reasons with their counts, the ring of each reason group, a group's givers; pull-down shows a new receipt (G5). */
     @Test
     public void receiveStatistics() {
         ReceiveStatisticsActivity screen = openFromMe(R.id.pcenter_recvstat, ReceiveStatisticsActivity.class);
         ListView list = screen.findViewById(R.id.pc_recive_statistics_list);
-        View row = waitForRow(list, "乐于助人");
+        View row = device.waitForRow(list, "乐于助人");
         assertEquals(" 1 ", ((TextView) row.findViewById(R.id.receive_statistics_li_times)).getText().toString());
         GridView grid = screen.findViewById(R.id.reason_statistics_grid);
         device.waitFor("the ring grid", () -> grid.getChildCount() == 1);
@@ -58,12 +53,12 @@ public class StatisticsJobsTest {
 
         device.server.call("send", "sendId=103&receiverIds=101&count=5&reason=221&content=方案写得好");
         drag(list, 20, 200);
-        waitForRow(list, "超额完成");
+        device.waitForRow(list, "超额完成");
 
         grid.getChildAt(0).performClick();
         ReceiveStatisticsDetailActivity detail = device.waitForScreen(ReceiveStatisticsDetailActivity.class);
         assertEquals("我收到的“团队协作”", ((TextView) detail.findViewById(R.id.title)).getText().toString());
-        View giver = waitForRow(detail.findViewById(R.id.statistics_detail_list), "李娜");
+        View giver = device.waitForRow(detail.findViewById(R.id.statistics_detail_list), "李娜");
         assertEquals("前端组", ((TextView) giver.findViewById(R.id.member_item_depart)).getText().toString());
         assertEquals("送我“团队协作”", ((TextView) giver.findViewById(R.id.member_item_prefix)).getText().toString());
         assertEquals(" 1 ", ((TextView) giver.findViewById(R.id.member_item_value)).getText().toString());
@@ -75,13 +70,13 @@ public class StatisticsJobsTest {
         CustomerTransInfoActivity screen = openFromMe(R.id.my_send_receive, CustomerTransInfoActivity.class);
         assertEquals("我的收发记录", ((TextView) screen.findViewById(R.id.who_send_receive)).getText().toString());
         ListView received = listIn(screen.findViewById(R.id.customer_trans_info_real_tabcontent));
-        waitForRow(received, "李娜 赠送给 张伟 10 个咕力");
+        device.waitForRow(received, "李娜 赠送给 张伟 10 个咕力");
         assertTrue(rowWith(received, "谢谢你帮我排查线上问题！") != null);
 
         ((TabHost) screen.findViewById(R.id.customer_trans_info_tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
         device.pump();
         ListView sent = listIn(screen.findViewById(R.id.customer_trans_info_real_tabcontent));
-        View row = waitForRow(sent, "张伟 赠送给 李娜 10 个咕力");
+        View row = device.waitForRow(sent, "张伟 赠送给 李娜 10 个咕力");
         assertTrue(rowWith(sent, "每次交付都准时，赞一个。") == row);
     }
 
@@ -90,19 +85,19 @@ public class StatisticsJobsTest {
     public void colleagueStatisticsAndTransactions() {
         CustomerTransInfoActivity mine = openFromMe(R.id.my_send_receive, CustomerTransInfoActivity.class);
         ListView received = listIn(mine.findViewById(R.id.customer_trans_info_real_tabcontent));
-        waitForRow(received, "李娜 赠送给 张伟 10 个咕力").findViewById(R.id.trans_info_li_avatar).performClick();
+        device.waitForRow(received, "李娜 赠送给 张伟 10 个咕力").findViewById(R.id.trans_info_li_avatar).performClick();
         CustomerDetailActivity lina = device.waitForScreen(CustomerDetailActivity.class);
         lina.findViewById(R.id.customer_detail_receive_statistics).performClick();
         ReceiveStatisticsActivity stats = device.waitForScreen(ReceiveStatisticsActivity.class);
         ListView list = stats.findViewById(R.id.pc_recive_statistics_list);
-        waitForRow(list, "团队精神");
+        device.waitForRow(list, "团队精神");
         GridView grid = stats.findViewById(R.id.reason_statistics_grid);
         device.waitFor("the ring grid", () -> grid.getChildCount() == 2);
         assertEquals("获得职业素养1次", ((TextView) grid.getChildAt(1).findViewById(R.id.roundProgressBar_desc)).getText().toString());
         grid.getChildAt(1).performClick();
         ReceiveStatisticsDetailActivity detail = device.waitForScreen(ReceiveStatisticsDetailActivity.class);
         assertEquals("TA收到的“职业素养”", ((TextView) detail.findViewById(R.id.title)).getText().toString());
-        View giver = waitForRow(detail.findViewById(R.id.statistics_detail_list), "张伟");
+        View giver = device.waitForRow(detail.findViewById(R.id.statistics_detail_list), "张伟");
         assertEquals("送TA“职业素养”", ((TextView) giver.findViewById(R.id.member_item_prefix)).getText().toString());
 
         device.back();
@@ -111,6 +106,6 @@ public class StatisticsJobsTest {
         CustomerTransInfoActivity hers = device.waitForScreen(CustomerTransInfoActivity.class);
         assertTrue(hers != mine);
         assertEquals("TA的收发记录", ((TextView) hers.findViewById(R.id.who_send_receive)).getText().toString());
-        waitForRow(listIn(hers.findViewById(R.id.customer_trans_info_real_tabcontent)), "张伟 赠送给 李娜 10 个咕力");
+        device.waitForRow(listIn(hers.findViewById(R.id.customer_trans_info_real_tabcontent)), "张伟 赠送给 李娜 10 个咕力");
     }
 }
