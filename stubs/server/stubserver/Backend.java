@@ -56,7 +56,7 @@ final class Backend {
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     private static final String[] STATUS = {"未接受", "进行中", "待确认", "已终止", "已完成"};
     private static final String[] TASK_TYPES = {"年度任务", "临时任务", "会议任务"};
-    private static final String[] REMIND = {"提前一天", "提前一周", "提前一月"};
+    private static final String[] REMIND = {"每天提醒", "每周提醒", "每月提醒"};
     private static final String[] ACTIONS = {"创建", "接受", "报告", "完成", "提醒", "转交", "确认", "激活", "终止", "删除"};
     private static final String[] ACTION_DONE = {"", "已接受任务", "报告已提交", "任务已完成，等待确认", "已提醒执行人",
             "任务已转交", "任务已确认完成", "任务已重新激活", "任务已终止", "任务已删除"};
@@ -97,7 +97,7 @@ final class Backend {
     static final class Op {
         int id, departmentId, gender, balance, entryDaysAgo;
         Integer lastLoginDaysAgo;
-        String login, password, name, phone = "", signature = "", avatar = "default.jpg", roles = "";
+        String login, password, name, phone = "", signature = "", avatar = "default.jpg", roles = "", loginMessage = "";
         boolean active = true;
         transient long entry, lastLogin, circleSeen;
         transient int pushPersonal = 1, pushAll = 1, pushSms = 1;
@@ -492,7 +492,7 @@ final class Backend {
                 .findFirst().orElseThrow(() -> new Fail(11, "用户不存在"));
         if (!unbase64(pw).equals(o.password)) throw new Fail(12, "密码错误");
         o.lastLogin = now();
-        return ok("登录成功", "OB", userJson(o), "loginGiveMsg", "", "personalStatus", o.pushPersonal,
+        return ok("登录成功", "OB", userJson(o), "loginGiveMsg", o.loginMessage, "personalStatus", o.pushPersonal,
                 "allGiftStatus", o.pushAll, "mobileMessageStatus", o.pushSms, "eventTaskStatus", c.taskFeature);
     }
 

@@ -3,6 +3,7 @@ package com.qualatec.android.xdoolii.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -233,6 +234,7 @@ public class StartJobsTest {
     @Test
     public void mainScreenTabsBadgesAndExit() {
         TuanDuiBaoActivity main = device.login("zhangwei");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // the server gives him no login message
         device.waitFor("badges", () -> main.findViewById(R.id.navi_item_home_msg_hint).getVisibility() == View.VISIBLE);
         assertEquals("500", text(main, R.id.homepage_currency_num_txt));
         assertEquals(String.valueOf(MainApp.getInstance().getGlobalData().mesInfoCount.getPersonalInfoNum()),
@@ -252,5 +254,13 @@ public class StartJobsTest {
         device.back();
         assertTrue(shadowOf(Device.app()).getBroadcastIntents().stream()
                 .anyMatch(i -> Const.TDB_DELETE_DOWNLOAD.equals(i.getAction())));
+    }
+
+    /** J8: the message that the server gives a user at login shows over the main screen. */
+    @Test
+    public void loginMessageShowsOnMain() {
+        device.login("yanglei");
+        assertEquals("欢迎加入青禾科技！",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

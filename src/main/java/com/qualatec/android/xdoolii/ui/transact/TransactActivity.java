@@ -126,6 +126,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
     private TextView savVoicePlay;
     private ImageView onclickVoice;
     private ImageView recordStateImg;
+    private TextView recordStateTv;
     private ImageView voiceGradeChangeImg;
     private RelativeLayout voiceAllRegion;
     private View voiceCover;
@@ -173,6 +174,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
                 removeCallbaks(runnableVolume, runnableRecord);
                 
                 recordStateImg.setImageResource(R.drawable.btn_voice_play);
+                recordStateTv.setText(R.string.str_trans_record_btn_play);
                 voiceState = VoiceState.PLAY;
                 Utils.setVisible(cancleOrSend);
                 
@@ -205,6 +207,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
                 removeCallbaks(runnableRecord);
                 
                 recordStateImg.setImageResource(R.drawable.btn_voice_play);
+                recordStateTv.setText(R.string.str_trans_record_btn_play);
                 voiceState = VoiceState.PLAY;
                 
                voicePlayTime.setText(playTime.toString());
@@ -512,6 +515,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
         savVoicePlay = (TextView) findViewById(R.id.save_voice_play);
         onclickVoice = (ImageView) findViewById(R.id.transact_voice);
         recordStateImg = (ImageView) findViewById(R.id.voice_record_img);
+        recordStateTv = (TextView) findViewById(R.id.voice_record_text);
         voiceGradeChangeImg = (ImageView) findViewById(R.id.voice_grade_change_img);
         cancleOrSend = (LinearLayout) findViewById(R.id.voice_choice);
         roundProgressBar = (RoundProgressBar) findViewById(R.id.roundProgressBar);
@@ -915,6 +919,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
                 	
                 	UploadBitmap.clearAllSelect();
                 	saveTime=0;
+                	keptVoiceTime = 0;
                 	FileUtils.deleteDir(FileUtils.VOICE_ABS_PATH);
                 	
                 	Intent intent = new Intent("tuanduibao.action.receiver.TRANSACT_SEND_RECEIVER");
@@ -1410,6 +1415,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
         stopRunnable();
         Utils.setGone(voiceCover, cancleOrSend);
         recordStateImg.setImageResource(R.drawable.btn_voice_record);
+        recordStateTv.setText(R.string.str_trans_record_btn_record);
         voiceState = VoiceState.RECORD;
         
         voicePlayTime.setTextColor(getResources().getColor(R.color.voice_remain_text_color));
@@ -1499,6 +1505,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
 					postDelayVolume();  //调用手机话筒声音
 					postDelayRecord();
 					recordStateImg.setImageResource(R.drawable.voice_volume0);
+					recordStateTv.setText(R.string.str_trans_record_btn_stop);
 					
 	                Utils.setVisible(voiceAllRegion);
 					
@@ -1519,6 +1526,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
 					
 					recorder.startPlay(recorder.allName);
 					recordStateImg.setImageResource(R.drawable.btn_voice_stop);
+					recordStateTv.setText(R.string.str_trans_record_btn_stop);
 					
 					voiceState = VoiceState.STOP_PLAY;
 					break;
@@ -1536,6 +1544,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
 					if (saveTime <= 1) {
 						Utils.toastShort(R.string.str_trans_record_too_short, TransactActivity.this);
 						recordStateImg.setImageResource(R.drawable.btn_voice_record);
+						recordStateTv.setText(R.string.str_trans_record_btn_record);
 						Utils.setVisibleGone(roundProgressBar, voiceCover);
 						voiceState = VoiceState.RECORD;
 						
@@ -1543,6 +1552,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
 						return;
 					} else {
         				recordStateImg.setImageResource(R.drawable.btn_voice_play);
+        				recordStateTv.setText(R.string.str_trans_record_btn_play);
 			        	voiceState = VoiceState.PLAY;
 			        	Utils.setVisible(roundProgressBar,cancleOrSend);
 			        }
@@ -1553,6 +1563,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
 					stopRunnable();
 					setTimeText(saveTime);
 		        	recordStateImg.setImageResource(R.drawable.btn_voice_play);
+		        	recordStateTv.setText(R.string.str_trans_record_btn_play);
 		        	voiceState = VoiceState.PLAY;         
 					break;
 				}

@@ -87,7 +87,9 @@ public class PrizeJobsTest {
         // the feed shows the exchange; its prize name opens the detail too
         main.findViewById(R.id.navi_item_home).performClick();
         device.waitFor("feed", () -> shown(main, R.id.trans_info_li_prize_info).size() == 1);
-        clickSpan((TextView) main.findViewById(R.id.trans_info_li_prize_info), "电影票两张");
+        TextView row = (TextView) main.findViewById(R.id.trans_info_li_prize_info);
+        assertEquals("用 100 个咕力 兑换了 电影票两张", row.getText().toString());
+        clickSpan(row, "电影票两张");
         PrizesDetailActivity fromFeed = device.waitForScreen(PrizesDetailActivity.class);
         device.waitFor("detail", () -> shown(fromFeed, R.id.prizes_detail_name).equals(List.of("电影票两张")));
     }

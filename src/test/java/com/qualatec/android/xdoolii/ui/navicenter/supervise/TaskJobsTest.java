@@ -341,7 +341,10 @@ public class TaskJobsTest {
 
     // ---- J34 ----
 
-    /** J34: type, reminder, dates, executor and copy-to through the picker, title, content, read password. */
+    /**
+     * J34: type, reminder, dates (one day for both, the end picked first), executor and copy-to through the picker,
+     * title, content, read password.
+     */
     @Test
     public void createTask() {
         SuperviseActivity s = openTasks("zhangwei");
@@ -357,8 +360,8 @@ public class TaskJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         device.pump();
         assertEquals("年度任务", text(c, R.id.add_task_type));
-        setDate(c, R.id.add_start_time, 0);
         setDate(c, R.id.add_end_time, 10);
+        setDate(c, R.id.add_start_time, 10);
         ((ViewGroup) c.findViewById(R.id.add_operator).getParent()).getChildAt(2).performClick(); // "add"
         pick("研发部", "刘洋");
         device.waitForScreen(CreateTaskActivity.class);
@@ -387,7 +390,7 @@ public class TaskJobsTest {
         JsonObject detail = device.server.call("getEventTaskDetail",
                 "oid=104&eventTaskId=" + mine.get("id").getAsInt() + "&password=" + PASSWORD).getAsJsonObject("OB");
         assertEquals("年度任务", detail.get("type").getAsString());
-        assertEquals("提前一周", detail.get("remindType").getAsString());
+        assertEquals("每周提醒", detail.get("remindType").getAsString());
         assertEquals("核对各部门季度预算执行情况。", detail.get("content").getAsString());
         assertEquals("王芳", detail.get("reportName").getAsString());
     }
@@ -622,6 +625,8 @@ public class TaskJobsTest {
         device.waitForScreen(TaskDetailActivity.class);
         waitForToast("任务已转交");
         device.waitFor("reload", () -> "陈静".equals(text(d, R.id.task_detail_operator)));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.row_copy_send).getVisibility()); // 刘洋 is now copied
+        assertEquals("刘洋", text(d, R.id.task_detail_copy_send_person));
         assertEquals(View.GONE, d.findViewById(R.id.all_img).getVisibility()); // nothing left for 刘洋 to do
         device.back();
         device.waitFor("list", () -> "陈静".equals(text(withText(list(s), TRAINING), R.id.supervise_task_item_executor)));

@@ -253,10 +253,11 @@ public class TaskDetailActivity extends ParentActivity {
 		content.setText(data.getContent());
 		createPerson.setText(data.getReleaseName());
 		operator.setText(data.getExecutorName());
-		// With no report name the whole row is hidden. This method does not make it visible again.
+		// With no report name the whole row is hidden; a reload that brings one shows it again.
 		if (data.getReportName() == null) {
 			rowCopySend.setVisibility(View.GONE);
 		} else {
+			rowCopySend.setVisibility(View.VISIBLE);
 			copySendPerson.setText(data.getReportName());
 		}
 		startTime.setText(data.getStartTime());

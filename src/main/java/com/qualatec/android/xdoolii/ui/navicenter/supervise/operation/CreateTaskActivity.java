@@ -230,11 +230,11 @@ public class CreateTaskActivity extends ParentActivity {
 					@Override
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 						Utils.logh(TAG, "onDateSet year: " + year + " monthOfYear: " + monthOfYear + " dayOfMonth: " + dayOfMonth);
-						// The Calendar is created on the first pick only. Its hour, minute, second
-						// and millisecond stay from that moment, because only the date fields are
-						// set below.
+						// The Calendar is created on the first pick only, cleared to midnight, so
+						// that it holds the date alone and the start-after-end check compares dates.
 						if (null == startCurDate) {
 							startCurDate = Calendar.getInstance();
+							startCurDate.clear();
 						}
 						
 						startCurDate.set(Calendar.YEAR, year);
@@ -259,10 +259,10 @@ public class CreateTaskActivity extends ParentActivity {
 					@Override
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 						Utils.logh(TAG, "onDateSet year: " + year + " monthOfYear: " + monthOfYear + " dayOfMonth: " + dayOfMonth);
-						// Same rule as for the start date: the time of day stays from the first
-						// pick.
+						// Same rule as for the start date: the date alone, at midnight.
 						if (null == endCurDate) {
 							endCurDate = Calendar.getInstance();
+							endCurDate.clear();
 						}
 						
 						endCurDate.set(Calendar.YEAR, year);
