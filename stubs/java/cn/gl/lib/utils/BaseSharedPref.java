@@ -13,10 +13,7 @@ public class BaseSharedPref {
 	/** What setInvalidPreString stores: an empty text. */
 	private static final String INVALID = "";
 
-	protected final String xmlName;
-
 	public BaseSharedPref(String xmlName) {
-		this.xmlName = xmlName;
 	}
 
 	private static SharedPreferences prefs(Context context) {

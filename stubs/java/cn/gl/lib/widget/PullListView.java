@@ -95,8 +95,8 @@ public class PullListView extends ListView implements AbsListView.OnScrollListen
                     if (distance > 0) {
                         state = distance >= threshold ? RELEASE : PULL;
                         headProgress.setVisibility(GONE);
-                        headTips.setText(state == RELEASE ? R.string.str_pull_to_refresh_release_label
-                                : R.string.str_pull_to_refresh_pull_label);
+                        headTips.setText(state == RELEASE ? R.string.pull_to_refresh_release_label
+                                : R.string.pull_to_refresh_pull_label);
                         setHeadHeight(Math.min(distance, threshold * 3));
                     } else if (state != DONE) {
                         onRefreshComplete();
@@ -109,7 +109,7 @@ public class PullListView extends ListView implements AbsListView.OnScrollListen
                 if (state == RELEASE && ev.getActionMasked() == MotionEvent.ACTION_UP) {
                     state = REFRESHING;
                     headProgress.setVisibility(VISIBLE);
-                    headTips.setText(R.string.str_pull_to_refresh_refreshing_label);
+                    headTips.setText(R.string.pull_to_refresh_refreshing_label);
                     setHeadHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                     onRefreshListener.onRefresh();
                 } else if (state != DONE) {

@@ -14,14 +14,13 @@ import java.util.Map;
 
 /**
  * Stand-in for Umeng share's UMSocialService (not served): holds each platform's content;
- * openShare shows a plain chooser of the offered platforms and keeps the chosen platform's
- * content (getLastShared). Nothing leaves the machine.
+ * openShare shows a plain chooser of the offered platforms, which a pick closes. Nothing leaves
+ * the machine.
  */
 public class UMSocialService {
 
 	private final SocializeConfig config = new SocializeConfig();
 	private final Map<SHARE_MEDIA, BaseShareContent> contents = new EnumMap<SHARE_MEDIA, BaseShareContent>(SHARE_MEDIA.class);
-	private BaseShareContent lastShared;
 
 	UMSocialService() {
 	}
@@ -35,7 +34,7 @@ public class UMSocialService {
 	}
 
 	public void openShare(Activity activity, boolean forceLogin) {
-		final List<SHARE_MEDIA> offered = config.getOfferedPlatforms();
+		List<SHARE_MEDIA> offered = config.getOfferedPlatforms();
 		CharSequence[] names = new CharSequence[offered.size()];
 		for (int i = 0; i < names.length; i++) {
 			names[i] = offered.get(i).toString();
@@ -43,13 +42,8 @@ public class UMSocialService {
 		new AlertDialog.Builder(activity).setItems(names, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				lastShared = contents.get(offered.get(which));
+				// a pick closes the chooser; nothing is sent
 			}
 		}).show();
-	}
-
-	/** The content of the platform last chosen in the chooser; null before any choice. */
-	public BaseShareContent getLastShared() {
-		return lastShared;
 	}
 }

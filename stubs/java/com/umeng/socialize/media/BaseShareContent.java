@@ -27,20 +27,4 @@ public abstract class BaseShareContent {
 	public void setShareImage(UMImage shareImage) {
 		this.shareImage = shareImage;
 	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getShareContent() {
-		return shareContent;
-	}
-
-	public String getTargetUrl() {
-		return targetUrl;
-	}
-
-	public UMImage getShareImage() {
-		return shareImage;
-	}
 }

@@ -19,8 +19,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,6 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubserver.StubServer;
 
@@ -120,7 +125,16 @@ public class Device {
 
     /** From the start as the given seed user to a screen reached from the main screen: its tab, then the entry. */
     public <T extends Activity> T open(String user, int tab, int entry, Class<T> screen) {
-        TuanDuiBaoActivity main = login(user);
+        return open(login(user), tab, entry, screen);
+    }
+
+    /** From the start as 张伟 (a manager: every entry shows) to a screen reached from the me tab. */
+    public <T extends Activity> T openFromMe(int entry, Class<T> screen) {
+        return open("zhangwei", R.id.navi_item_me, entry, screen);
+    }
+
+    /** From the main screen to a screen reached from it: its tab, then the entry. */
+    public <T extends Activity> T open(TuanDuiBaoActivity main, int tab, int entry, Class<T> screen) {
         main.findViewById(tab).performClick();
         pump();
         main.findViewById(entry).performClick();
@@ -185,28 +199,78 @@ public class Device {
         return top(cls);
     }
 
-    /** The shown row (a child of the list) holding a TextView with this text, or null. */
-    public static View rowWith(ListView list, String text) {
+    /** The shown row (a child of the list or other parent) holding a TextView with this text, or null. */
+    public static View rowWith(ViewGroup list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), text)) {
+            if (find(list.getChildAt(i), text) != null) {
                 return list.getChildAt(i);
             }
         }
         return null;
     }
 
-    private static boolean hasText(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return true;
+    /** The first shown TextView under root whose text is this text, or null. */
+    public static TextView find(View root, String text) {
+        return find(root, text::equals);
+    }
+
+    /** The first shown TextView under root whose text contains this part, or null. */
+    public static TextView findContaining(View root, String part) {
+        return find(root, t -> t.contains(part));
+    }
+
+    private static TextView find(View root, Predicate<String> match) {
+        if (root instanceof TextView && root.isShown() && match.test(((TextView) root).getText().toString())) {
+            return (TextView) root;
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) root).getChildAt(i), match);
+                if (t != null) {
+                    return t;
                 }
             }
         }
-        return false;
+        return null;
+    }
+
+    /** The first list in the view's tree (a pull list wraps its list, a fragment its view). */
+    public static ListView listIn(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = listIn(((ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the linked name in a text (a ClickableSpan over exactly that name). */
+    public static void tapName(TextView tv, String name) {
+        Spanned text = (Spanned) tv.getText();
+        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(name)) {
+                span.onClick(tv);
+                return;
+            }
+        }
+        throw new AssertionError("no link " + name + " in " + text);
+    }
+
+    /** A finger drag on the view from y=from to y=to, as pull-down (20 to 200) or pull-up (150 to 10). */
+    public void drag(View v, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 10, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 100, to, 0));
+        pump();
     }
 
     /** Lets time pass until the list shows a row holding a TextView with this text; that row. */

@@ -2,7 +2,6 @@ package com.qualatec.android.xdoolii.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -218,10 +217,7 @@ public class StartJobsTest {
     @Test
     public void logoutFromSettings() {
         TuanDuiBaoActivity main = device.login("zhangwei");
-        main.findViewById(R.id.navi_item_me).performClick();
-        device.pump();
-        main.findViewById(R.id.pcenter_setting).performClick();
-        MessageConfigActivity settings = device.waitForScreen(MessageConfigActivity.class);
+        MessageConfigActivity settings = device.open(main, R.id.navi_item_me, R.id.pcenter_setting, MessageConfigActivity.class);
         settings.findViewById(R.id.setting_menu_logout).performClick();
         LoginActivity login = device.waitForScreen(LoginActivity.class);
         assertTrue(main.isFinishing() || main.isDestroyed());
@@ -243,7 +239,7 @@ public class StartJobsTest {
 
         main.findViewById(R.id.navi_item_prize).performClick();
         device.pump();
-        assertNotNull(main.findViewById(R.id.navi_item_prize).isSelected() ? "selected" : null);
+        assertTrue(main.findViewById(R.id.navi_item_prize).isSelected());
         main.findViewById(R.id.navi_item_team).performClick();
         device.pump();
         assertTrue(main.findViewById(R.id.navi_item_team).isSelected());

@@ -98,10 +98,7 @@ public class HousekeepingJobsTest {
     @Test
     public void mainScreenInAReplacedProcessStartsOverFromTheSplash() {
         TuanDuiBaoActivity main = device.login("zhangwei");
-        main.findViewById(R.id.navi_item_me).performClick();
-        device.pump();
-        main.findViewById(R.id.pcenter_announcement).performClick();
-        device.waitForScreen(AnnounceActivity.class);
+        device.open(main, R.id.navi_item_me, R.id.pcenter_announcement, AnnounceActivity.class);
 
         // the system ended the process meanwhile: the splash of the new one stored another pid
         SharedPref.setInt("last_pid", android.os.Process.myPid() + 1, Device.app());

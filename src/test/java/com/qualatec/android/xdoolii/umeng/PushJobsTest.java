@@ -79,10 +79,7 @@ public class PushJobsTest {
                 .getString("alias_TDB", null));
 
         // a colleague writes to me while my messages show: the list takes the push and reloads
-        main.findViewById(R.id.navi_item_me).performClick();
-        device.pump();
-        main.findViewById(R.id.pcenter_sms).performClick();
-        device.waitForScreen(SmsConversationActivity.class);
+        device.open(main, R.id.navi_item_me, R.id.pcenter_sms, SmsConversationActivity.class);
         device.waitFor("messages", () -> device.describe().contains("收到，我今晚看。"));
         device.server.call("sendMobileMessage", "senderId=102&receiverIds=101&content=下午三点开会");
         push("4", "李娜 给你发了消息", ",\"senderId\":\"102\"");
@@ -136,11 +133,7 @@ public class PushJobsTest {
 
     @Test
     public void taskPushTappedOverTheTaskScreenOpensItDirectly() throws Exception {
-        TuanDuiBaoActivity main = device.login("zhangwei");
-        main.findViewById(R.id.navi_item_me).performClick();
-        device.pump();
-        main.findViewById(R.id.pcenter_supervise).performClick();
-        SuperviseActivity tasks = device.waitForScreen(SuperviseActivity.class);
+        SuperviseActivity tasks = device.openFromMe(R.id.pcenter_supervise, SuperviseActivity.class);
 
         push("5", "李娜 完成了任务", ",\"taskId\":\"1\",\"taskType\":\"2\"");
         int started = device.history.size();

@@ -1,6 +1,6 @@
 package com.qualatec.android.xdoolii.ui.customer;
 
-import static com.qualatec.android.xdoolii.ui.naviteam.TeamJobsTest.find;
+import static com.qualatec.android.xdoolii.Device.find;
 import static com.qualatec.android.xdoolii.ui.naviteam.TeamJobsTest.memberTreeCached;
 import static com.qualatec.android.xdoolii.ui.naviteam.TeamJobsTest.tap;
 import static com.qualatec.android.xdoolii.ui.naviteam.TeamJobsTest.team;

@@ -1,5 +1,6 @@
 package com.qualatec.android.xdoolii.ui.navicenter;
 
+import static com.qualatec.android.xdoolii.Device.listIn;
 import static com.qualatec.android.xdoolii.Device.rowWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,35 +52,6 @@ public class AnnounceSmsJobsTest {
         device.close();
     }
 
-    private <T extends Activity> T openFromMe(int entry, Class<T> screen) {
-        return device.open("zhangwei", R.id.navi_item_me, entry, screen);
-    }
-
-    static ListView listIn(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = listIn(((ViewGroup) v).getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** A finger drag on the view from y=from to y=to, as pull-down (20 to 200) or pull-up (150 to 10). */
-    static void drag(View v, float from, float to) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 10, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 100, to, 0));
-    }
-
     static String rowText(ListView list, int position, int id) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -88,7 +60,7 @@ public class AnnounceSmsJobsTest {
     /** J28: the list with unread marks; a tap shows the text and marks it read; back, the me tab counts one fewer. */
     @Test
     public void announcements() {
-        AnnounceActivity screen = openFromMe(R.id.pcenter_announcement, AnnounceActivity.class);
+        AnnounceActivity screen = device.openFromMe(R.id.pcenter_announcement, AnnounceActivity.class);
         ListView list = listIn(screen.findViewById(R.id.announce_list));
         device.waitFor("announcements", () -> list.getAdapter().getCount() == 4); // header + 2 rows + footer
         assertEquals("咕力商城新增奖品", rowText(list, 1, R.id.announce_item_content));
@@ -131,14 +103,14 @@ public class AnnounceSmsJobsTest {
         retry.performClick();
         device.waitFor("announcements", () -> list.getAdapter().getCount() == 4);
 
-        drag(ptr, 150, 10);
+        device.drag(ptr, 150, 10);
         device.waitFor("end of the pages", () -> "没有更多了".equals(ShadowToast.getTextOfLatestToast()));
         TextView footer = (TextView) ((ViewGroup) list.getChildAt(3)).getChildAt(0);
         assertTrue(footer.isShown());
         assertEquals("已经是最后一页了", footer.getText().toString());
         assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, ((PullToRefreshListView) ptr).getMode());
 
-        drag(ptr, 20, 200);
+        device.drag(ptr, 20, 200);
         device.waitFor("reloaded from the top", () -> !footer.isShown()
                 && ((PullToRefreshListView) ptr).getMode() == PullToRefreshBase.Mode.BOTH);
         assertEquals(4, list.getAdapter().getCount());
@@ -147,7 +119,7 @@ public class AnnounceSmsJobsTest {
     /** J29: conversations with unread counts; a thread and a reply; a new message to a picked colleague. */
     @Test
     public void messages() {
-        SmsConversationActivity conversations = openFromMe(R.id.pcenter_sms, SmsConversationActivity.class);
+        SmsConversationActivity conversations = device.openFromMe(R.id.pcenter_sms, SmsConversationActivity.class);
         ListView list = conversations.findViewById(R.id.sms_conversation_list);
         View row = device.waitForRow(list, "王芳");
         TextView badge = row.findViewById(R.id.sms_conv_li_unread_tv);
@@ -203,7 +175,7 @@ public class AnnounceSmsJobsTest {
      */
     @Test
     public void conversationsMultiSelectDelete() {
-        SmsConversationActivity conversations = openFromMe(R.id.pcenter_sms, SmsConversationActivity.class);
+        SmsConversationActivity conversations = device.openFromMe(R.id.pcenter_sms, SmsConversationActivity.class);
         ListView list = conversations.findViewById(R.id.sms_conversation_list);
         View operBar = conversations.findViewById(R.id.sms_conversation_bottom_oper_btns);
         View newBar = conversations.findViewById(R.id.sms_conversation_bottom_create_new);
@@ -255,7 +227,7 @@ public class AnnounceSmsJobsTest {
     /** The thread's long-press menu: delete one message, forward one (G2), delete the whole thread (G3); a push reloads it. */
     @Test
     public void threadMenu() {
-        SmsConversationActivity conversations = openFromMe(R.id.pcenter_sms, SmsConversationActivity.class);
+        SmsConversationActivity conversations = device.openFromMe(R.id.pcenter_sms, SmsConversationActivity.class);
         ListView list = conversations.findViewById(R.id.sms_conversation_list);
         device.waitForRow(list, "李娜").performClick();
         SmsDetailActivity thread = device.waitForScreen(SmsDetailActivity.class);

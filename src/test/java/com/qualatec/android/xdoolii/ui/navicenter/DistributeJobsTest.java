@@ -1,6 +1,6 @@
 package com.qualatec.android.xdoolii.ui.navicenter;
 
-import static com.qualatec.android.xdoolii.ui.navicenter.AnnounceSmsJobsTest.listIn;
+import static com.qualatec.android.xdoolii.Device.listIn;
 import static com.qualatec.android.xdoolii.Device.rowWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

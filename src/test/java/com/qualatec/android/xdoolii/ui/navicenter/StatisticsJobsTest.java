@@ -1,7 +1,6 @@
 package com.qualatec.android.xdoolii.ui.navicenter;
 
-import static com.qualatec.android.xdoolii.ui.navicenter.AnnounceSmsJobsTest.drag;
-import static com.qualatec.android.xdoolii.ui.navicenter.AnnounceSmsJobsTest.listIn;
+import static com.qualatec.android.xdoolii.Device.listIn;
 import static com.qualatec.android.xdoolii.Device.rowWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,14 +34,10 @@ public class StatisticsJobsTest {
         device.close();
     }
 
-    private <T extends Activity> T openFromMe(int entry, Class<T> screen) {
-        return device.open("zhangwei", R.id.navi_item_me, entry, screen);
-    }
-
     /** J30: reasons with their counts, the ring of each reason group, a group's givers; pull-down shows a new receipt (G5). */
     @Test
     public void receiveStatistics() {
-        ReceiveStatisticsActivity screen = openFromMe(R.id.pcenter_recvstat, ReceiveStatisticsActivity.class);
+        ReceiveStatisticsActivity screen = device.openFromMe(R.id.pcenter_recvstat, ReceiveStatisticsActivity.class);
         ListView list = screen.findViewById(R.id.pc_recive_statistics_list);
         View row = device.waitForRow(list, "乐于助人");
         assertEquals(" 1 ", ((TextView) row.findViewById(R.id.receive_statistics_li_times)).getText().toString());
@@ -52,7 +47,7 @@ public class StatisticsJobsTest {
         assertEquals("获得团队协作1次", ((TextView) grid.getChildAt(0).findViewById(R.id.roundProgressBar_desc)).getText().toString());
 
         device.server.call("send", "sendId=103&receiverIds=101&count=5&reason=221&content=方案写得好");
-        drag(list, 20, 200);
+        device.drag(list, 20, 200);
         device.waitForRow(list, "超额完成");
 
         grid.getChildAt(0).performClick();
@@ -67,7 +62,7 @@ public class StatisticsJobsTest {
     /** J31: my receipts and my sends on two tabs. */
     @Test
     public void mySendsAndReceives() {
-        CustomerTransInfoActivity screen = openFromMe(R.id.my_send_receive, CustomerTransInfoActivity.class);
+        CustomerTransInfoActivity screen = device.openFromMe(R.id.my_send_receive, CustomerTransInfoActivity.class);
         assertEquals("我的收发记录", ((TextView) screen.findViewById(R.id.who_send_receive)).getText().toString());
         ListView received = listIn(screen.findViewById(R.id.customer_trans_info_real_tabcontent));
         device.waitForRow(received, "李娜 赠送给 张伟 10 个咕力");
@@ -83,7 +78,7 @@ public class StatisticsJobsTest {
     /** J30/J31 for a colleague, reached from a row's avatar through the colleague's page (J20). */
     @Test
     public void colleagueStatisticsAndTransactions() {
-        CustomerTransInfoActivity mine = openFromMe(R.id.my_send_receive, CustomerTransInfoActivity.class);
+        CustomerTransInfoActivity mine = device.openFromMe(R.id.my_send_receive, CustomerTransInfoActivity.class);
         ListView received = listIn(mine.findViewById(R.id.customer_trans_info_real_tabcontent));
         device.waitForRow(received, "李娜 赠送给 张伟 10 个咕力").findViewById(R.id.trans_info_li_avatar).performClick();
         CustomerDetailActivity lina = device.waitForScreen(CustomerDetailActivity.class);

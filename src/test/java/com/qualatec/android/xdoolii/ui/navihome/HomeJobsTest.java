@@ -1,5 +1,7 @@
 package com.qualatec.android.xdoolii.ui.navihome;
 
+import static com.qualatec.android.xdoolii.Device.listIn;
+import static com.qualatec.android.xdoolii.Device.tapName;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,28 +55,6 @@ public class HomeJobsTest {
         device.close();
     }
 
-    /** A finger drag on the view from y=from to y=to, as pull-down (20 to 200) or pull-up (150 to 10). */
-    static void drag(View v, float from, float to) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 10, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 100, to, 0));
-    }
-
-    /** Taps the linked name in a text (a ClickableSpan over exactly that name). */
-    static void tapName(TextView tv, String name) {
-        android.text.Spanned text = (android.text.Spanned) tv.getText();
-        for (android.text.style.ClickableSpan span : text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)) {
-            if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(name)) {
-                span.onClick(tv);
-                return;
-            }
-        }
-        throw new AssertionError("no link " + name + " in " + text);
-    }
-
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -82,21 +62,6 @@ public class HomeJobsTest {
     /** The home list (the PTR view's list) and its row at adapter position. */
     static ListView feed(TuanDuiBaoActivity main) {
         return listIn(main.findViewById(R.id.base_trans_info_list));
-    }
-
-    static ListView listIn(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                ListView l = listIn(((android.view.ViewGroup) v).getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
     }
 
     static View row(ListView list, int position) {
@@ -155,11 +120,11 @@ public class HomeJobsTest {
         assertEquals("第16次感谢", text(row(list, 1), R.id.trans_info_li_content));
 
         row(list, list.getAdapter().getCount() - 1);
-        drag(ptr, 150, 10);
+        device.drag(ptr, 150, 10);
         device.waitFor("the second page", () -> rows(list) == 22);
         assertEquals("李娜 赠送给 张伟 10 个咕力", text(row(list, 22), R.id.trans_info_li_info));
         row(list, list.getAdapter().getCount() - 1);
-        drag(ptr, 150, 10);
+        device.drag(ptr, 150, 10);
         device.waitFor("the end of the feed", () -> "没有更多了".equals(ShadowToast.getTextOfLatestToast()));
 
         device.server.call("send", "sendId=104&receiverIds=101&count=3&reason=212&content=新的感谢");
@@ -170,7 +135,7 @@ public class HomeJobsTest {
         View hint = main.findViewById(R.id.base_trans_info_new_hint);
         device.waitFor("the new info hint", () -> hint.getVisibility() == View.VISIBLE);
         row(list, 0);
-        drag(ptr, 20, 200);
+        device.drag(ptr, 20, 200);
         device.waitFor("the new send on top", () -> rows(list) == 20
                 && text(row(list, 1), R.id.trans_info_li_info).equals("刘洋 赠送给 张伟 3 个咕力"));
         device.waitFor("the hint gone", () -> hint.getVisibility() == View.GONE);
@@ -344,7 +309,7 @@ public class HomeJobsTest {
                 new ByteArrayOutputStream() {{ write("#!AMR\n voice".getBytes(), 0, 12); }}, 1).connectUrl();
         assertEquals(1, rn);
         row(list, 0);
-        drag(main.findViewById(R.id.base_trans_info_list), 20, 200);
+        device.drag(main.findViewById(R.id.base_trans_info_list), 20, 200);
         device.waitFor("the send with a memo", () -> text(row(list, 1), R.id.trans_info_li_content).equals("语音和照片"));
         View top = row(list, 1);
         assertEquals("4\"", text(top, R.id.trans_info_voice_text));

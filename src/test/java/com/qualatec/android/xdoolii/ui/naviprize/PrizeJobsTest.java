@@ -1,5 +1,6 @@
 package com.qualatec.android.xdoolii.ui.naviprize;
 
+import static com.qualatec.android.xdoolii.Device.tapName;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -7,8 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +73,7 @@ public class PrizeJobsTest {
         device.waitFor("all notes", () -> shown(main, R.id.prize_notes_all_name).equals(List.of("张伟")));
         TextView info = (TextView) main.findViewById(R.id.prize_notes_all_prize_info);
         assertEquals("使用 100 个咕力兑换了电影票两张", info.getText().toString());
-        clickSpan(info, "电影票两张");
+        tapName(info, "电影票两张");
         PrizesDetailActivity fromNotes = device.waitForScreen(PrizesDetailActivity.class);
         device.waitFor("detail", () -> shown(fromNotes, R.id.prizes_detail_times).equals(List.of("已兑换1次")));
         assertEquals(List.of("400"), shown(fromNotes, R.id.prizes_detail_currency_num_txt));
@@ -89,7 +88,7 @@ public class PrizeJobsTest {
         device.waitFor("feed", () -> shown(main, R.id.trans_info_li_prize_info).size() == 1);
         TextView row = (TextView) main.findViewById(R.id.trans_info_li_prize_info);
         assertEquals("用 100 个咕力 兑换了 电影票两张", row.getText().toString());
-        clickSpan(row, "电影票两张");
+        tapName(row, "电影票两张");
         PrizesDetailActivity fromFeed = device.waitForScreen(PrizesDetailActivity.class);
         device.waitFor("detail", () -> shown(fromFeed, R.id.prizes_detail_name).equals(List.of("电影票两张")));
     }
@@ -197,14 +196,6 @@ public class PrizeJobsTest {
     /** Rows of a list, less its header and footer. */
     private static int rows(ListView list) {
         return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    private static void clickSpan(TextView tv, String word) {
-        Spanned text = (Spanned) tv.getText();
-        int at = text.toString().indexOf(word);
-        ClickableSpan[] spans = text.getSpans(at, at + word.length(), ClickableSpan.class);
-        assertEquals(1, spans.length);
-        spans[0].onClick(tv);
     }
 
     /** Texts of the shown views with the given id. */

@@ -1,5 +1,6 @@
 package com.qualatec.android.xdoolii.ui.naviteam;
 
+import static com.qualatec.android.xdoolii.Device.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -79,26 +80,6 @@ public class TeamJobsTest {
     public static void memberTreeCached(Device device) {
         device.waitFor("member tree", () -> DepartMember.getInstance().getReceiverData(Device.app()) != null
                 && !TuanDuiBaoActivity.isReceiverDownloading());
-    }
-
-    /** The shown TextView under root with exactly this text, or null. */
-    public static TextView find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = find(g.getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     /** Waits for the text on the top screen, then taps it (the nearest view that takes clicks). */

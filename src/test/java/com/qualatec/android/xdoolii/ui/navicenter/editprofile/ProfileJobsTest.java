@@ -1,5 +1,6 @@
 package com.qualatec.android.xdoolii.ui.navicenter.editprofile;
 
+import static com.qualatec.android.xdoolii.Device.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -50,10 +51,7 @@ public class ProfileJobsTest {
     }
 
     private MyProfileActivity openProfile(TuanDuiBaoActivity main) {
-        main.findViewById(R.id.navi_item_me).performClick();
-        device.pump();
-        main.findViewById(R.id.pcenter_profile_linear).performClick();
-        return device.waitForScreen(MyProfileActivity.class);
+        return device.open(main, R.id.navi_item_me, R.id.pcenter_profile_linear, MyProfileActivity.class);
     }
 
     private Intent lastOutside() {
@@ -66,25 +64,10 @@ public class ProfileJobsTest {
 
     /** Clicks the view showing the given text (the screens' confirm buttons have no id). */
     private void click(Activity a, int textId) {
-        View v = withText(a.getWindow().getDecorView(), a.getString(textId));
+        View v = find(a.getWindow().getDecorView(), a.getString(textId));
         assertTrue("no view showing " + a.getString(textId), v != null);
         v.performClick();
         device.pump();
-    }
-
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private JsonObject operator(int id) {

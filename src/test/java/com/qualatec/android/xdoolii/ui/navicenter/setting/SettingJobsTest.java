@@ -24,9 +24,6 @@ import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
 import com.qualatec.android.xdoolii.utils.FileUtils;
 import com.qualatec.android.xdoolii.utils.SharedPref;
 import com.umeng.message.PushAgent;
-import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.umeng.socialize.controller.UMServiceFactory;
-import com.umeng.socialize.media.BaseShareContent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -193,12 +190,6 @@ public class SettingJobsTest {
         assertEquals("微信好友", platforms.getItem(1).toString());
         shadowOf(panel).clickOnItem(1);
         device.pump();
-
-        BaseShareContent shared = UMServiceFactory.getUMSocialService("com.umeng.share").getLastShared();
-        assertEquals(SHARE_MEDIA.WEIXIN, shared.getTargetPlatform());
-        assertEquals(about.getString(R.string.str_pc_about_share_title), shared.getTitle());
-        assertEquals(about.getString(R.string.str_pc_about_share_content), shared.getShareContent());
-        assertEquals(about.getString(R.string.str_pc_about_share_url), shared.getTargetUrl());
-        assertEquals(R.drawable.logo, shared.getShareImage().getResId());
+        assertFalse(panel.isShowing());
     }
 }

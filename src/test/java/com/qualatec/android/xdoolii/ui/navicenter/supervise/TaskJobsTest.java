@@ -1,5 +1,7 @@
 package com.qualatec.android.xdoolii.ui.navicenter.supervise;
 
+import static com.qualatec.android.xdoolii.Device.find;
+import static com.qualatec.android.xdoolii.Device.rowWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,9 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -102,35 +102,11 @@ public class TaskJobsTest {
     }
 
     static View withText(ViewGroup parent, String text) {
-        View v = find(parent, text);
+        View v = rowWith(parent, text);
         if (v == null) {
             throw new AssertionError("no row " + text);
         }
         return v;
-    }
-
-    /** The child of parent holding a TextView with the text, or null. */
-    static View find(ViewGroup parent, String text) {
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            if (hasText(parent.getChildAt(i), text)) {
-                return parent.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    static boolean hasText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** The section headers the list shows, in order. */
@@ -216,22 +192,6 @@ public class TaskJobsTest {
         device.pump();
     }
 
-    /** A finger drag from the top of the list downwards: pull-to-refresh. */
-    private void pullDown(View v) {
-        drag(v, 20, 200);
-    }
-
-    /** A finger drag on the view from y=from to y=to. */
-    private void drag(View v, int from, int to) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 10, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 100, to, 0));
-        device.pump();
-    }
-
     // ---- the server's state ----
 
     /** This year's tasks of the operator on the unfinished (0) or finished (1) tab, as the server lists them. */
@@ -305,13 +265,13 @@ public class TaskJobsTest {
         s.findViewById(R.id.supervise_task_records).performClick();
         TaskFormerYearsActivity years = device.waitForScreen(TaskFormerYearsActivity.class);
         ListView yearsList = years.findViewById(R.id.task_former_years_list);
-        device.waitFor("former years", () -> find(yearsList, LAST_YEAR) != null);
+        device.waitFor("former years", () -> rowWith(yearsList, LAST_YEAR) != null);
         assertEquals("共1项任务", text(years, R.id.task_former_years_total));
         assertEquals("已完成", text(withText(yearsList, LAST_YEAR), R.id.supervise_task_item_status));
         int lastYear = device.server.call("getEventTaskListAgo", "oid=101&id=-1&pageSize=20")
                 .getAsJsonArray("LISTB").get(0).getAsJsonObject().get("id").getAsInt();
         device.server.call("activeEventTask", "oid=101&eventTaskId=" + lastYear + "&content=重新整理");
-        pullDown(yearsList);
+        device.drag(yearsList, 20, 200);
         device.waitFor("reloaded", () -> "进行中".equals(text(withText(yearsList, LAST_YEAR), R.id.supervise_task_item_status)));
         device.back();
         device.back();
@@ -332,7 +292,7 @@ public class TaskJobsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForToast("任务已删除");
         SuperviseActivity shown = s;
-        device.waitFor("row gone", () -> find(list(shown), TRAINING) == null);
+        device.waitFor("row gone", () -> rowWith(list(shown), TRAINING) == null);
         waitForList(s);
         assertEquals("共2项任务", text(s, R.id.supervise_task_sum));
         assertNull(serverTask(101, 0, TRAINING));
@@ -377,7 +337,7 @@ public class TaskJobsTest {
 
         device.waitForScreen(SuperviseActivity.class);
         waitForToast("任务已创建");
-        device.waitFor("new row", () -> find(list(s), "季度预算复核") != null);
+        device.waitFor("new row", () -> rowWith(list(s), "季度预算复核") != null);
         View row = withText(list(s), "季度预算复核");
         assertEquals("刘洋", text(row, R.id.supervise_task_item_executor));
         assertEquals("未接受", text(row, R.id.supervise_task_item_status));
@@ -478,7 +438,7 @@ public class TaskJobsTest {
         withText((ViewGroup) r.findViewById(R.id.report_content_input).getParent(), "提交").performClick();
         device.waitForScreen(TaskDetailActivity.class);
         waitForToast("报告已提交");
-        device.waitFor("reload", () -> hasText(d.findViewById(R.id.task_process_list), "初稿已完成"));
+        device.waitFor("reload", () -> find(d.findViewById(R.id.task_process_list), "初稿已完成") != null);
         assertEquals(View.VISIBLE, d.findViewById(R.id.find_more).getVisibility());
         JsonObject record = device.server.call("getEventTaskReportList", "oid=102&eventTaskId="
                 + serverTask(102, 0, REPORT).get("id").getAsInt() + "&id=-1&pageSize=20").getAsJsonArray("LISTB").get(0).getAsJsonObject();
@@ -488,12 +448,12 @@ public class TaskJobsTest {
         d.findViewById(R.id.find_more).performClick();
         TaskProcessActivity p = device.waitForScreen(TaskProcessActivity.class);
         ListView records = p.findViewById(R.id.task_process_list_more);
-        device.waitFor("records", () -> find(records, "初稿已完成") != null);
-        assertNotNull(find(records, "张伟 创建"));
+        device.waitFor("records", () -> rowWith(records, "初稿已完成") != null);
+        assertNotNull(rowWith(records, "张伟 创建"));
         device.server.call("superviseEventTask", "oid=101&eventTaskId=" + serverTask(101, 0, REPORT).get("id").getAsInt()
                 + "&content=周五前交");
-        pullDown(records);
-        device.waitFor("pulled", () -> find(records, "周五前交") != null);
+        device.drag(records, 20, 200);
+        device.waitFor("pulled", () -> rowWith(records, "周五前交") != null);
         assertEquals("张伟 提醒", text(withText(records, "周五前交"), R.id.task_process_type));
         withText(records, "初稿已完成").findViewById(R.id.task_process_img).performClick();
         ReportImagePageActivity photo = device.waitForScreen(ReportImagePageActivity.class);
@@ -527,11 +487,11 @@ public class TaskJobsTest {
         device.waitFor("first page", () -> records.getAdapter() != null && records.getAdapter().getCount() > 20);
         android.widget.ListAdapter shown = ((android.widget.HeaderViewListAdapter) records.getAdapter()).getWrappedAdapter();
         assertEquals(20, shown.getCount());
-        assertNull(find(records, "报告已提交"));
-        drag(records, records.getHeight() - 20, 20); // a fling to the end
+        assertNull(rowWith(records, "报告已提交"));
+        device.drag(records, records.getHeight() - 20, 20); // a fling to the end
         device.waitFor("second page", () -> shown.getCount() == 23);
-        drag(records, records.getHeight() - 20, 20);
-        device.waitFor("oldest record", () -> find(records, "张伟 创建") != null);
+        device.drag(records, records.getHeight() - 20, 20);
+        device.waitFor("oldest record", () -> rowWith(records, "张伟 创建") != null);
         assertEquals("已经是最后一页了", text(p, R.id.footer_more));
     }
 
@@ -559,21 +519,21 @@ public class TaskJobsTest {
         act(d, "终止", "计划调整", "任务已终止");
         assertEquals(List.of("激活", "删除", ""), actions(d));
         device.back();
-        device.waitFor("stopped task leaves", () -> find(list(s), TRAINING) == null);
+        device.waitFor("stopped task leaves", () -> rowWith(list(s), TRAINING) == null);
 
         tab(s, 1);
         assertEquals("已终止", text(withText(list(s), TRAINING), R.id.supervise_task_item_status));
         TaskDetailActivity d2 = openDetail(s, TRAINING, "123456");
         act(d2, "激活", "继续进行", "任务已重新激活");
-        device.waitFor("finished tab follows", () -> find(list(s), TRAINING) == null);
+        device.waitFor("finished tab follows", () -> rowWith(list(s), TRAINING) == null);
         act(d2, "终止", "再次暂停", "任务已终止");
-        device.waitFor("finished tab follows", () -> find(list(s), TRAINING) != null);
+        device.waitFor("finished tab follows", () -> rowWith(list(s), TRAINING) != null);
         withText(d2.findViewById(R.id.all_img), "删除").performClick();
         device.pump();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         device.waitForScreen(SuperviseActivity.class);
         waitForToast("任务已删除");
-        device.waitFor("deleted row gone", () -> find(list(s), TRAINING) == null);
+        device.waitFor("deleted row gone", () -> rowWith(list(s), TRAINING) == null);
         assertNull(serverTask(101, 1, TRAINING));
 
         tab(s, 0);
@@ -583,7 +543,7 @@ public class TaskJobsTest {
         assertEquals(List.of("确认", "激活", ""), actions(d3));
         act(d3, "确认", "质量很好", "任务已确认完成");
         device.back();
-        device.waitFor("confirmed task leaves", () -> find(list(s), REPORT) == null);
+        device.waitFor("confirmed task leaves", () -> rowWith(list(s), REPORT) == null);
         tab(s, 1);
         assertEquals("已完成", text(withText(list(s), REPORT), R.id.supervise_task_item_status));
     }

@@ -1,5 +1,7 @@
 package com.qualatec.android.xdoolii.ui.naviteam.colleaguecircle;
 
+import static com.qualatec.android.xdoolii.Device.findContaining;
+import static com.qualatec.android.xdoolii.Device.listIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,11 +20,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,7 +37,6 @@ import com.qualatec.android.thirdlib.uploadpic.ImageSelectActivity;
 import com.qualatec.android.thirdlib.uploadpic.PhotoActivity;
 import com.qualatec.android.xdoolii.Device;
 import com.qualatec.android.xdoolii.R;
-import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
 import com.qualatec.android.xdoolii.ui.customer.CustomerColleagueCircleActivity;
 import com.qualatec.android.xdoolii.ui.customer.CustomerDetailActivity;
 import com.qualatec.android.xdoolii.ui.navicenter.colleaguecircle.MyColleagueCircleActivity;
@@ -87,16 +86,16 @@ public class CircleJobsTest {
         String comment = input.getText().toString();
         assertTrue(comment.startsWith("同去[") && comment.endsWith("]"));
         feed.findViewById(R.id.include_comment_send).performClick();
-        device.waitFor("comment shown", () -> find(post, "刘洋：同去") != null);
+        device.waitFor("comment shown", () -> findContaining(post, "刘洋：同去") != null);
         assertEquals(View.GONE, feed.findViewById(R.id.colleague_circle_public_comment_region).getVisibility());
-        assertEquals(1, ((Spanned) find(post, "刘洋：同去").getText()).getSpans(0, 100, ImageSpan.class).length);
+        assertEquals(1, ((Spanned) findContaining(post, "刘洋：同去").getText()).getSpans(0, 100, ImageSpan.class).length);
 
-        find(post, "张伟：下次还要参加。").performClick(); // reply to 张伟's comment
+        findContaining(post, "张伟：下次还要参加。").performClick(); // reply to 张伟's comment
         device.pump();
         assertEquals("回复张伟", input.getHint().toString());
         input.setText("一起");
         feed.findViewById(R.id.include_comment_send).performClick();
-        device.waitFor("reply shown", () -> find(post, "刘洋 回复 张伟：一起") != null);
+        device.waitFor("reply shown", () -> findContaining(post, "刘洋 回复 张伟：一起") != null);
 
         JsonObject held = detail(104, id);
         assertEquals(3, held.get("praiseNum").getAsInt());
@@ -119,18 +118,18 @@ public class CircleJobsTest {
         rowWith(feed, FEED, "今晚加班").findViewById(R.id.circle_public_info_delete).performClick();
         device.pump();
         ok();
-        device.waitFor("own post gone", () -> find(feed.getWindow().getDecorView(), "今晚加班") == null);
+        device.waitFor("own post gone", () -> findContaining(feed.getWindow().getDecorView(), "今晚加班") == null);
         assertEquals(92, device.server.call("getCircleDetail", "operatorId=101&id=" + mine).get("RN").getAsInt());
 
         rowWith(feed, FEED, "新版本今晚上线").performLongClick();
         assertEquals("屏蔽", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ok();
-        device.waitFor("screened", () -> find(feed.getWindow().getDecorView(), "该内容已被屏蔽") != null);
-        assertNull(find(feed.getWindow().getDecorView(), "新版本今晚上线"));
+        device.waitFor("screened", () -> findContaining(feed.getWindow().getDecorView(), "该内容已被屏蔽") != null);
+        assertNull(findContaining(feed.getWindow().getDecorView(), "新版本今晚上线"));
         assertEquals(91, device.server.call("getCircleDetail", "operatorId=101&id=" + hers).get("RN").getAsInt());
 
-        find(feed.getWindow().getDecorView(), "今天的团建活动").performLongClick();
+        findContaining(feed.getWindow().getDecorView(), "今天的团建活动").performLongClick();
         CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
         assertEquals("复制", items[0].toString());
         assertEquals("屏蔽", items[1].toString());
@@ -149,7 +148,7 @@ public class CircleJobsTest {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         post.performLongClick(); // the screen menu is a company manager's
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
-        find(post, "新版本今晚上线").performLongClick();
+        findContaining(post, "新版本今晚上线").performLongClick();
         assertEquals(1, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
@@ -172,14 +171,14 @@ public class CircleJobsTest {
             device.server.call("saveCircle", "operatorId=103&content=第" + i + "条");
         }
         ColleagueCircleActivity feed = openFeed("lina");
-        ListView list = listView(feed.findViewById(FEED));
+        ListView list = listIn(feed.findViewById(FEED));
         assertEquals(20, list.getAdapter().getCount() - 2); // the list's header and footer rows
         toEnd(list);
-        pull(feed.findViewById(FEED), 150, 10);
+        device.drag(feed.findViewById(FEED), 150, 10);
         device.waitFor("the 21st post", () -> list.getAdapter().getCount() - 2 == 21);
         toEnd(list);
-        assertNotNull(find(feed.getWindow().getDecorView(), "本周例会纪要"));
-        pull(feed.findViewById(FEED), 150, 10);
+        assertNotNull(findContaining(feed.getWindow().getDecorView(), "本周例会纪要"));
+        device.drag(feed.findViewById(FEED), 150, 10);
         device.waitFor("end of the feed", () -> "没有更多了".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(21, list.getAdapter().getCount() - 2);
     }
@@ -234,7 +233,7 @@ public class CircleJobsTest {
         View post = row(feed, FEED, 0);
         assertEquals("李娜", text(post, R.id.circle_public_info_name));
         assertEquals("刚刚", text(post, R.id.circle_public_info_time));
-        assertNotNull(find(post, "周末爬山"));
+        assertNotNull(findContaining(post, "周末爬山"));
         JsonObject held = circles(102, 1, -1).get(0).getAsJsonObject();
         assertEquals(content, held.get("content").getAsString());
         assertEquals(2, held.getAsJsonArray("circleImgs").size());
@@ -294,7 +293,7 @@ public class CircleJobsTest {
                 .findViewById(R.id.circle_my_info_content_region).performClick();
         ColleagueCircleDetailActivity detail = device.waitForScreen(ColleagueCircleDetailActivity.class);
         View page = detail.getWindow().getDecorView();
-        device.waitFor("the post", () -> find(page, "李娜：已读") != null);
+        device.waitFor("the post", () -> findContaining(page, "李娜：已读") != null);
 
         detail.findViewById(R.id.circle_public_info_praise).performClick();
         assertEquals("张伟", text(page, R.id.trans_info_detail_praise_person));
@@ -302,13 +301,13 @@ public class CircleJobsTest {
         EditText input = detail.findViewById(R.id.include_comment_input);
         input.setText("补充一下");
         detail.findViewById(R.id.include_comment_send).performClick();
-        device.waitFor("comment", () -> find(page, "张伟：补充一下") != null);
-        find(page, "李娜：已读").performClick();
+        device.waitFor("comment", () -> findContaining(page, "张伟：补充一下") != null);
+        findContaining(page, "李娜：已读").performClick();
         device.pump();
         assertEquals("回复李娜", input.getHint().toString());
         input.setText("好的");
         detail.findViewById(R.id.include_comment_send).performClick();
-        device.waitFor("reply", () -> find(page, "张伟 回复 李娜：好的") != null);
+        device.waitFor("reply", () -> findContaining(page, "张伟 回复 李娜：好的") != null);
         JsonObject held = detail(101, id);
         assertTrue(held.get("isPraised").getAsBoolean());
         assertEquals(3, held.get("commentCount").getAsInt());
@@ -322,8 +321,8 @@ public class CircleJobsTest {
         again.findViewById(R.id.circle_public_info_delete).performClick();
         ok();
         device.waitForScreen(MyColleagueCircleActivity.class);
-        assertNull(find(mine.getWindow().getDecorView(), "本周例会纪要"));
-        assertNotNull(find(mine.getWindow().getDecorView(), "下周起执行新的考勤制度"));
+        assertNull(findContaining(mine.getWindow().getDecorView(), "本周例会纪要"));
+        assertNotNull(findContaining(mine.getWindow().getDecorView(), "下周起执行新的考勤制度"));
         assertEquals(92, device.server.call("getCircleDetail", "operatorId=101&id=" + id).get("RN").getAsInt());
     }
 
@@ -338,12 +337,12 @@ public class CircleJobsTest {
         tapPost(hers, "午饭去哪");
         device.waitForScreen(CustomerColleagueCircleActivity.class);
         assertEquals("该动态已被删除", ShadowToast.getTextOfLatestToast());
-        device.waitFor("row gone", () -> find(hers.getWindow().getDecorView(), "午饭去哪") == null);
+        device.waitFor("row gone", () -> findContaining(hers.getWindow().getDecorView(), "午饭去哪") == null);
 
         tapPost(hers, "新版本今晚上线");
         device.waitForScreen(CustomerColleagueCircleActivity.class);
         assertEquals("该动态已被屏蔽", ShadowToast.getTextOfLatestToast());
-        device.waitFor("row screened", () -> find(hers.getWindow().getDecorView(), "该内容已被屏蔽") != null);
+        device.waitFor("row screened", () -> findContaining(hers.getWindow().getDecorView(), "该内容已被屏蔽") != null);
     }
 
     // ---- J26 my posts ----
@@ -383,35 +382,28 @@ public class CircleJobsTest {
         assertEquals("李娜", text(hers.getWindow().getDecorView(), R.id.colleague_circle_ta_title));
         tapPost(hers, "新版本今晚上线");
         ColleagueCircleDetailActivity detail = device.waitForScreen(ColleagueCircleDetailActivity.class);
-        device.waitFor("the post", () -> find(detail.getWindow().getDecorView(), "刘洋：加油！") != null);
+        device.waitFor("the post", () -> findContaining(detail.getWindow().getDecorView(), "刘洋：加油！") != null);
         assertFalse(detail.findViewById(R.id.circle_public_info_delete).isShown());
 
-        find(detail.getWindow().getDecorView(), "新版本今晚上线").performLongClick();
+        findContaining(detail.getWindow().getDecorView(), "新版本今晚上线").performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 屏蔽
         ok();
         device.waitForScreen(CustomerColleagueCircleActivity.class);
-        device.waitFor("row screened", () -> find(hers.getWindow().getDecorView(), "该内容已被屏蔽") != null);
+        device.waitFor("row screened", () -> findContaining(hers.getWindow().getDecorView(), "该内容已被屏蔽") != null);
         assertEquals(91, device.server.call("getCircleDetail", "operatorId=101&id=" + id).get("RN").getAsInt());
     }
 
     // ---- helpers ----
 
     private ColleagueCircleActivity openFeed(String user) {
-        TuanDuiBaoActivity main = device.login(user);
-        main.findViewById(R.id.navi_item_team).performClick();
-        device.pump();
-        main.findViewById(R.id.member_group_colleague_circle).performClick();
-        ColleagueCircleActivity feed = device.waitForScreen(ColleagueCircleActivity.class);
+        ColleagueCircleActivity feed = device.open(user, R.id.navi_item_team, R.id.member_group_colleague_circle,
+                ColleagueCircleActivity.class);
         device.waitFor("the feed", () -> row(feed, FEED, 0) != null);
         return feed;
     }
 
     private MyColleagueCircleActivity openMine() {
-        TuanDuiBaoActivity main = device.login("zhangwei");
-        main.findViewById(R.id.navi_item_me).performClick();
-        device.pump();
-        main.findViewById(R.id.pcenter_colleague_circle).performClick();
-        MyColleagueCircleActivity mine = device.waitForScreen(MyColleagueCircleActivity.class);
+        MyColleagueCircleActivity mine = device.openFromMe(R.id.pcenter_colleague_circle, MyColleagueCircleActivity.class);
         device.waitFor("my posts", () -> row(mine, R.id.colleague_circle_my_info_list, 1) != null);
         return mine;
     }
@@ -424,13 +416,13 @@ public class CircleJobsTest {
         device.waitFor("her page", () -> "李娜".equals(text(page.getWindow().getDecorView(), R.id.customer_detail_name)));
         page.findViewById(R.id.customer_detail_colleague_circle).performClick();
         CustomerColleagueCircleActivity hers = device.waitForScreen(CustomerColleagueCircleActivity.class);
-        device.waitFor("her posts", () -> find(hers.getWindow().getDecorView(), "新版本今晚上线") != null);
+        device.waitFor("her posts", () -> findContaining(hers.getWindow().getDecorView(), "新版本今晚上线") != null);
         return hers;
     }
 
     /** Taps a post's row in a colleague's circle list. */
     private static void tapPost(Activity list, String content) {
-        ((View) find(list.getWindow().getDecorView(), content).getParent()).performClick();
+        ((View) findContaining(list.getWindow().getDecorView(), content).getParent()).performClick();
     }
 
     /** Taps the publish grid's add cell, on to the picture picker. */
@@ -457,16 +449,6 @@ public class CircleJobsTest {
         });
     }
 
-    private void pull(View ptr, float from, float to) {
-        long t = SystemClock.uptimeMillis();
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
-        for (int i = 1; i <= 10; i++) {
-            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 10, 0));
-        }
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, to, 0));
-        device.pump();
-    }
-
     /** A viewer's circle list as the server holds it: searchType 0 all, 1 mine, 2 his (ta). */
     private JsonArray circles(int viewer, int type, int ta) {
         return device.server.call("getCircles", "operatorId=" + viewer + "&searchType=" + type + "&taid=" + ta
@@ -489,54 +471,22 @@ public class CircleJobsTest {
 
     /** The list row at an adapter position (after the pull list's header row), if laid out. */
     private static View row(Activity a, int listId, int pos) {
-        ListView lv = listView(a.findViewById(listId));
+        ListView lv = listIn(a.findViewById(listId));
         return lv.getChildAt(pos + 1 - lv.getFirstVisiblePosition());
     }
 
     private static View rowWith(Activity a, int listId, String text) {
-        ListView lv = listView(a.findViewById(listId));
+        ListView lv = listIn(a.findViewById(listId));
         for (int i = 0; i < lv.getChildCount(); i++) {
-            if (find(lv.getChildAt(i), text) != null) {
+            if (findContaining(lv.getChildAt(i), text) != null) {
                 return lv.getChildAt(i);
             }
         }
         throw new AssertionError("no row with " + text);
     }
 
-    private static ListView listView(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = listView(((ViewGroup) v).getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The first shown text view whose text contains the given text. */
-    private static TextView find(View root, String text) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = find(g.getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     private static File photo(String name, int color) throws IOException {
