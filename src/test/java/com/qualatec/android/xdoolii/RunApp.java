@@ -7,15 +7,18 @@ import com.qualatec.android.xdoolii.ui.guide.GuideActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 /**
  * The start (README): the stand-in server on 127.0.0.1, the app pointed at it, the launcher activity run as a device
  * runs it; on a first run the guide is passed with its start button, as a user does. Then the screen on top is
- * printed and saved as a PNG. Kept out of the normal test run; options: -Drun.png=file, -Drun.seconds=n.
+ * printed and saved as a PNG, on a common phone's screen (Robolectric's default 320x470 dp cuts off the login button).
+ * Kept out of the normal test run; options: -Drun.png=file, -Drun.seconds=n.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class RunApp {
 
     @Test
