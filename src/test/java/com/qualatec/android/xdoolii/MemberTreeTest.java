@@ -2,7 +2,6 @@ package com.qualatec.android.xdoolii;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -71,9 +70,9 @@ public class MemberTreeTest {
 		assertEquals("8,9", dm.getReceiverSelectIds());
 		assertEquals("李四,王五", dm.getReceiverSelectNames());
 
-		// A new download rebuilds the nodes; the selection carries over.
+		// A new download keeps the member nodes, which an open picker holds; the selection carries over.
 		assertEquals(1, download(TREE));
-		assertNotSame(members.get(0), dm.getReceiverList().get(0));
+		assertSame(members.get(0), dm.getReceiverList().get(0));
 		assertEquals("8,9", dm.getReceiverSelectIds());
 
 		// Dropped from memory, the tree comes back from the database.

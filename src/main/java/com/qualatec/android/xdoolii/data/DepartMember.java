@@ -7,7 +7,9 @@ import com.qualatec.android.xdoolii.db.DepartMemberService;
 import com.qualatec.android.xdoolii.request.data.ReceiverData;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -51,22 +53,41 @@ public class DepartMember {
 
 	private void load(Context context, Set<Integer> selectedIds) {
 		ArrayList<ReceiverData> tree = new DepartMemberService(context).getDataList();
+		Map<Integer, ReceiverData> held = new HashMap<Integer, ReceiverData>();
+		for (ReceiverData member : receiverList) {
+			held.put(member.getId(), member);
+		}
 		receiverData = tree.isEmpty() ? null : tree;
 		receiverList = new ArrayList<ReceiverData>();
-		for (ReceiverData node : tree) {
-			addMembers(node, receiverList);
-		}
+		addMembers(tree, held, receiverList);
 		for (ReceiverData member : receiverList) {
 			member.selected = selectedIds.contains(member.getId());
 		}
 	}
 
-	private static void addMembers(ReceiverData node, ArrayList<ReceiverData> members) {
-		if (!node.isDepart()) {
-			members.add(node);
-		} else if (node.getChildren() != null) {
-			for (ReceiverData child : node.getChildren()) {
-				addMembers(child, members);
+	/**
+	 * Collects the members below the nodes. A member the last load had keeps that node, updated, in
+	 * the new tree (unless its gender changed, which has no setter): an open picker still holds and
+	 * ticks the last load's nodes.
+	 */
+	private static void addMembers(ArrayList<ReceiverData> nodes, Map<Integer, ReceiverData> held,
+			ArrayList<ReceiverData> members) {
+		for (int i = 0; i < nodes.size(); i++) {
+			ReceiverData node = nodes.get(i);
+			ReceiverData kept = held.get(node.getId());
+			if (node.isDepart()) {
+				if (node.getChildren() != null) {
+					addMembers(node.getChildren(), held, members);
+				}
+			} else if (kept != null && kept.getGender() == node.getGender()) {
+				kept.setParent(node.getParent());
+				kept.setName(node.getName());
+				kept.setAvatar(node.getAvatar());
+				kept.setPhone(node.getPhone());
+				nodes.set(i, kept);
+				members.add(kept);
+			} else {
+				members.add(node);
 			}
 		}
 	}
