@@ -87,6 +87,9 @@ public class Device {
 
     public Device(String seedPath) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with its SD card in
+        // The native graphics look up their JNI classes on first use; on a worker thread (a picture decoded in the
+        // background) that lookup fails and aborts the JVM, so the first use is made here, on the main thread.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsFromBuffer(java.nio.ByteBuffer.allocate(4));
         newProcess();
         Media.pictures = new File[0];
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
@@ -412,7 +415,8 @@ public class Device {
                 // an id made in code
             }
         }
-        String text = v instanceof TextView && ((TextView) v).getText().length() > 0
+        // a label sized 0 by the button it lies over is not seen once the button is hidden
+        String text = v instanceof TextView && ((TextView) v).getText().length() > 0 && v.getWidth() > 0
                 ? " \"" + ((TextView) v).getText() + "\"" : "";
         if (!id.isEmpty() || !text.isEmpty()) {
             sb.append("  ".repeat(depth)).append(v.getClass().getSimpleName()).append(id).append(text).append('\n');

@@ -1,5 +1,8 @@
 package com.qualatec.android.xdoolii.ui.transact;
 
+import static com.qualatec.android.xdoolii.Device.find;
+import static com.qualatec.android.xdoolii.Device.rowWith;
+import static com.qualatec.android.xdoolii.Device.tapName;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -26,6 +29,7 @@ import com.qualatec.android.thirdlib.uploadpic.ImageSelectActivity;
 import com.qualatec.android.thirdlib.uploadpic.UploadBitmap;
 import com.qualatec.android.xdoolii.Device;
 import com.qualatec.android.xdoolii.R;
+import com.qualatec.android.xdoolii.data.DepartMember;
 import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
 import com.qualatec.android.xdoolii.ui.common.Recorder;
 import com.qualatec.android.xdoolii.ui.navicenter.distribute.DistributeActivity;
@@ -57,13 +61,11 @@ public class SendJobsTest {
     }
 
     static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View v = list.getChildAt(i);
-            if (hasText(v, text)) {
-                return v;
-            }
+        View v = rowWith(list, text);
+        if (v == null) {
+            throw new AssertionError("no row " + text);
         }
-        throw new AssertionError("no row " + text);
+        return v;
     }
 
     /** A fragment's list (the support library wraps a fragment's view). */
@@ -71,38 +73,8 @@ public class SendJobsTest {
         return (ListView) (v instanceof ListView ? v : ((ViewGroup) v).getChildAt(0));
     }
 
-    /** The shown view whose text is the given one. */
-    static View byText(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = byText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static View byText(android.app.Activity a, String text) {
-        return byText(a.getWindow().getDecorView(), text);
-    }
-
-    static boolean hasText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return find(a.getWindow().getDecorView(), text);
     }
 
     static void clickItem(android.widget.AbsListView list, int pos) {
@@ -260,18 +232,6 @@ public class SendJobsTest {
         });
     }
 
-    /** Taps the linked name in a text (a ClickableSpan over exactly that name). */
-    static void tapName(TextView tv, String name) {
-        android.text.Spanned text = (android.text.Spanned) tv.getText();
-        for (android.text.style.ClickableSpan span : text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)) {
-            if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(name)) {
-                span.onClick(tv);
-                return;
-            }
-        }
-        throw new AssertionError("no link " + name + " in " + text);
-    }
-
     /**
      * J14 from a colleague's page: the colleague is fixed; the screen refuses a send without reason, amount or
      * text, shows the server's refusal of an amount above the balance, then sends.
@@ -328,7 +288,8 @@ public class SendJobsTest {
     /**
      * J15: oneself is refused; a department's tick takes its members but oneself; search adds a colleague;
      * the receiver region removes picked ones; leaving the filled form asks first. Then the per-use limit, in
-     * the picker as the task transfer opens it (one colleague at most).
+     * the picker as the task transfer opens it (one colleague at most). Ticks made after the member tree is
+     * reloaded under the open picker count.
      */
     @Test
     public void pickSearchRemoveAndLimit() {
@@ -343,8 +304,10 @@ public class SendJobsTest {
         device.pump();
         row((ListView) pick.findViewById(R.id.select_receiver_more_list), "张伟").performClick();
         assertEquals("不能选择自己", ShadowToast.getTextOfLatestToast());
+        row((ListView) pick.findViewById(R.id.select_receiver_more_list), "刘洋").performClick();
         device.back();
         device.pump();
+        DepartMember.getInstance().resetReceiverData(main); // as the main screen does 3 s after it opens
         row(first, "研发部").findViewById(R.id.select_receiver_selected_layout).performClick();
         device.pump();
         assertEquals("(3/4)", ((TextView) row(first, "研发部").findViewById(R.id.select_receiver_li_num)).getText().toString());
@@ -386,6 +349,7 @@ public class SendJobsTest {
         ReceiverSelectActivity transfer = device.waitForScreen(ReceiverSelectActivity.class);
         ListView top = (ListView) transfer.findViewById(R.id.select_receiver_first_list);
         device.waitFor("the member tree", () -> top.getChildCount() > 0);
+        DepartMember.getInstance().resetReceiverData(main);
         row(top, "市场部").findViewById(R.id.select_receiver_selected_layout).performClick();
         transfer.findViewById(R.id.select_receiver_first_btn_confirm).performClick();
         device.pump();
@@ -399,11 +363,7 @@ public class SendJobsTest {
      */
     @Test
     public void distributeToWholeDepartment() {
-        TuanDuiBaoActivity main = device.login("zhangwei");
-        main.findViewById(R.id.navi_item_me).performClick();
-        device.pump();
-        main.findViewById(R.id.pcenter_distribute).performClick();
-        DistributeActivity distribute = device.waitForScreen(DistributeActivity.class);
+        DistributeActivity distribute = device.openFromMe(R.id.pcenter_distribute, DistributeActivity.class);
         TextView deptBalance = (TextView) distribute.findViewById(R.id.depart_distribute_balance);
         device.waitFor("the department balance", () -> deptBalance.getText().toString().equals("研发部余额：1960个咕力"));
         distribute.findViewById(R.id.depart_distribute).performClick();
