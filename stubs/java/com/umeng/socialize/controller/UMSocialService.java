@@ -8,19 +8,15 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeConfig;
 import com.umeng.socialize.media.BaseShareContent;
 
-import java.util.EnumMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Stand-in for Umeng share's UMSocialService (not served): holds each platform's content;
- * openShare shows a plain chooser of the offered platforms, which a pick closes. Nothing leaves
- * the machine.
+ * Stand-in for Umeng share's UMSocialService (not served): openShare shows a plain chooser of
+ * the offered platforms, which a pick closes. Nothing leaves the machine.
  */
 public class UMSocialService {
 
 	private final SocializeConfig config = new SocializeConfig();
-	private final Map<SHARE_MEDIA, BaseShareContent> contents = new EnumMap<SHARE_MEDIA, BaseShareContent>(SHARE_MEDIA.class);
 
 	UMSocialService() {
 	}
@@ -30,7 +26,6 @@ public class UMSocialService {
 	}
 
 	public void setShareMedia(BaseShareContent content) {
-		contents.put(content.getTargetPlatform(), content);
 	}
 
 	public void openShare(Activity activity, boolean forceLogin) {

@@ -5,9 +5,6 @@ import android.content.Context;
 /** Stand-in for Umeng share's UMImage (not served): an image given as a drawable resource. */
 public class UMImage {
 
-	private final int resId;
-
 	public UMImage(Context context, int resId) {
-		this.resId = resId;
 	}
 }
