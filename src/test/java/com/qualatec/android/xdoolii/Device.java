@@ -212,6 +212,15 @@ public class Device {
         return null;
     }
 
+    /** The shown row holding a TextView with this text; fails when there is none. */
+    public static View withText(ViewGroup list, String text) {
+        View v = rowWith(list, text);
+        if (v == null) {
+            throw new AssertionError("no row " + text);
+        }
+        return v;
+    }
+
     /** The first shown TextView under root whose text is this text, or null. */
     public static TextView find(View root, String text) {
         return find(root, text::equals);
@@ -511,6 +520,27 @@ public class Device {
     /** The file the app last handed to the camera, for the test to write as the camera would. */
     public File cameraFile() {
         return new File(Media.scanned);
+    }
+
+    /** The camera takes a picture of this size and colour into the file the app handed it. */
+    public void takePicture(int width, int height, int color) throws java.io.IOException {
+        writeJpeg(cameraFile(), width, height, color);
+    }
+
+    /** A JPEG of this size and colour in the SD card's DCIM folder, as the gallery keeps pictures. */
+    public static File picture(String name, int width, int height, int color) throws java.io.IOException {
+        File f = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+        f.getParentFile().mkdirs();
+        writeJpeg(f, width, height, color);
+        return f;
+    }
+
+    private static void writeJpeg(File f, int width, int height, int color) throws java.io.IOException {
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
     }
 
     /** Ends the test as the process would end: the image downloads still running go with it, then the server. */

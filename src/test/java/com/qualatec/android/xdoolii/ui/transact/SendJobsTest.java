@@ -1,8 +1,10 @@
 package com.qualatec.android.xdoolii.ui.transact;
 
 import static com.qualatec.android.xdoolii.Device.find;
+import static com.qualatec.android.xdoolii.Device.picture;
 import static com.qualatec.android.xdoolii.Device.rowWith;
 import static com.qualatec.android.xdoolii.Device.tapName;
+import static com.qualatec.android.xdoolii.Device.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -60,14 +62,6 @@ public class SendJobsTest {
         device.close();
     }
 
-    static View row(ListView list, String text) {
-        View v = rowWith(list, text);
-        if (v == null) {
-            throw new AssertionError("no row " + text);
-        }
-        return v;
-    }
-
     /** A fragment's list (the support library wraps a fragment's view). */
     static ListView list(View v) {
         return (ListView) (v instanceof ListView ? v : ((ViewGroup) v).getChildAt(0));
@@ -79,17 +73,6 @@ public class SendJobsTest {
 
     static void clickItem(android.widget.AbsListView list, int pos) {
         list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
-    }
-
-    static File jpeg(String name, int w, int h, int color) throws IOException {
-        File f = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
-        f.getParentFile().mkdirs();
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f;
     }
 
     /** A file the stand-in server holds (what getImage.do serves). */
@@ -129,7 +112,7 @@ public class SendJobsTest {
      */
     @Test
     public void sendFromCentreButton() throws Exception {
-        device.gallery(jpeg("red.jpg", 40, 30, Color.RED), jpeg("blue.jpg", 30, 40, Color.BLUE));
+        device.gallery(picture("red.jpg", 40, 30, Color.RED), picture("blue.jpg", 30, 40, Color.BLUE));
         TuanDuiBaoActivity main = device.login("zhangwei");
         main.findViewById(R.id.navi_item_present).performClick();
         TransactActivity send = device.waitForScreen(TransactActivity.class);
@@ -139,9 +122,9 @@ public class SendJobsTest {
         ReceiverSelectActivity pick = device.waitForScreen(ReceiverSelectActivity.class);
         ListView first = (ListView) pick.findViewById(R.id.select_receiver_first_list);
         device.waitFor("the member tree", () -> first.getChildCount() > 0);
-        row(first, "研发部").performClick();
+        withText(first, "研发部").performClick();
         device.pump();
-        row((ListView) pick.findViewById(R.id.select_receiver_more_list), "刘洋").performClick();
+        withText((ListView) pick.findViewById(R.id.select_receiver_more_list), "刘洋").performClick();
         device.pump();
         pick.findViewById(R.id.select_receiver_more_btn_confirm).performClick();
         device.waitForScreen(TransactActivity.class);
@@ -300,17 +283,17 @@ public class SendJobsTest {
         ReceiverSelectActivity pick = device.waitForScreen(ReceiverSelectActivity.class);
         ListView first = (ListView) pick.findViewById(R.id.select_receiver_first_list);
         device.waitFor("the member tree", () -> first.getChildCount() > 0);
-        row(first, "研发部").performClick();
+        withText(first, "研发部").performClick();
         device.pump();
-        row((ListView) pick.findViewById(R.id.select_receiver_more_list), "张伟").performClick();
+        withText((ListView) pick.findViewById(R.id.select_receiver_more_list), "张伟").performClick();
         assertEquals("不能选择自己", ShadowToast.getTextOfLatestToast());
-        row((ListView) pick.findViewById(R.id.select_receiver_more_list), "刘洋").performClick();
+        withText((ListView) pick.findViewById(R.id.select_receiver_more_list), "刘洋").performClick();
         device.back();
         device.pump();
         DepartMember.getInstance().resetReceiverData(main); // as the main screen does 3 s after it opens
-        row(first, "研发部").findViewById(R.id.select_receiver_selected_layout).performClick();
+        withText(first, "研发部").findViewById(R.id.select_receiver_selected_layout).performClick();
         device.pump();
-        assertEquals("(3/4)", ((TextView) row(first, "研发部").findViewById(R.id.select_receiver_li_num)).getText().toString());
+        assertEquals("(3/4)", ((TextView) withText(first, "研发部").findViewById(R.id.select_receiver_li_num)).getText().toString());
         Button confirm = (Button) pick.findViewById(R.id.select_receiver_first_btn_confirm);
         assertEquals("确定(3)", confirm.getText().toString());
 
@@ -350,7 +333,7 @@ public class SendJobsTest {
         ListView top = (ListView) transfer.findViewById(R.id.select_receiver_first_list);
         device.waitFor("the member tree", () -> top.getChildCount() > 0);
         DepartMember.getInstance().resetReceiverData(main);
-        row(top, "市场部").findViewById(R.id.select_receiver_selected_layout).performClick();
+        withText(top, "市场部").findViewById(R.id.select_receiver_selected_layout).performClick();
         transfer.findViewById(R.id.select_receiver_first_btn_confirm).performClick();
         device.pump();
         assertEquals("最多只能选择1人", ShadowToast.getTextOfLatestToast());
@@ -375,7 +358,7 @@ public class SendJobsTest {
         ReceiverSelectActivity pick = device.waitForScreen(ReceiverSelectActivity.class);
         ListView first = (ListView) pick.findViewById(R.id.select_receiver_first_list);
         device.waitFor("the member tree", () -> first.getChildCount() > 0);
-        row(first, "研发部").findViewById(R.id.select_receiver_selected_layout).performClick();
+        withText(first, "研发部").findViewById(R.id.select_receiver_selected_layout).performClick();
         pick.findViewById(R.id.select_receiver_first_btn_confirm).performClick();
         device.waitForScreen(TransactActivity.class);
         assertEquals("李娜,赵敏,张伟,刘洋", ((TextView) send.findViewById(R.id.transact_receiver_region)).getText().toString());
@@ -415,8 +398,8 @@ public class SendJobsTest {
         File bad = new File(Environment.getExternalStorageDirectory(), "DCIM/bad.jpg");
         bad.getParentFile().mkdirs();
         java.nio.file.Files.write(bad.toPath(), "not a picture".getBytes("UTF-8"));
-        device.gallery(jpeg("red.jpg", 40, 30, Color.RED), bad, jpeg("blue.jpg", 30, 40, Color.BLUE),
-                jpeg("green.jpg", 20, 20, Color.GREEN), jpeg("yellow.jpg", 20, 20, Color.YELLOW));
+        device.gallery(picture("red.jpg", 40, 30, Color.RED), bad, picture("blue.jpg", 30, 40, Color.BLUE),
+                picture("green.jpg", 20, 20, Color.GREEN), picture("yellow.jpg", 20, 20, Color.YELLOW));
         TuanDuiBaoActivity main = device.login("zhangwei");
         main.findViewById(R.id.navi_item_present).performClick();
         TransactActivity send = device.waitForScreen(TransactActivity.class);
@@ -443,10 +426,7 @@ public class SendJobsTest {
         device.waitForScreen(TransactActivity.class);
         android.content.Intent camera = device.outside.get(device.outside.size() - 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Bitmap photo = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(device.cameraFile())) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out); // what the camera took
-        }
+        device.takePicture(24, 24, Color.BLACK);
         shadowOf(send).receiveResult(camera, android.app.Activity.RESULT_OK, null);
         device.waitFor("the camera shot", () -> UploadBitmap.getCreatedCount() == 2);
 

@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 import java.util.Base64;
 
 /** J36: the profile screens reached from the "me" tab, against the stand-in server. */
@@ -106,12 +105,7 @@ public class ProfileJobsTest {
         device.pump();
         Intent camera = lastOutside();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        // The camera takes a picture into the file the app named.
-        Bitmap shot = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(device.cameraFile())) {
-            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        device.takePicture(640, 480, Color.GREEN);
         shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
         device.pump();
 

@@ -2,6 +2,7 @@ package com.qualatec.android.xdoolii.ui.navicenter.supervise;
 
 import static com.qualatec.android.xdoolii.Device.find;
 import static com.qualatec.android.xdoolii.Device.rowWith;
+import static com.qualatec.android.xdoolii.Device.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.provider.MediaStore;
@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -99,14 +98,6 @@ public class TaskJobsTest {
 
     private static String text(Activity a, int id) {
         return text(a.getWindow().getDecorView(), id);
-    }
-
-    static View withText(ViewGroup parent, String text) {
-        View v = rowWith(parent, text);
-        if (v == null) {
-            throw new AssertionError("no row " + text);
-        }
-        return v;
     }
 
     /** The section headers the list shows, in order. */
@@ -428,11 +419,7 @@ public class TaskJobsTest {
         device.pump();
         Intent camera = device.outside.get(device.outside.size() - 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(device.cameraFile())) {
-            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        device.takePicture(64, 48, Color.RED);
         shadowOf(r).receiveResult(camera, Activity.RESULT_OK, null);
         device.pump();
         withText((ViewGroup) r.findViewById(R.id.report_content_input).getParent(), "提交").performClick();

@@ -2,6 +2,7 @@ package com.qualatec.android.xdoolii.ui.naviteam.colleaguecircle;
 
 import static com.qualatec.android.xdoolii.Device.findContaining;
 import static com.qualatec.android.xdoolii.Device.listIn;
+import static com.qualatec.android.xdoolii.Device.picture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,10 +17,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -48,8 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /** Issue 13: the colleague circle, J23–J27. */
@@ -187,7 +184,7 @@ public class CircleJobsTest {
 
     @Test
     public void publishTextEmojiGalleryAndCameraPhotosThenViewThemFullScreen() throws IOException {
-        device.gallery(photo("DCIM/a.jpg", Color.RED), photo("DCIM/b.jpg", Color.BLUE));
+        device.gallery(picture("a.jpg", 64, 48, Color.RED), picture("b.jpg", 64, 48, Color.BLUE));
         ColleagueCircleActivity feed = openFeed("lina");
         feed.findViewById(R.id.colleague_circle_public_start_publish).performClick();
         ColleagueCirclePublishActivity pub = device.waitForScreen(ColleagueCirclePublishActivity.class);
@@ -223,7 +220,7 @@ public class CircleJobsTest {
         device.waitForScreen(ColleagueCirclePublishActivity.class);
         Intent camera = device.outside.get(device.outside.size() - 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        write(device.cameraFile(), Color.MAGENTA);
+        device.takePicture(64, 48, Color.MAGENTA);
         shadowOf(pub).receiveResult(camera, Activity.RESULT_OK, null);
         device.waitFor("two pictures", () -> grid.getChildCount() == 3);
 
@@ -250,8 +247,9 @@ public class CircleJobsTest {
 
     @Test
     public void publishRefusesNothingCapsPicturesAtFourAndAsksBeforeDroppingADraft() throws IOException {
-        device.gallery(photo("DCIM/a.jpg", Color.RED), photo("DCIM/b.jpg", Color.BLUE), photo("DCIM/c.jpg", Color.GREEN),
-                photo("DCIM/d.jpg", Color.YELLOW), photo("DCIM/e.jpg", Color.CYAN));
+        device.gallery(picture("a.jpg", 64, 48, Color.RED), picture("b.jpg", 64, 48, Color.BLUE),
+                picture("c.jpg", 64, 48, Color.GREEN), picture("d.jpg", 64, 48, Color.YELLOW),
+                picture("e.jpg", 64, 48, Color.CYAN));
         int before = circles(103, 0, -1).size();
         ColleagueCircleActivity feed = openFeed("wangfang");
         feed.findViewById(R.id.colleague_circle_public_start_publish).performClick();
@@ -487,21 +485,6 @@ public class CircleJobsTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static File photo(String name, int color) throws IOException {
-        File f = new File(Environment.getExternalStorageDirectory(), name);
-        f.getParentFile().mkdirs();
-        write(f, color);
-        return f;
-    }
-
-    private static void write(File f, int color) throws IOException {
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
     }
 
 }
