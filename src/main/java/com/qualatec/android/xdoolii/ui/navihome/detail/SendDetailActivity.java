@@ -108,6 +108,7 @@ public class SendDetailActivity extends ParentActivity  implements OnClickListen
 	private LinearLayout reviewSend;
 	private RelativeLayout face;
 	private ImageView iconFace;
+	private TextView iconFaceText;
 	private TextView hintNumTv;
 	
 	private ReviewListAdapter reviewAdapter=null;
@@ -198,6 +199,7 @@ public class SendDetailActivity extends ParentActivity  implements OnClickListen
 		
 		face = (RelativeLayout) findViewById(R.id.homepage_all_review_face_layout);
 		iconFace = (ImageView) findViewById(R.id.homepage_all_review_face_set_img);
+		iconFaceText = (TextView) findViewById(R.id.homepage_all_review_face_set_text);
 		initFaceLayoutViews((ViewPager)findViewById(R.id.homepage_all_review_face_view_pager), (LinearLayout)findViewById(R.id.homepage_all_review_face_index_container));
 		
 		setOnClickListenerWrap(this, new View[] { findViewById(R.id.trans_info_detail_review), reviewOthers, reviewEdit } );
@@ -476,6 +478,7 @@ public class SendDetailActivity extends ParentActivity  implements OnClickListen
 			if(face.getVisibility() == View.VISIBLE) {
 				face.setVisibility(View.GONE);
 				iconFace.setImageResource(R.drawable.icon_input_face);
+				iconFaceText.setText(R.string.home_lbl_face);
 			}
 			break;
 		case R.id.homepage_all_review_others:
@@ -870,6 +873,7 @@ public class SendDetailActivity extends ParentActivity  implements OnClickListen
 		if( face.getVisibility() == View.VISIBLE) {
 			face.setVisibility(View.GONE);
 			iconFace.setImageResource(R.drawable.icon_input_face);
+			iconFaceText.setText(R.string.home_lbl_face);
 		}
 		// Show the review input and the soft keyboard
 		reviewAll.setVisibility(View.VISIBLE);
@@ -911,11 +915,13 @@ public class SendDetailActivity extends ParentActivity  implements OnClickListen
 		
 		if( face.getVisibility() == View.VISIBLE) {
 			iconFace.setImageResource(R.drawable.icon_input_face);
+			iconFaceText.setText(R.string.home_lbl_face);
 			face.setVisibility(View.GONE);
 			// Open keyboard
 			((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 		} else {
 			iconFace.setImageResource(R.drawable.icon_input_key);
+			iconFaceText.setText(R.string.home_lbl_keyboard);
 			face.setVisibility(View.VISIBLE);
 			// Hide keyboard
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -55,6 +55,7 @@ public class AllMemberFragment extends BaseFragment implements OnClickListener {
 	private boolean isShowingAsList = true;
 
 	private ImageButton switchShow;
+	private TextView switchShowText;
 	private SwipeRefreshLayout listRefresh;
 	private SwipeRefreshLayout expandlistRefresh;
 	private ListView listView;
@@ -89,12 +90,14 @@ public class AllMemberFragment extends BaseFragment implements OnClickListener {
 				switchShow.setImageDrawable(new BitmapDrawable(getResources(),
 						BitmapFactory.decodeResource(getResources(),
 								R.drawable.popup_list)));
+				switchShowText.setText(R.string.str_member_mode_list);
 				switchShow.setEnabled(true);
 			} else {
 				showAsListMode();
 				switchShow.setImageDrawable(new BitmapDrawable(getResources(),
 						BitmapFactory.decodeResource(getResources(),
 								R.drawable.popup_square)));
+				switchShowText.setText(R.string.str_member_mode_avatar);
 
 			}
 			break;
@@ -196,6 +199,8 @@ public class AllMemberFragment extends BaseFragment implements OnClickListener {
 					false);
 			switchShow = (ImageButton) rootView
 					.findViewById(R.id.member_all_switch_mode);
+			switchShowText = (TextView) rootView
+					.findViewById(R.id.member_all_switch_mode_text);
 			listModeLl = (LinearLayout) rootView
 					.findViewById(R.id.member_all_list_mode);
 			listRefresh = (SwipeRefreshLayout) rootView

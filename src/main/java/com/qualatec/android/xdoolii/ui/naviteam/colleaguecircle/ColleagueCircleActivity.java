@@ -41,6 +41,7 @@ public class ColleagueCircleActivity extends ParentPtrListActivity implements Vi
 	private RelativeLayout commentRegion;
 	private EditText commentInput;
 	private ImageView switchInput;
+	private TextView switchInputText;
 	private View commentOverlay;
 	private TextView commentNumHint;
 	private RelativeLayout faceRegion;
@@ -66,6 +67,7 @@ public class ColleagueCircleActivity extends ParentPtrListActivity implements Vi
 		
 		commentRegion = (RelativeLayout) findViewById(R.id.colleague_circle_public_comment_region);
 		switchInput = (ImageView) findViewById(R.id.include_comment_switch_input);
+		switchInputText = (TextView) findViewById(R.id.include_comment_switch_input_text);
 		commentInput = (EditText) findViewById(R.id.include_comment_input);
 		commentOverlay = findViewById(R.id.colleague_circle_public_overlay);
 		commentNumHint = (TextView) findViewById(R.id.include_comment_send_num_hint);
@@ -242,11 +244,13 @@ public class ColleagueCircleActivity extends ParentPtrListActivity implements Vi
 			}
 			if(View.VISIBLE == faceRegion.getVisibility()) {
 				switchInput.setImageResource(R.drawable.icon_input_face);
+				switchInputText.setText(R.string.home_lbl_face);
 				Utils.setGone(faceRegion);
 				InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 		        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			}else {
 				switchInput.setImageResource(R.drawable.icon_input_key);
+				switchInputText.setText(R.string.home_lbl_keyboard);
 				Utils.setVisible(faceRegion);
 				InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 	            imm.hideSoftInputFromWindow(commentInput.getWindowToken(), 0);
@@ -257,6 +261,7 @@ public class ColleagueCircleActivity extends ParentPtrListActivity implements Vi
 			// keyboard for typing.
 			if(View.VISIBLE == faceRegion.getVisibility()) {
 				switchInput.setImageResource(R.drawable.icon_input_face);
+				switchInputText.setText(R.string.home_lbl_face);
 				Utils.setGone(faceRegion);
 			}
 			break;

@@ -73,6 +73,7 @@ public class ColleagueCircleDetailActivity extends ParentActivity implements Vie
 	private EmptyViewProxy emptyViewProxy;
 	
 	private ImageView switchInput;
+	private TextView switchInputText;
 	
 	private RelativeLayout commentRegion;
 	private EditText commentInput;
@@ -125,6 +126,7 @@ public class ColleagueCircleDetailActivity extends ParentActivity implements Vie
 		 * comment region
 		 */
 		switchInput = (ImageView) findViewById(R.id.include_comment_switch_input);
+		switchInputText = (TextView) findViewById(R.id.include_comment_switch_input_text);
 		
 		commentRegion = (RelativeLayout) findViewById(R.id.colleague_circle_detail_comment_region);
 		commentInput = (EditText) findViewById(R.id.include_comment_input);
@@ -663,11 +665,13 @@ public class ColleagueCircleDetailActivity extends ParentActivity implements Vie
 			}
 			if (faceRegion.getVisibility() == View.VISIBLE) {
 				switchInput.setImageResource(R.drawable.icon_input_face);
+				switchInputText.setText(R.string.home_lbl_face);
 				Utils.setGone(faceRegion);
 
 				((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			} else {
 				switchInput.setImageResource(R.drawable.icon_input_key);
+				switchInputText.setText(R.string.home_lbl_keyboard);
 				Utils.setVisible(faceRegion);
 
 				InputMethodManager imm = (InputMethodManager) getSystemService(
@@ -681,6 +685,7 @@ public class ColleagueCircleDetailActivity extends ParentActivity implements Vie
 			// Tapping the input returns to keyboard mode if the face panel is open.
 			if (faceRegion.getVisibility() == View.VISIBLE) {
 				switchInput.setImageResource(R.drawable.icon_input_face);
+				switchInputText.setText(R.string.home_lbl_face);
 				Utils.setGone(faceRegion);
 			}
 			break;
