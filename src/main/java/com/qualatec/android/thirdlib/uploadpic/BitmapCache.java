@@ -47,8 +47,8 @@ public class BitmapCache {
 	}
 
 	/**
-	 * This flag is set on each displayBmp call and read by getThumbSize. The worker thread clears
-	 * it when the thumbnail cannot be decoded.
+	 * This flag is set on each displayBmp call and read by getThumbSize. Each worker thread keeps
+	 * its own copy and clears that copy when the thumbnail cannot be decoded.
 	 */
 	private boolean isThumbPath;
 	public void displayBmp(final ImageView iv, final String thumbPath,
@@ -89,29 +89,30 @@ public class BitmapCache {
 		final String cachePath = path;
 		new Thread() {
 			Bitmap thumb;
+			boolean useThumb = isThumbPath;
 
 			public void run() {
 				try {
-					if (isThumbPath) {
+					if (useThumb) {
 						thumb = BitmapFactory.decodeFile(thumbPath);
 						// hacker 直接取的thumb, 如果取失败改为取sourcePath
 						if (thumb == null) {
-							isThumbPath = false;
+							useThumb = false;
 							thumb = FileUtils.getSmallBitmap(sourcePath,
-									getThumbSize(), getThumbSize());
+									useThumb ? 0 : 256, useThumb ? 0 : 256);
 						}
 					} else {
 						// 取sourcePath
 						thumb = FileUtils.getSmallBitmap(sourcePath,
-								getThumbSize(), getThumbSize());
+								useThumb ? 0 : 256, useThumb ? 0 : 256);
 					}
 				} catch (Exception e) {
 
 				}
 				Utils.logw(TAG, "-------thumb------" + thumb + " isThumbPath: "
-						+ isThumbPath);
+						+ useThumb);
 				// put ignores a null bitmap, so a failed load is not cached.
-				put(cachePath, thumb);
+				put(cachePath, thumb, useThumb ? 0 : 256);
 
 				if (callback != null) {
 					// The callback is posted to the thread whose Handler this cache created. It
@@ -126,6 +127,13 @@ public class BitmapCache {
 				}
 			}
 		}.start();
+	}
+
+	private void put(String path, Bitmap bmp, int size) {
+		Utils.logh(TAG, "put " + path + " bmp: " + bmp);
+		if (!TextUtils.isEmpty(path) && bmp != null)
+			MainApp.getInstance().getImageLoader()
+					.putCache(path, bmp, size, size);
 	}
 
 	public interface ImageCallback {
