@@ -357,16 +357,15 @@ public abstract class ImageDataBase {
                         File newFile =
                             new File(ret, "tdbexport" + System.currentTimeMillis() + ".jpg");
                         int byteread = 0;
-                        InputStream inStream = new FileInputStream(path);
-                        FileOutputStream fs = new FileOutputStream(newFile);
-                        // Copied in 1024-byte chunks until read returns -1.
-                        byte[] buffer = new byte[1024];
-                        while ((byteread = inStream.read(buffer)) != -1) {
-                            fs.write(buffer, 0, byteread);
+                        try (InputStream inStream = new FileInputStream(path);
+                            FileOutputStream fs = new FileOutputStream(newFile)) {
+                            // Copied in 1024-byte chunks until read returns -1.
+                            byte[] buffer = new byte[1024];
+                            while ((byteread = inStream.read(buffer)) != -1) {
+                                fs.write(buffer, 0, byteread);
+                            }
+                            fs.flush();
                         }
-                        fs.flush();
-                        fs.close();
-                        inStream.close();
                         Utils.toastShort(context
                             .getString(R.string.str_img_operation_result_save_success, ret), context);
                         // Scanning makes the new file visible to the media store and gallery.
