@@ -228,8 +228,7 @@ public class DepartMemberService extends TdbDbService {
                         .append(" order by ").append(DEPART_SORT);
                 cursorDepartment = db.rawQuery(sqlTwo.toString(), new String[]{String.valueOf(allCompany.getId())});
                 while (cursorDepartment.moveToNext()) {
-                    ReceiverData department = getDepart(cursorDepartment, allCompany);
-                    ReceiverData sonDepartment = getDepartChildren(db, cursorDepartment, department);
+                    ReceiverData sonDepartment = getDepartChildren(db, cursorDepartment, allCompany);
                     datas.add(sonDepartment);
                 }
                 StringBuilder sqlThree = new StringBuilder();
