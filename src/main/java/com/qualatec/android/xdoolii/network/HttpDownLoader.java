@@ -16,9 +16,12 @@ public class HttpDownLoader {
 	 */
 	public static void download(String downLoadPath, String saveFilePath, String fileName){
         OutputStream output = null;
+        InputStream input = null;
+        HttpURLConnection conn = null;
+        File partial = null;
         try{
             URL url = new URL(downLoadPath);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 	        String saveFile = saveFilePath+"/"+fileName;
 	        File file = new File(saveFile);
 	        // An existing file is kept as is and nothing is downloaded.
@@ -26,12 +29,13 @@ public class HttpDownLoader {
 	        	System.out.println("exits");
 	        	return ;
 	        }
-	        InputStream input = conn.getInputStream();
+	        input = conn.getInputStream();
 	        int bytesum = 0;
 	        int byteread = 0;
 	        // mkdir creates only the last directory level, so the parent of saveFilePath must
 	        // already exist.
 	        new File(saveFilePath).mkdir();
+	        partial = file;
 	        file.createNewFile();
 	        output = new FileOutputStream(file);
 	        byte[] buffer = new byte[1204];
@@ -40,6 +44,7 @@ public class HttpDownLoader {
 	            output.write(buffer,0,byteread);
 	        }
 	        output.flush();
+	        partial = null;
         }
         catch(MalformedURLException e) {
 	        e.printStackTrace();
@@ -54,6 +59,19 @@ public class HttpDownLoader {
             } catch (IOException e) {
             	System.out.println("fail");
 	            e.printStackTrace();
+            }
+            try {
+            	if (input != null) {
+            		input.close();
+            	}
+            } catch (IOException e) {
+	            e.printStackTrace();
+            }
+            if (conn != null) {
+            	conn.disconnect();
+            }
+            if (partial != null) {
+            	partial.delete();
             }
         }
     }
