@@ -9,6 +9,7 @@ import com.qualatec.android.xdoolii.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -67,12 +68,17 @@ public class AsyncVoiceLoader {
 				} else {
 					// A second request with the same key while one is in flight returns without
 					// calling the callback.
-					if(AsyncVoiceLoader.loadingName.contains(key)){
-						Utils.logh(TAG, "The same image is loading ... "+vname);
-						return ;
-					}else{
-						loadingName.add(key);
+					synchronized (loadingName) {
+						if(AsyncVoiceLoader.loadingName.contains(key)){
+							Utils.logh(TAG, "The same image is loading ... "+vname);
+							return ;
+						}else{
+							loadingName.add(key);
+						}
 					}
+					InputStream is = null;
+					OutputStream os = null;
+					File tmpFile = new File(newFilename + ".tmp");
 					try {
 						URL url = new URL(urlStr);
 						URLConnection con = url.openConnection();
@@ -80,26 +86,38 @@ public class AsyncVoiceLoader {
 						int length = con.getContentLength();
 						Utils.logh(TAG, " 语音长度: " + length);
 
-						InputStream is = con.getInputStream();
+						is = con.getInputStream();
 						byte[] bs = new byte[1024];
 						int len;
-						OutputStream os = new FileOutputStream(newFilename);
+						os = new FileOutputStream(tmpFile);
 						
 						while ((len = is.read(bs)) != -1) {
 							os.write(bs, 0, len);
 						}
 						os.close();
 						is.close();
+						if (!tmpFile.renameTo(file)) {
+							throw new IOException("rename failed: " + newFilename);
+						}
 
 						// playVoice is called on the pool thread, not the UI thread.
 						callback.playVoice(newFilename);
 					} catch (Exception e) {
+						tmpFile.delete();
 						e.printStackTrace();
 					}finally{
+						if (os != null) {
+							try { os.close(); } catch (IOException ignored) { }
+						}
+						if (is != null) {
+							try { is.close(); } catch (IOException ignored) { }
+						}
 						// The key is removed after both success and failure, so a failed download
 						// can be retried.
-						if(loadingName.contains(key))
-							loadingName.remove(key);
+						synchronized (loadingName) {
+							if(loadingName.contains(key))
+								loadingName.remove(key);
+						}
 					}
 				}
 
