@@ -361,22 +361,28 @@ public abstract class ExtendsRequest implements RequestVarFail, RequestVarRspTag
             con.setRequestProperty("Charset", "UTF-8");
             con.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
-            DataOutputStream ds = new DataOutputStream(con.getOutputStream());
-            byte[] imgByte = baos.toByteArray();
-            ds.writeBytes(twoHyphens + boundary + end);
-            ds.writeBytes("Content-Disposition:form-data;name=\"imageData\";filename=\"imageData\"" + end);
-            ds.writeBytes(end);
-            ds.write(imgByte, 0, imgByte.length);
-            ds.writeBytes(end);
-            ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
-            ds.flush();
-            ds.close();
-
-            InputStream input = con.getInputStream();
             try {
-                return parseBody(input);
+                DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+                try {
+                    byte[] imgByte = baos.toByteArray();
+                    ds.writeBytes(twoHyphens + boundary + end);
+                    ds.writeBytes("Content-Disposition:form-data;name=\"imageData\";filename=\"imageData\"" + end);
+                    ds.writeBytes(end);
+                    ds.write(imgByte, 0, imgByte.length);
+                    ds.writeBytes(end);
+                    ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
+                    ds.flush();
+                } finally {
+                    ds.close();
+                }
+
+                InputStream input = con.getInputStream();
+                try {
+                    return parseBody(input);
+                } finally {
+                    input.close();
+                }
             } finally {
-                input.close();
                 con.disconnect();
             }
         } catch (IOException e) {
