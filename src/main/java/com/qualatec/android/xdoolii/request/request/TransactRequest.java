@@ -48,6 +48,9 @@ public class TransactRequest extends ExtendsRequest {
 
 		// with images or voice, upload everything as one multipart request
 		if ((null != baos && baos.size() > 0) || null != voiceBaos) {
+			HttpURLConnection con = null;
+			DataOutputStream ds = null;
+			BufferedReader reader = null;
 			try {
 				long start = System.currentTimeMillis();
 				String url_str = getRequestUrl();
@@ -57,7 +60,7 @@ public class TransactRequest extends ExtendsRequest {
 				String twoHyphens = "--";
 				String boundary = "*****";
 				URL url = new URL(url_str);
-				HttpURLConnection con = (HttpURLConnection) url.openConnection();
+				con = (HttpURLConnection) url.openConnection();
 				con.setDoInput(true);
 				con.setDoOutput(true);
 				con.setUseCaches(false);
@@ -66,7 +69,7 @@ public class TransactRequest extends ExtendsRequest {
 				con.setRequestProperty("Charset", "UTF-8");
 				con.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 				
-				DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+				ds = new DataOutputStream(con.getOutputStream());
 				
 				// 发送文件数据
 				for (int index = 0; null != baos && index < baos.size(); index++) {
@@ -100,7 +103,7 @@ public class TransactRequest extends ExtendsRequest {
 				InputStream input = con.getInputStream();
 				StringBuffer sb = new StringBuffer();
 				InputStreamReader inputReader = new InputStreamReader(input);
-				BufferedReader reader = new BufferedReader(inputReader);
+				reader = new BufferedReader(inputReader);
 				String inputLine = null;
 				while ((inputLine = reader.readLine()) != null) {
 					sb.append(inputLine);
@@ -123,6 +126,10 @@ public class TransactRequest extends ExtendsRequest {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try { if (null != reader) reader.close(); } catch (Exception e) { }
+				try { if (null != ds) ds.close(); } catch (Exception e) { }
+				if (null != con) con.disconnect();
 			}
 
 			return 96;
