@@ -11,6 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -54,6 +55,8 @@ public class PublishCircleRequest extends ExtendsRequest {
             int size = baos.size();
             Utils.logh(TAG,
                     "Public colleague cirle message, with " + size + " image !");
+            HttpURLConnection con = null;
+            DataOutputStream ds = null;
             try {
                 long time = System.currentTimeMillis();
                 String url_str = getRequestUrl();
@@ -62,7 +65,7 @@ public class PublishCircleRequest extends ExtendsRequest {
                 String end = "\r\n";
                 String twoHyphens = "--";
                 String boundary = "*****";
-                HttpURLConnection con = (HttpURLConnection) url
+                con = (HttpURLConnection) url
                         .openConnection();
                 con.setDoInput(true);
                 con.setDoOutput(true);
@@ -72,7 +75,7 @@ public class PublishCircleRequest extends ExtendsRequest {
                 con.setRequestProperty("Charset", "UTF-8");
                 con.setRequestProperty("Content-Type",
                         "multipart/form-data;boundary=" + boundary);
-                DataOutputStream ds = new DataOutputStream(
+                ds = new DataOutputStream(
                         con.getOutputStream());
 
                 byte[] imgByte;
@@ -102,10 +105,8 @@ public class PublishCircleRequest extends ExtendsRequest {
                         "time: " + (System.currentTimeMillis() - time)
                                 + " result: " + sb.toString());
                 reader.close();
-                ds.close();
                 inputReader.close();
                 input.close();
-                con.disconnect();
                 JSONObject jo;
                 try {
                     jo = new JSONObject(sb.toString());
@@ -120,6 +121,19 @@ public class PublishCircleRequest extends ExtendsRequest {
             catch (Exception e) {
                 e.printStackTrace();
                 result = 96;
+            }
+            finally {
+                if (ds != null) {
+                    try {
+                        ds.close();
+                    }
+                    catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (con != null) {
+                    con.disconnect();
+                }
             }
         }
         else {
