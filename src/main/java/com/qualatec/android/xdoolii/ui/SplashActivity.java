@@ -110,6 +110,12 @@ public class SplashActivity extends ParentActivity implements DownloadApk.OnDown
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void startMainActivity() {
         Utils.logh(TAG, "startMainActivity loadTime: " + loadTime);
         // Waits only for the rest of the minimum delay. For example, a loadTime of 600 ms posts
@@ -207,6 +213,7 @@ public class SplashActivity extends ParentActivity implements DownloadApk.OnDown
                 @Override
                 protected void onPostExecute(Integer result) {
                     super.onPostExecute(result);
+                    if (isFinishing()) return;
                     if(1 == result) {
                         startMainActivity();
                     }
@@ -328,6 +335,7 @@ public class SplashActivity extends ParentActivity implements DownloadApk.OnDown
             @Override
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
+                if (isFinishing()) return;
                 Utils.logh(TAG, "   " + result);
                 if(LOGIN_SUCCESS == result) {
                     // A version code above the stored one shows the guide first, with the main
@@ -393,6 +401,11 @@ public class SplashActivity extends ParentActivity implements DownloadApk.OnDown
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 getDownloadApk().downloadApk(down_url);
+            }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface arg0) {
+                doLoginRequest();
             }
         }).setCancelable(true).show();
     }
