@@ -429,7 +429,8 @@ public class TuanDuiBaoActivity extends ParentActivity implements View.OnClickLi
 			sendBroadcast(new Intent("tuanduibao.action.app.RSTART_FORCE_CLOSE"));
 			finish();
 		} else {
-			updateNumberDelay();
+			updateNumberDelay(numberUpdateDropped ? UPDATE_NUMBER_FILTER_DELAY : UPDATE_NUMBER_DELAY);
+			numberUpdateDropped = false;
 		}
 	}
 
@@ -439,6 +440,8 @@ public class TuanDuiBaoActivity extends ParentActivity implements View.OnClickLi
 		Utils.logh(TAG, "<<<< onStop()");
 		Recorder.getInstance().stopPlay();
 		removeMessageSafe(MSG_UPDATE_NUMBER);
+		// A dropped first refresh runs soon after onStart instead.
+		numberUpdateDropped |= removeMessageSafe(MSG_UPDATE_NUMBER_ONCREATE);
 	}
 
 	@Override
@@ -463,6 +466,8 @@ public class TuanDuiBaoActivity extends ParentActivity implements View.OnClickLi
 		unregisterReceiver(logoutReceiver);
 
 		removeMessageSafe(MSG_DOWNLOAD_DEPART_MEMBER);
+		removeMessageSafe(MSG_UPDATE_NUMBER_ONCREATE);
+		removeMessageSafe(MSG_UPDATE_NUMBER);
 	}
 
 	private void register() {
@@ -591,7 +596,9 @@ public class TuanDuiBaoActivity extends ParentActivity implements View.OnClickLi
 		return handled;
 	}
 
-	private static boolean receiverDownloading = false;
+	private boolean numberUpdateDropped = false;
+
+	private static volatile boolean receiverDownloading = false;
 
 	public static boolean isReceiverDownloading() {
 		return receiverDownloading;
@@ -611,13 +618,13 @@ public class TuanDuiBaoActivity extends ParentActivity implements View.OnClickLi
 		} else if(receiverDownloading) {
 			Utils.logw(TAG, "force refresh but loading !");
 		} else {
+			receiverDownloading = true;
 			new AsyncTask<Object, Object, Integer>() {
 				final GetDepartmentTree request = new GetDepartmentTree(
 						TuanDuiBaoActivity.this);
 
 				@Override
 				protected Integer doInBackground(Object... params) {
-					receiverDownloading = true;
 					return request.connectUrl(60000);
 				}
 
