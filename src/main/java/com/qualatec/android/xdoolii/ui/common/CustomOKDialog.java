@@ -27,6 +27,7 @@ public class CustomOKDialog extends DialogFragment {
 	private SpannableStringBuilder content = null;
 	private String buttonText = null;
 	private String tip = null;
+	private boolean confirmed = false;
 	/**
 	 * 提示内容
 	 * 
@@ -76,7 +77,8 @@ public class CustomOKDialog extends DialogFragment {
 			switch (v.getId()) {
 			case R.id.dialog_ok:
 				// The button does not dismiss the dialog itself; any closing is left to confirm.
-				if (dialogAction != null) {
+				if (dialogAction != null && !confirmed) {
+					confirmed = true;
 					dialogAction.confirm();
 				}
 				break;
@@ -108,9 +110,11 @@ public class CustomOKDialog extends DialogFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// confirm also runs whenever the fragment is destroyed, including after a button tap, so
-		// it can run more than once per dialog.
-		if (dialogAction != null) {
+		// confirm also runs when the fragment is destroyed without a button tap, but not on a
+		// configuration change, so it runs at most once per dialog.
+		boolean changing = getActivity() != null && getActivity().isChangingConfigurations();
+		if (dialogAction != null && !confirmed && !changing) {
+			confirmed = true;
 			dialogAction.confirm();
 		}
 	}
