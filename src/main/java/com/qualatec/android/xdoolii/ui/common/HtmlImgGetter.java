@@ -8,6 +8,7 @@ import com.qualatec.android.xdoolii.MainApp;
 import com.qualatec.android.xdoolii.R;
 import com.qualatec.android.xdoolii.utils.FileUtils;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -28,10 +29,18 @@ public class HtmlImgGetter implements Html.ImageGetter {
 		String filePathName = FileUtils.getFilePathName(MainApp.getInstance().getServerPath(), source);
 		try {
 			url = new URL(filePathName);
-			drawable = Drawable.createFromStream(url.openStream(), "");
+			InputStream in = url.openStream();
+			try {
+				drawable = Drawable.createFromStream(in, "");
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			// Any failure to build or open the URL yields null.
 			return drawable;
+		}
+		if (drawable == null) {
+			return null;
 		}
 		// Every image is forced to a square of web_face_size, whatever its own size.
 		int size = (int) context.getResources().getDimension(R.dimen.web_face_size);
