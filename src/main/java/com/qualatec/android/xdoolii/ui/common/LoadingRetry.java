@@ -103,9 +103,9 @@ public class LoadingRetry implements View.OnClickListener {
 	}
 
 	public void displayRetry(String msg) {
-		// The retry button's visibility and label are left as the last displayMessage set them.
-		// For example, after displayMessage(msg) the button stays hidden here.
+		// The retry button is shown; its label is left as the last displayMessage set it.
 		Utils.setVisibleGone(mRetry, mLoading);
+		Utils.setVisible(mRetry.findViewById(R.id.common_button_retry));
 		mRetryMsg.setText(msg);
 	}
 
