@@ -355,6 +355,9 @@ public class CustomerDetailActivity extends ParentActivity implements
 		if (detailRequestTask != null) {
 			detailRequestTask.cacelTask();
 		}
+		if (attentionRequestTask != null) {
+			attentionRequestTask.cacelTask();
+		}
 	}
 
 	/**
