@@ -87,7 +87,7 @@ public class ModifyPwdActivity extends ParentActivity {
 		} else {
 			String newPwd = Utils.getEditTextString(newPwdEt);
 			if (newPwd == null) {
-				oldPwdEt.requestFocus();
+				newPwdEt.requestFocus();
 				toastShort(R.string.str_pc_my_profile_hint_pwd_new);
 			} else {
 				int pwdMinLen = getResources().getInteger(R.integer.pwd_min_len);
@@ -98,11 +98,11 @@ public class ModifyPwdActivity extends ParentActivity {
 				} else {
 					String confirmPwd = Utils.getEditTextString(confirmPwdEt);
 					if (confirmPwd == null) {
-						oldPwdEt.requestFocus();
+						confirmPwdEt.requestFocus();
 						toastShort(R.string.str_pc_my_profile_hint_pwd_confirm);
 					} else {
 						if (newPwd.length() < pwdMinLen) {
-							oldPwdEt.requestFocus();
+							newPwdEt.requestFocus();
 							toastShort(getString(R.string.str_toast_pwd_invalid_len,
 									pwdMinLen));
 						} else {
