@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import java.util.UUID;
+
 import com.qualatec.android.xdoolii.utils.Utils;
 
 /**
@@ -16,6 +18,13 @@ public abstract class LogoutReceiver extends BroadcastReceiver {
     private static final String LOG_TAG = "LogoutReceiver";
 
     private static final String ACTION_LOGOUT = "com.qualatec.tdb.action.LOGOUT";
+
+    private static final String EXTRA_TOKEN = "com.qualatec.tdb.extra.LOGOUT_TOKEN";
+
+    /**
+     * Per-process value that only logout broadcasts sent from this process carry.
+     */
+    private static final String TOKEN = UUID.randomUUID().toString();
     
     /**
      * Subclass priorities fall between these bounds.
@@ -25,6 +34,8 @@ public abstract class LogoutReceiver extends BroadcastReceiver {
     
     protected static void sendLogoutBroadcast(Context context) {
         Intent intent = new Intent(ACTION_LOGOUT);
+        intent.setPackage(context.getPackageName());
+        intent.putExtra(EXTRA_TOKEN, TOKEN);
         context.sendOrderedBroadcast(intent, null);
     }
     
@@ -39,6 +50,9 @@ public abstract class LogoutReceiver extends BroadcastReceiver {
     
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (!TOKEN.equals(intent.getStringExtra(EXTRA_TOKEN))) {
+            return;
+        }
         // This logs the enclosing class, so subclasses are meant to be nested or anonymous classes
         // inside the screen they close.
         Utils.logh(LOG_TAG, this.getClass().getEnclosingClass().getSimpleName()+" received logout action.");
