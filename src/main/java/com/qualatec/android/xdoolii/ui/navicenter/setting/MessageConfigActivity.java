@@ -150,10 +150,11 @@ public class MessageConfigActivity extends ParentActivity implements View.OnClic
     }
 
     private void initInfo() {
-        // When offline, the push toggles keep their layout state. requestConfigChange also skips
-        // when offline, so nothing is sent from them.
+        // When offline, the push toggles are still loaded from the stored values. requestConfigChange
+        // skips when offline, so nothing is sent from them.
         if (!Utils.isConnected()) {
             Utils.logh(TAG, "refreshOperInfo net disconnected !");
+            initMessageConfigInfo();
             return;
         }
         initMessageConfigInfo();
