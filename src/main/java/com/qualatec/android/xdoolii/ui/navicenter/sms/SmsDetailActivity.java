@@ -421,8 +421,13 @@ public class SmsDetailActivity extends ParentListActivity {
 				// The pull header is reset whatever the result.
 				listView.onRefreshComplete();
 				if(retId==1){
-					smsDetailAdapter.refreshListInfo(list);
-					listView.setSelection(smsDetailAdapter.getCount()-1);
+					if(null==smsDetailAdapter){
+						smsDetailAdapter=new SmsDetailAdapter(list);
+						selectLast();
+					}else{
+						smsDetailAdapter.refreshListInfo(list);
+						listView.setSelection(smsDetailAdapter.getCount()-1);
+					}
 				}else{
 					if(retId==2){
 						mLrView.displayMessage(rtMsg);
