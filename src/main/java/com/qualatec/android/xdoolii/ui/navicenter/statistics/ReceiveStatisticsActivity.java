@@ -43,6 +43,7 @@ public class ReceiveStatisticsActivity extends ParentListActivity {
 	private PullListView mListView;
 	
 	private ReasonStatisticsGridAdapter reasonStatisticsGridAdapter;
+	private AsyncTask<Object, Object, Integer> reasonStatisticsTask;
 
 	/**
 	 * opId travels as an intent extra; onCreate reads it back as -1 when the extra is missing.
@@ -84,6 +85,10 @@ public class ReceiveStatisticsActivity extends ParentListActivity {
 		if (receiveStatisticsLoader != null) {
 			receiveStatisticsLoader.stopTask(true);
 			receiveStatisticsLoader = null;
+		}
+		if (reasonStatisticsTask != null) {
+			reasonStatisticsTask.cancel(true);
+			reasonStatisticsTask = null;
 		}
 		statisticsAdapter = null;
 	}
@@ -133,7 +138,7 @@ public class ReceiveStatisticsActivity extends ParentListActivity {
 			// The grid request runs alongside the list loader and does not depend on its retId;
 			// its own result code is ignored and the grid is bound to whatever list the request
 			// holds.
-			new AsyncTask<Object, Object, Integer>() {
+			reasonStatisticsTask = new AsyncTask<Object, Object, Integer>() {
 
 				@Override
 				protected Integer doInBackground(Object... params) {
@@ -304,7 +309,7 @@ public class ReceiveStatisticsActivity extends ParentListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			GridViewHolder holder = null;
 			
-			if (convertView == null) {
+			if (convertView == null || position >= 3) {
 				convertView = View.inflate(context, R.layout.item_reason_statistics, null);
 				holder = new GridViewHolder();
 				holder.roundProgressBar = (RoundProgressBar) convertView.findViewById(R.id.roundProgressBar);
