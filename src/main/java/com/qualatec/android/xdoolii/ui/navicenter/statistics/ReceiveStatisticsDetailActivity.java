@@ -211,8 +211,10 @@ public class ReceiveStatisticsDetailActivity extends ParentActivity {
 
 		private void loadAvatar(ImageView avatarIv, String imageName, int id) {
 			Utils.logh(LOG_TAG, "image name : " + imageName);
-			// With no image name the avatar view is left as it is.
-			if (imageName != null) {
+			// With no image name the avatar view shows default_personnel.
+			if (imageName == null) {
+				avatarIv.setImageResource(R.drawable.default_personnel);
+			} else {
 				ImageDataPersonSmall imageData = new ImageDataPersonSmall(context, id,
 						imageName);
 				// A cached or local drawable is shown at once; otherwise the image is requested
