@@ -61,6 +61,7 @@ public class TaskProcessAdapter extends BaseAdapter{
 			});
 		}else{
 			holder.img.setImageDrawable(null);
+			holder.img.setOnClickListener(null);
 		}
 		
 		// Never reset for recycled rows. taskDetail is fixed per adapter, so all rows still look
