@@ -279,10 +279,13 @@ public class TaskDetailActivity extends ParentActivity {
 			// first. A slot the new option list does not reach keeps empty text and no icon.
 			first.setText("");
 			first.setCompoundDrawables(null, null, null, null);
+			first.setOnClickListener(null);
 			second.setText("");
 			second.setCompoundDrawables(null, null, null, null);
+			second.setOnClickListener(null);
 			third.setText("");
 			third.setCompoundDrawables(null, null, null, null);
+			third.setOnClickListener(null);
 
 			// The option string is a comma-separated list of action codes, for example "1,3,9",
 			// which fills the first slot with accept, the second with finish and the third with
