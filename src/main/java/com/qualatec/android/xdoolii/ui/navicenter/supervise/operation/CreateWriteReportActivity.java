@@ -47,6 +47,7 @@ public class CreateWriteReportActivity extends ParentActivity implements ImageSe
 	 */
 	private static final String TAG="CreateWriteReportActivity";
 	private static final String EVENT_ID = "eventTaskId";
+	private static final String STATE_URI = "captureUri";
 	private EditText content;
 	private String contentString;
 	private ImageView imageView;
@@ -74,12 +75,22 @@ public class CreateWriteReportActivity extends ParentActivity implements ImageSe
         // EVENT_ID.
         eventTaskId = bundle.getInt(EVENT_ID);
 
+		if (savedInstanceState != null) {
+			mUri = savedInstanceState.getParcelable(STATE_URI);
+		}
+
 		imageView=(ImageView)findViewById(R.id.img_write_report);
 		content = (EditText) findViewById(R.id.report_content_input);
 		num=(TextView)findViewById(R.id.transact_content_num);
 		content.addTextChangedListener(new ContentTextWatcher(CreateWriteReportActivity.this, content, num, getResources().getInteger(R.integer.signature_max_len)));
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(STATE_URI, mUri);
+	}
+
 	private void deleteOld(File file) {
 		//Checks whether a file or directory denoted by this abstract pathname exists.
 		if (file.exists() == true) {
@@ -139,12 +150,8 @@ public class CreateWriteReportActivity extends ParentActivity implements ImageSe
 				if (result != null) {
 					Uri tmpUri=result.getData();
 					String file = FileUtils.getMediaImagePath(this, tmpUri);
+					// turnRight shrinks the picture (revitionImageSize), then rotates it by its EXIF.
 					photo = FileUtils.turnRight(new File(file));
-					try {
-						photo = FileUtils.revitionImageSize(file);
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
 				if (photo != null) {
 					avatarBmp = photo;
 					imageView.setImageBitmap(avatarBmp);
