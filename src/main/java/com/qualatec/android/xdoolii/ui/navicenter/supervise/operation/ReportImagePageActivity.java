@@ -16,8 +16,8 @@ import com.qualatec.android.xdoolii.utils.Utils;
 public class ReportImagePageActivity extends ParentActivity {
 
     /**
-     * The path is handed over in this static field, not in an Intent extra, so a second start
-     * before onCreate replaces it.
+     * The path is handed over in an Intent extra and kept in this static field, so it is
+     * still present when the screen is recreated.
      */
     private static String imgname;
     private ImageView imagePager;
@@ -26,6 +26,7 @@ public class ReportImagePageActivity extends ParentActivity {
     public static void startReportImagePageActivity(Activity activity,String path) {
         imgname = path;
         Intent intent = new Intent(activity, ReportImagePageActivity.class);
+        intent.putExtra("imgname", path);
         activity.startActivity(intent);
 
     }
@@ -37,6 +38,10 @@ public class ReportImagePageActivity extends ParentActivity {
         imagePager = (ImageView) findViewById(R.id.report_pager);
         progressBar = (ProgressBar) findViewById(R.id.loading);
         Utils.setVisible(progressBar);
+        String extraName = getIntent().getStringExtra("imgname");
+        if (extraName != null) {
+            imgname = extraName;
+        }
         imageDataReportBig = new ImageDataReportBig(ReportImagePageActivity.this, imgname);
         // A cached or local drawable is shown at once; otherwise the image is loaded into
         // imagePager and the callback settles the views.
