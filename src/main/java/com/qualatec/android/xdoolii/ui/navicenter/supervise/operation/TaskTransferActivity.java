@@ -68,8 +68,8 @@ public class TaskTransferActivity extends ParentActivity  {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);	
-		// Only RESULT_OK results go on to the request-code switch.
-		if(-1!=resultCode){
+		// Only RESULT_OK and RESULT_CANCELED results go on to the request-code switch.
+		if(-1!=resultCode&&0!=resultCode){
 			return ;
 		}
 		switch(requestCode){
