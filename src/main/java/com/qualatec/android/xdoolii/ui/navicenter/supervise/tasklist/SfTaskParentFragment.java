@@ -1,6 +1,7 @@
 package com.qualatec.android.xdoolii.ui.navicenter.supervise.tasklist;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -166,10 +167,14 @@ public abstract class SfTaskParentFragment extends ParentListFragment implements
 			mLrView.displayRetry(getString(R.string.str_toast_network_disconnect));
 		} else {
 			mLrView.displayLoading(getString(R.string.str_loading_wait));
+			final GetTaskListThisYearAsyncLoader[] loaderRef = new GetTaskListThisYearAsyncLoader[1];
 			taskLoader = new GetTaskListThisYearAsyncLoader(getActivity(), getSearchType(),
 					                               sortType,new GetTaskListThisYearAsyncLoader.GetTaskListThisYearCallback() {
 				@Override
 				public void callBack(int retId, String retMsg, int totalNum,ArrayList<TaskListData> list) {
+					// Results of a load that has since been replaced are ignored.
+					if (taskLoader != loaderRef[0])
+						return;
 					Utils.logh(getChildTag(), "initListInfo retId: " + retId + " list: " + list.size() + " viewValide: " + viewValide + " totalNum: " + totalNum);
 					// viewValide is false once the view is gone, and then no view field may be
 					// touched.
@@ -213,6 +218,7 @@ public abstract class SfTaskParentFragment extends ParentListFragment implements
 					taskLoader = null;
 				}
 			});
+			loaderRef[0] = taskLoader;
 			taskLoader.requestData();
 		}
 	}
@@ -234,9 +240,13 @@ public abstract class SfTaskParentFragment extends ParentListFragment implements
 			if (viewValide)
 				taskListView.onRefreshComplete();
 		} else {
+			final GetTaskListThisYearAsyncLoader[] loaderRef = new GetTaskListThisYearAsyncLoader[1];
 			taskLoader = new GetTaskListThisYearAsyncLoader(getActivity(), getSearchType(),	sortType, new GetTaskListThisYearAsyncLoader.GetTaskListThisYearCallback() {
 				@Override
 				public void callBack(int retId, String retMsg,int totalNum, ArrayList<TaskListData> list) {
+					// Results of a load that has since been replaced are ignored.
+					if (taskLoader != loaderRef[0])
+						return;
 					Utils.logh(getChildTag(), "refreshListInfo retId: " + retId + " list: " + list.size() + " viewValide: " + viewValide + " totalNum: " + totalNum);
 					if (viewValide)
 						taskListView.onRefreshComplete();
@@ -266,6 +276,7 @@ public abstract class SfTaskParentFragment extends ParentListFragment implements
 
 				}
 			});
+			loaderRef[0] = taskLoader;
 			taskLoader.requestData();
 		}
 	}
@@ -340,7 +351,7 @@ public abstract class SfTaskParentFragment extends ParentListFragment implements
 		// set because PopupWindow on older platforms dismisses on outside touch only when it has
 		// one.
 		sortPopWin = new PopupWindow(pw, ViewGroup.LayoutParams.WRAP_CONTENT,	ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		sortPopWin.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+		sortPopWin.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		sortPopWin.showAsDropDown(sortIv);
 	}
 
