@@ -102,6 +102,7 @@ public class TransPictureAdater extends BaseAdapter {
 		holder.image.setLayoutParams(lp);
 		if (sendImg.isNullImg()) {
 			holder.image.setBackgroundColor(Color.TRANSPARENT);
+			holder.image.setImageDrawable(null);
 			repairView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
