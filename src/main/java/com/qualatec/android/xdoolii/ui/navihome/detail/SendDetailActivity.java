@@ -110,6 +110,7 @@ public class SendDetailActivity extends ParentActivity  implements OnClickListen
 	private ImageView iconFace;
 	private TextView iconFaceText;
 	private TextView hintNumTv;
+	private ContentTextWatcher reviewTextWatcher;
 	
 	private ReviewListAdapter reviewAdapter=null;
 	private ReviewChildListAdapter  childReviewAdapter=null;
@@ -867,8 +868,11 @@ public class SendDetailActivity extends ParentActivity  implements OnClickListen
 		hintNumTv=(TextView) findViewById(R.id.homepage_all_review_send_num_hint);
 		Utils.setGone(hintNumTv);
 		reviewEdit.requestFocus();
-		reviewEdit.addTextChangedListener(new ContentTextWatcher(this, reviewEdit, hintNumTv, 
-				getResources().getInteger(R.integer.review_hint_len), getResources().getInteger(R.integer.review_max_length)));
+		if (null == reviewTextWatcher) {
+			reviewTextWatcher = new ContentTextWatcher(this, reviewEdit, hintNumTv, 
+					getResources().getInteger(R.integer.review_hint_len), getResources().getInteger(R.integer.review_max_length));
+			reviewEdit.addTextChangedListener(reviewTextWatcher);
+		}
 		// Face layout is visible, SoftInput is gone
 		if( face.getVisibility() == View.VISIBLE) {
 			face.setVisibility(View.GONE);
