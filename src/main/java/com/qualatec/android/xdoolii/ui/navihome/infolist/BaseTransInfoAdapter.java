@@ -224,6 +224,7 @@ public class BaseTransInfoAdapter extends ParentPtrListAdapter {
 			// reset to the idle frame on every bind.
 			hodler.voiceChange
 					.setBackgroundResource(R.drawable.bottle_receiver_voice_node_playing003);
+			hodler.voiceChange.setTag(data.id);
 			hodler.voiceText.setText(new StringBuilder()
 					.append(data.sendVoicesTime).append("\"").toString());
 			hodler.voicePlay.setText(Recorder.getRecorderTimeLength(context,
@@ -335,8 +336,9 @@ public class BaseTransInfoAdapter extends ParentPtrListAdapter {
 			return spannableStringBuilder;
 		}
 
-		// name/id length consistency is only enforced when LOG_H is on
-		if (Utils.LOG_H) {
+		// full name/id length consistency is only enforced when LOG_H is on; otherwise only enough
+		// ids for the shown names are required
+		if (Utils.LOG_H || idLen < (nameLen > 3 ? 3 : nameLen)) {
 			if (idLen <= 0 || nameLen != idLen) {
 				Utils.logw(TAG,
 						"buildPraiseLinkSpan invalid parameter length nameLen: "
@@ -550,8 +552,11 @@ public class BaseTransInfoAdapter extends ParentPtrListAdapter {
 									@Override
 									public void onRefreshPlayVolume(
 											int volumeDrawableId) {
-										holder.voiceChange
-										.setBackgroundResource(volumeDrawableId);
+										if (Integer.valueOf(data.id).equals(
+												holder.voiceChange.getTag())) {
+											holder.voiceChange
+											.setBackgroundResource(volumeDrawableId);
+										}
 									}
 
 								});
