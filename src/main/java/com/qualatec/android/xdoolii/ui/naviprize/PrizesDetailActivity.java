@@ -181,6 +181,7 @@ public class PrizesDetailActivity extends ParentActivity {
 	
 	public void onPrizesExchgBtnClick(View view) {
 		
+		if (prizeData == null) return;
 		// The exchange runs only after OK is confirmed. Cancel just closes the dialog.
 		new AlertDialog.Builder(PrizesDetailActivity.this)
 		.setTitle(R.string.str_prizes_detail_dialog_title).setMessage(getString(R.string.str_prizes_detail_dialog_msg, prizeData.getPrizeName()))
