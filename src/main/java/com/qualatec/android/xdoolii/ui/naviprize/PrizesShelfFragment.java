@@ -191,6 +191,7 @@ public class PrizesShelfFragment extends ParentPtrGridListFragment {
                 }
                 Message msg = mHandle.obtainMessage(MSG_START_DETAIL);
                 msg.arg1 = position;
+                msg.obj = getItem(position);
                 mHandle.sendMessageDelayed(msg, DELAY_START_DETAIL);
             }
         }
@@ -224,8 +225,11 @@ public class PrizesShelfFragment extends ParentPtrGridListFragment {
                 switch (msg.what) {
                 case MSG_START_DETAIL:
                     Utils.logh(getTag(), "MSG_START_DETAIL: " + msg.arg1);
-                    PrizesDetailActivity.startPrizesDetail(getActivity(),
-                            ((PrizeExchangeData) getItem(msg.arg1)).getId());
+                    Activity activity = getActivity();
+                    if (activity != null && msg.obj instanceof PrizeExchangeData) {
+                        PrizesDetailActivity.startPrizesDetail(activity,
+                                ((PrizeExchangeData) msg.obj).getId());
+                    }
                     break;
                 default:
                     break;
