@@ -283,7 +283,7 @@ public final class GroupMemberFragment extends BaseFragment implements View.OnCl
             }
         });
         rankViewPager.setOnPageChangeListener(new MyOnPageChangeListener());
-        rankAdapter = new RankPagerAdapter(getFragmentManager(), list, picSize);
+        rankAdapter = new RankPagerAdapter(getChildFragmentManager(), list, picSize);
         rankViewPager.setAdapter(rankAdapter);
         
         refreshArrowStatus();
