@@ -348,8 +348,9 @@ public final class MemberSecondaryFragment extends BaseFragment {
                 int departId = departData.getId();
                 // Re-fetch the department by id because the copy taken from the arguments does not
                 // see the change. The new adapter also recomputes the counts.
-                departData = DepartMember.getInstance().getDepartment(departId);
-                if (departData != null && departData.getChildren() != null) {
+                ReceiverData newDepart = DepartMember.getInstance().getDepartment(departId);
+                if (newDepart != null && newDepart.getChildren() != null) {
+                    departData = newDepart;
                     memberAdapter = new MemberSecondaryListAdapter(getActivity(),
                             departData.getChildren());
                     listView.setAdapter(memberAdapter);
