@@ -81,6 +81,11 @@ public class MyAttentionAdapter extends ParentPtrGrideListAdapter {
         final MyAttentionData data = (MyAttentionData) getItem(position);
         if (data.isAdd) { // 添加
             holder.nameTv.setText("");
+            holder.avatarRiv.setImageDrawable(null);
+            holder.selectIv.setImageDrawable(null);
+            holder.selectIv.setOnClickListener(null);
+            Utils.setGone(holder.shadowVi);
+            convertView.setOnClickListener(null);
             // While anything is selected the add cell is hidden, so no one can be added
             // mid-selection.
             if (getSelectionNum() > 0) { // 有选中则隐藏空白
