@@ -158,6 +158,8 @@ public class CircleInfoAdapter extends ParentPtrListAdapter {
 			Utils.setGone(holder.pictureNgv, holder.commentIv,
 					holder.praiseIv, holder.praisePersonLl,
 					holder.commentContainerLl);
+			holder.contentTv.getRealTextView().setOnLongClickListener(null);
+			convertView.setOnLongClickListener(null);
 		} else {
 			holder.contentTv.setContentTextColor(context.getResources()
 					.getColor(R.color.color_black));
