@@ -45,6 +45,7 @@ public class ColleagueCircleActivity extends ParentPtrListActivity implements Vi
 	private View commentOverlay;
 	private TextView commentNumHint;
 	private RelativeLayout faceRegion;
+	private ContentTextWatcher commentWatcher;
 
 	public static void startColleagueCircleActivity(Context context) {
 		Intent intent = new Intent(context, ColleagueCircleActivity.class);
@@ -161,9 +162,12 @@ public class ColleagueCircleActivity extends ParentPtrListActivity implements Vi
 			final int commentInsertPos, final int replyToId, final String replyToName) {
 		Utils.setGone(commentNumHint);
 		commentInput.requestFocus();
-		commentInput.addTextChangedListener(new ContentTextWatcher(this, commentInput, commentNumHint,
-				getResources().getInteger(R.integer.review_hint_len), 
-				getResources().getInteger(R.integer.review_max_length)));
+		if(null == commentWatcher) {
+			commentWatcher = new ContentTextWatcher(this, commentInput, commentNumHint,
+					getResources().getInteger(R.integer.review_hint_len), 
+					getResources().getInteger(R.integer.review_max_length));
+			commentInput.addTextChangedListener(commentWatcher);
+		}
 		Utils.setGone(faceRegion);
 		Utils.setVisible(commentRegion, commentOverlay);
 		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); 
