@@ -72,23 +72,25 @@ public abstract class ParentActivity extends FragmentActivity implements
 		// NumberFormatException.
 		String[] praiseNameArray = praiseNames.split(",");
 		String[] praiseIdArray = praiseIds.split(",");
-		// The length check only runs with LOG_H. Otherwise extra ids are ignored, and extra names
-		// throw ArrayIndexOutOfBoundsException. praiseNum is used only in this message.
+		// The length check only runs with LOG_H. Otherwise extra names or ids are ignored.
+		// praiseNum is used only in this message.
 		if (Utils.LOG_H && praiseNameArray.length != praiseIdArray.length) {
 			throw new InvalidParameterException("INVALID praise parameter, name num: " + praiseNameArray.length 
 					+ " id num: " + praiseIdArray.length + " praiseNum: " + praiseNum);
 		}
 		SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
 		if ((praiseNameArray == null) || (praiseNameArray.length <= 0)
-				|| (praiseIdArray == null) || (praiseIdArray.length <= 0)) {
+				|| (praiseIdArray == null) || (praiseIdArray.length <= 0)
+				|| praiseNames.length() == 0 || praiseIds.length() == 0) {
 			return spannableStringBuilder;
 		}
-		for (int i = 0; i < praiseNameArray.length; i++) {
+		int count = Math.min(praiseNameArray.length, praiseIdArray.length);
+		for (int i = 0; i < count; i++) {
 			int praiseId = Integer.parseInt(praiseIdArray[i]);
 			String praiseName = praiseNameArray[i];
 			spannableStringBuilder.append(getClickableCustomer(praiseId, praiseName, ignoreId));
 			// A comma goes between names, never after the last one.
-			if (i < praiseNameArray.length - 1) {
+			if (i < count - 1) {
 				spannableStringBuilder.append(",");
 			}
 		}
