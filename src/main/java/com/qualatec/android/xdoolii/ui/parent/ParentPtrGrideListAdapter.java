@@ -86,7 +86,9 @@ public abstract class ParentPtrGrideListAdapter extends BaseAdapter{
                 (addList != null && addList.size() > 0)) {
             ptrList.setMode(this.defMode);
         }
-        this.list.addAll(0, addList);
+        if (addList != null) {
+            this.list.addAll(0, addList);
+        }
         resetPostExecute();
         notifyDataSetChanged();
     }
