@@ -55,6 +55,7 @@ public class FacePagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, final int position, Object object) {
         Utils.logh(LOG_TAG, "destory face page: "+position);
         container.removeView((View) object);
+        views.remove(object);
     }
 
     @Override
@@ -79,7 +80,7 @@ public class FacePagerAdapter extends PagerAdapter {
         gv.setAdapter(new FaceGvAdapter(subface, subtxt));
 
         container.addView(view);
-        views.add(position, view);
+        views.add(view);
         return view;
     }
 
