@@ -45,8 +45,8 @@ public class CopyOfReasonSelectActivity extends ParentActivity implements
 	}
 	
 	/**
-	 * This is static, so after one successful load every later instance reuses it and skips the
-	 * request. Nothing here clears it.
+	 * This is static, but onDestroy clears it, so each opening requests the list for the current
+	 * operator.
 	 */
 	private static SelectReasonListData reasonListData = null;
 	private EmptyViewProxy emptyViewProxy;
@@ -137,6 +137,7 @@ public class CopyOfReasonSelectActivity extends ParentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		reasonListData = null;
 		if (null != reasonRequestTask) {
 			reasonRequestTask.cacelTask();
 			reasonRequestTask = null;
