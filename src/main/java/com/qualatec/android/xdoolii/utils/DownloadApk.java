@@ -59,7 +59,17 @@ public class DownloadApk {
 					con.setReadTimeout(TIMEOUT);
 					int total = con.getContentLength();
 					InputStream in = con.getInputStream();
-					OutputStream out = new FileOutputStream(file);
+					OutputStream out;
+					try {
+						out = new FileOutputStream(file);
+					} catch (IOException e) {
+						try {
+							in.close();
+						} finally {
+							con.disconnect();
+						}
+						throw e;
+					}
 					try {
 						byte[] buf = new byte[8192];
 						int done = 0;
