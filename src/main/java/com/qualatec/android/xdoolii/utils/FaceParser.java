@@ -25,7 +25,7 @@ public class FaceParser {
 
 	public static FaceParser getInstance(Context context) {
 		if (instance == null) {
-			instance = new FaceParser(context);
+			instance = new FaceParser(context.getApplicationContext());
 		}
 		return instance;
 	}
