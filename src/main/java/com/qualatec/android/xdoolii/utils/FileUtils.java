@@ -107,7 +107,7 @@ public class FileUtils extends BaseFileUtils {
 			final File[] files = dir.listFiles();
 			delCnt = (int) (files.length * RELEASE_PERCENT + 1);
 			Arrays.sort(files, new FileModifySortComparator());
-			deleteAvatarFiles(context, files, delCnt);
+			delCnt = deleteAvatarFiles(context, files, delCnt);
 		}
 		return delCnt;
 	}
@@ -286,6 +286,8 @@ public class FileUtils extends BaseFileUtils {
          Utils.logh("FileUtils", "revitionImageSize " + options.inSampleSize);
          options.inJustDecodeBounds = false;
          Bitmap resizedBitmap = BitmapFactory.decodeFile(imgPath, options);
+         if(null == resizedBitmap)
+        	 return null;
          // 压缩
          Utils.logh("", "<<<<<<<  time   :    " + (System.currentTimeMillis() - start));
          return compressImage(resizedBitmap);
@@ -303,7 +305,7 @@ public class FileUtils extends BaseFileUtils {
  		 int options = 100;  
  		 Utils.logh("FileUtils", "compressImage old " + (baos.toByteArray().length / 1024));
  		 
- 		 while(baos.toByteArray().length > CONPRES_SIZE * 1024 ){
+ 		 while(baos.toByteArray().length > CONPRES_SIZE * 1024 && options >= 0){
  			 baos.reset();
  			 image.compress( Bitmap.CompressFormat.JPEG, options, baos );
  			 options -= 10;
