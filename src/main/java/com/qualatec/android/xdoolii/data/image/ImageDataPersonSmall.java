@@ -105,7 +105,8 @@ public class ImageDataPersonSmall extends ImageDataBase {
     @Override
     protected void saveBitmap(Bitmap bitmap) {
         super.saveBitmap(bitmap);
-        File directory = new File(getLocalPath()).getParentFile();
+        String localPath = getLocalPath();
+        File directory = localPath == null ? null : new File(localPath).getParentFile();
         if (directory != null) {
             File[] files = directory.listFiles();
             if (files != null) {
