@@ -81,6 +81,7 @@ public class ColleagueCircleDetailActivity extends ParentActivity implements Vie
 	private TextView commentNumHint;
 	
 	private RelativeLayout faceRegion;
+	private ContentTextWatcher commentWatcher;
 	
 	/** ID of circle to load in server */
 	private int circleId;
@@ -420,10 +421,13 @@ public class ColleagueCircleDetailActivity extends ParentActivity implements Vie
 	private void commentDisplay(String hint, final int replyCommentId, final int commentInsertPos, final int replyToId, final String replyToName) {
 		Utils.setGone(commentNumHint);
 		commentInput.requestFocus();
-		commentInput.addTextChangedListener(new ContentTextWatcher(this,
-				commentInput, commentNumHint, getResources().getInteger(
-						R.integer.review_hint_len), getResources().getInteger(
-						R.integer.review_max_length)));
+		if(null == commentWatcher) {
+			commentWatcher = new ContentTextWatcher(this,
+					commentInput, commentNumHint, getResources().getInteger(
+							R.integer.review_hint_len), getResources().getInteger(
+							R.integer.review_max_length));
+			commentInput.addTextChangedListener(commentWatcher);
+		}
 		
 		// The face panel is closed so the keyboard shown next does not stack with it.
 		Utils.setGone(faceRegion);
