@@ -110,7 +110,9 @@ public abstract class ParentPtrListAdapter extends BaseAdapter {
 		if (this.getCount() <= 0 && list != null && list.size() > 0) {
 			ptrList.setMode(defMode);
 		}
-		this.list.addAll(0, list);
+		if (list != null) {
+			this.list.addAll(0, list);
+		}
 		resetPostExecute();
 		notifyDataSetChanged();
 	}
