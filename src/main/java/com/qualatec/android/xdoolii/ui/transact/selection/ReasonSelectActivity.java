@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 
+import com.qualatec.android.xdoolii.MainApp;
 import com.qualatec.android.xdoolii.R;
 import com.qualatec.android.xdoolii.request.data.SelectReasonListData;
 import com.qualatec.android.xdoolii.request.loader.ReasonAsyncLoader;
@@ -39,10 +40,11 @@ public class ReasonSelectActivity extends ParentActivity implements
 	}
 
 	/**
-	 * Static cache. After one successful load, every later instance renders it without a network
-	 * request. Nothing here resets it.
+	 * Static cache. After one successful load, every later instance for the same operator renders
+	 * it without a network request. Nothing here resets it.
 	 */
 	private static SelectReasonListData reasonListData = null;
+	private static int reasonOperatorId;
 	private ReasonAsyncLoader reasonLoader = null;
 	private DoubleListFirstFragment firstFrament;
 	private DoubleListSecondFragment secondFrament;
@@ -71,7 +73,7 @@ public class ReasonSelectActivity extends ParentActivity implements
 	private void initData() {
 		// May be null if the caller passed none.
 		selectName = getIntent().getStringExtra(BUNDLE_REASON_SELECTED_NAME);
-		if (reasonListData != null) {
+		if (reasonListData != null && reasonOperatorId == MainApp.getInstance().getGlobalData().getUserData().getID()) {
 			initViews(reasonListData);
 		} else {
 			getDataAsync();
@@ -96,6 +98,7 @@ public class ReasonSelectActivity extends ParentActivity implements
 				if (1 == retId) {
 					mLrView.displayNone();
 					ReasonSelectActivity.reasonListData = data;
+					reasonOperatorId = MainApp.getInstance().getGlobalData().getUserData().getID();
 					initViews(data);
 				} else {
 					mLrView.displayRetry(msg);
