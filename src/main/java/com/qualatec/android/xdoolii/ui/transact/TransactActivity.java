@@ -381,8 +381,17 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
 	}
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photoPath", "");
+        }
             setContentView(R.layout.activity_transact);
             
             DisplayMetrics metrics = MainApp.getInstance().getGlobalData().getMetrics(this);

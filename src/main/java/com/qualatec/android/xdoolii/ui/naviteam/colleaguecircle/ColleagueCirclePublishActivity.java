@@ -71,8 +71,17 @@ public class ColleagueCirclePublishActivity extends ParentActivity implements Vi
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoPath", photoPath);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoPath = savedInstanceState.getString("photoPath", "");
+		}
 		setContentView(R.layout.activity_colleague_circle_publish);
 		getAndSetViews();
 	}
