@@ -3,11 +3,8 @@ package com.qualatec.android.xdoolii.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.qualatec.android.xdoolii.Device;
 import com.qualatec.android.xdoolii.R;
@@ -24,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J40: the member tree and the login history in the local database; the download waits for the network (J41). */
 @RunWith(RobolectricTestRunner.class)
@@ -67,22 +63,12 @@ public class CacheJobsTest {
     @Test
     public void offlineTheDownloadWaitsForTheNetwork() {
         device.login("zhangwei");
-        setNetwork(false);
+        device.setNetwork(false);
         device.advance(14000);
         assertFalse(tree.isCompanyExists(1));
 
-        setNetwork(true);
+        device.setNetwork(true);
         device.advance(10000);
         assertTrue(tree.isCompanyExists(1));
-    }
-
-    /** The network goes or comes back; the system tells the app with CONNECTIVITY_CHANGE. */
-    private void setNetwork(boolean up) {
-        ConnectivityManager cm = (ConnectivityManager) Device.app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        Device.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        device.pump();
     }
 }

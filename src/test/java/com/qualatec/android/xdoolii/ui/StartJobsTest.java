@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,6 +71,18 @@ public class StartJobsTest {
         guide.findViewById(R.id.user_guide_start).performClick();
         device.waitForScreen(LoginActivity.class);
         assertTrue(guide.isFinishing());
+    }
+
+    /** Back on the splash closes the app: its delayed start opens no screen after it. */
+    @Test
+    public void backOnTheSplashOpensNothing() {
+        device.setNetwork(false); // no request: the splash waits its full time
+        ShadowChoreographer.setPaused(true); // frames don't move the clock: the splash's fade-in doesn't run its time out
+        device.launch();
+        device.back();
+        device.advance(5000);
+        assertNull(device.top());
+        assertFalse(device.history.contains(GuideActivity.class));
     }
 
     /** J3, J4: saved credentials log in at start; with a new version the guide comes first, then the main screen. */

@@ -240,9 +240,7 @@ public class AnnounceSmsJobsTest {
         assertTrue(!device.server.call("getMobileMessageDetailList", "oid=101&taid=102").toString().contains("报告初稿"));
         assertTrue(device.server.call("getMobileMessageDetailList", "oid=102&taid=101").toString().contains("报告初稿"));
 
-        device.server.call("sendMobileMessage", "senderId=102&receiverIds=101&content=下午三点开会"); // and its push
-        Device.app().startService(new Intent(Device.app(), CustomPushIntentService.class).putExtra("body",
-                "{\"extra\":{\"type\":\"4\",\"msgTitle\":\"李娜 给你发了消息\",\"msgContent\":\"内容\",\"senderId\":\"102\"}}"));
+        sendFromLina("下午三点开会");
         device.waitForRow(messages, "下午三点开会"); // the open thread reloads
 
         longPress(messages, device.waitForRow(messages, "收到，我今晚看。"));
@@ -264,5 +262,25 @@ public class AnnounceSmsJobsTest {
         device.waitForScreen(SmsConversationActivity.class);
         assertTrue(rowWith(list, "王芳") == null);
         assertTrue(!device.server.call("getMobileMessageList", "oid=101").toString().contains("王芳"));
+    }
+
+    /** A thread opened offline has no list yet; a message pushed once the network is back fills it. */
+    @Test
+    public void threadOpenedOfflineFillsOnPush() {
+        SmsConversationActivity conversations = device.openFromMe(R.id.pcenter_sms, SmsConversationActivity.class);
+        View row = device.waitForRow(conversations.findViewById(R.id.sms_conversation_list), "李娜");
+        device.setNetwork(false);
+        row.performClick();
+        SmsDetailActivity thread = device.waitForScreen(SmsDetailActivity.class);
+        device.setNetwork(true);
+        sendFromLina("下午三点开会");
+        device.waitForRow(thread.findViewById(R.id.sms_detail_list), "下午三点开会");
+    }
+
+    /** 李娜 sends 张伟 a message, and its push arrives. */
+    private void sendFromLina(String text) {
+        device.server.call("sendMobileMessage", "senderId=102&receiverIds=101&content=" + text);
+        Device.app().startService(new Intent(Device.app(), CustomPushIntentService.class).putExtra("body",
+                "{\"extra\":{\"type\":\"4\",\"msgTitle\":\"李娜 给你发了消息\",\"msgContent\":\"内容\",\"senderId\":\"102\"}}"));
     }
 }

@@ -107,6 +107,15 @@ public class SettingJobsTest {
         assertTrue(((ToggleButton) again.findViewById(R.id.setting_toggle_picwlan)).isChecked());
     }
 
+    /** Opened offline, the switches show the stored values, not the layout's, so leaving sends no change. */
+    @Test
+    public void openedOfflineTheSwitchesShowTheStoredValues() {
+        TuanDuiBaoActivity main = device.login("zhangwei");
+        device.setNetwork(false);
+        MessageConfigActivity settings = device.open(main, R.id.navi_item_me, R.id.pcenter_setting, MessageConfigActivity.class);
+        assertEquals("1,1,1", switches(settings));
+    }
+
     @Test
     public void allMessagesTurnsMessagesAboutMeOn() {
         device.server.call("setPushMessageConfig", "oid=102&type=0&pushMsgStauts=0");

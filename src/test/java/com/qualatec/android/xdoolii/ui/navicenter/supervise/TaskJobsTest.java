@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,12 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -454,9 +460,34 @@ public class TaskJobsTest {
         device.waitForScreen(TaskDetailActivity.class);
         act(d, "完成", "已全部汇总", "任务已完成，等待确认");
         assertEquals(List.of("报告", "", ""), actions(d));
+        d.findViewById(R.id.third_img).performClick(); // a blank slot no longer runs its last action (转交)
+        device.pump();
+        assertSame(d, device.top());
         device.back();
         device.waitFor("list", () -> "待确认".equals(text(withText(list(s), REPORT), R.id.supervise_task_item_status)));
         assertEquals(2, serverTask(101, 0, REPORT).get("status").getAsInt());
+    }
+
+    /** A report's gallery photo taken on its side (EXIF: turn 90°) shows upright. */
+    @Test
+    public void reportGalleryPhotoTurnedByItsExif() throws Exception {
+        TaskDetailActivity d = openDetail(openTasks("lina"), REPORT, null);
+        d.findViewById(R.id.first_img).performClick();
+        CreateWriteReportActivity r = device.waitForScreen(CreateWriteReportActivity.class);
+        r.findViewById(R.id.img_write_report).performClick();
+        device.pump();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // gallery
+        device.pump();
+        File photo = Device.picture("side.jpg", 64, 48, Color.RED);
+        ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        shadowOf(r).receiveResult(device.outside.get(device.outside.size() - 1), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        device.pump();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) r.findViewById(R.id.img_write_report)).getDrawable()).getBitmap();
+        assertEquals(48, shown.getWidth());
+        assertEquals(64, shown.getHeight());
     }
 
     /** J35's records page by page: the first 20, then the older ones when the list is dragged up to its end. */
