@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J40: the member tree and the login history in the local database; the download waits for the network (J41). */
+/** The member tree and the login history in the local database; the download waits for the network. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobsTest {
     private final Device device = new Device();

@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** J1–J8: start-up, update check, auto-login, guide, login, server address, logout, the main screen. */
+/** Start-up, update check, auto-login, guide, login, server address, logout, the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private Device device = new Device();
@@ -60,7 +60,7 @@ public class StartJobsTest {
         ((EditText) a.findViewById(id)).setText(value);
     }
 
-    /** J1, J4: a first start shows the guide; its last page's button leads on to the login screen. */
+    /** A first start shows the guide; its last page's button leads on to the login screen. */
     @Test
     public void firstStartShowsGuideThenLogin() {
         device.launch();
@@ -85,7 +85,7 @@ public class StartJobsTest {
         assertFalse(device.history.contains(GuideActivity.class));
     }
 
-    /** J3, J4: saved credentials log in at start; with a new version the guide comes first, then the main screen. */
+    /** Saved credentials log in at start; with a new version the guide comes first, then the main screen. */
     @Test
     public void savedLoginGoesThroughGuideToMain() {
         SharedPref.setString("prefs_key_default_com_name", "8001", Device.app());
@@ -101,7 +101,7 @@ public class StartJobsTest {
         assertFalse(device.history.contains(LoginActivity.class));
     }
 
-    /** J3: a saved password the server refuses leads to the login screen with the "request error" toast. */
+    /** A saved password the server refuses leads to the login screen with the "request error" toast. */
     @Test
     public void refusedSavedLoginShowsLogin() {
         SharedPref.saveCurrentVersion(Device.app(), Utils.getVersionCode(Device.app()));
@@ -133,7 +133,7 @@ public class StartJobsTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    /** J2: an optional update offers "later", which goes on to the login screen. */
+    /** An optional update offers "later", which goes on to the login screen. */
     @Test
     public void optionalUpdateLaterGoesOn() throws Exception {
         startWithRelease(1);
@@ -144,7 +144,7 @@ public class StartJobsTest {
         device.waitForScreen(LoginActivity.class);
     }
 
-    /** J2: a forced update can't be put off; "update now" downloads the file the server names for the installer. */
+    /** A forced update can't be put off; "update now" downloads the file the server names for the installer. */
     @Test
     public void forcedUpdateDownloads() throws Exception {
         startWithRelease(0);
@@ -161,7 +161,7 @@ public class StartJobsTest {
         assertTrue(device.top() instanceof SplashActivity);
     }
 
-    /** J5: log in; the account goes into the history that the drop-down shows. */
+    /** Log in; the account goes into the history that the drop-down shows. */
     @Test
     public void loginOpensMainAndKeepsHistory() {
         TuanDuiBaoActivity main = device.login("wangfang");
@@ -170,7 +170,7 @@ public class StartJobsTest {
         assertEquals(1, new LoginInfoService(main).queryUserInfo().size());
     }
 
-    /** J5: the refusals: empty fields before any request, then the field the server names cleared and focused. */
+    /** The login's refusals: empty fields before any request, then the field the server names cleared and focused. */
     @Test
     public void loginRefusals() {
         SharedPref.saveCurrentVersion(Device.app(), Utils.getVersionCode(Device.app()));
@@ -203,7 +203,7 @@ public class StartJobsTest {
         }
     }
 
-    /** J6: a long press on the login button sets the server address, which the next login uses. */
+    /** A long press on the login button sets the server address, which the next login uses. */
     @Test
     public void serverAddressFromLogin() {
         SharedPref.saveCurrentVersion(Device.app(), Utils.getVersionCode(Device.app()));
@@ -226,7 +226,7 @@ public class StartJobsTest {
         device.waitForScreen(TuanDuiBaoActivity.class);
     }
 
-    /** J7: log out from the settings screen, back to the login screen with the password cleared. */
+    /** Log out from the settings screen, back to the login screen with the password cleared. */
     @Test
     public void logoutFromSettings() {
         TuanDuiBaoActivity main = device.login("zhangwei");
@@ -239,7 +239,7 @@ public class StartJobsTest {
         assertTrue(TextUtils.isEmpty(SharedPref.getPrefPwd(login)));
     }
 
-    /** J8: the main screen: balance, badges from the server's counters, the four tabs, back twice to leave. */
+    /** The main screen: balance, badges from the server's counters, the four tabs, back twice to leave. */
     @Test
     public void mainScreenTabsBadgesAndExit() {
         TuanDuiBaoActivity main = device.login("zhangwei");
@@ -265,7 +265,7 @@ public class StartJobsTest {
                 .anyMatch(i -> Const.TDB_DELETE_DOWNLOAD.equals(i.getAction())));
     }
 
-    /** J8: the message that the server gives a user at login shows over the main screen. */
+    /** The message that the server gives a user at login shows over the main screen. */
     @Test
     public void loginMessageShowsOnMain() {
         device.login("yanglei");

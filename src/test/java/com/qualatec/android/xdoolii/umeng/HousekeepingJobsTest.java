@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J41: my avatar fetched after login, the caches trimmed on exit and on low storage, the restart. */
+/** My avatar fetched after login, the caches trimmed on exit and on low storage, the restart. */
 @RunWith(RobolectricTestRunner.class)
 public class HousekeepingJobsTest {
     private static final int MB = 1024 * 1024;

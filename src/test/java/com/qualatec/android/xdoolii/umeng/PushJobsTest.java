@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J39: push registration, delivery to the screen showing the list, notifications and where a tap leads. */
+/** Push registration, delivery to the screen showing the list, notifications and where a tap leads. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     private final Device device = new Device();

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20: a colleague's page, what it shows and what opens from it (issue 12). */
+/** A colleague's page, what it shows and what opens from it. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerJobsTest {
     private final Device device = new Device();
@@ -112,11 +112,11 @@ public class CustomerJobsTest {
                 && centre(((BitmapDrawable) big.getDrawable()).getBitmap()) == served);
         device.back();
 
-        d.findViewById(R.id.customer_detail_btn_sms).performClick(); // J29's thread with her
+        d.findViewById(R.id.customer_detail_btn_sms).performClick(); // the message thread with her
         assertEquals("李娜", text(device.waitForScreen(SmsDetailActivity.class), R.id.sms_detail_title));
         device.back();
 
-        d.findViewById(R.id.customer_detail_btn_transact).performClick(); // J14 with her fixed
+        d.findViewById(R.id.customer_detail_btn_transact).performClick(); // the send screen with her fixed
         TransactActivity send = device.waitForScreen(TransactActivity.class);
         assertEquals("李娜", text(send, R.id.transact_receiver_region));
         assertEquals(102, send.getIntent().getIntExtra("transact_receiver_id", -1));

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J28 announcements, J29 internal messages; with J28 the paged pull-to-refresh list (issue 4). */
+/** Announcements and internal messages; with the announcements the paged pull-to-refresh list. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnounceSmsJobsTest {
     private final Device device = new Device();
@@ -57,7 +57,7 @@ public class AnnounceSmsJobsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** J28: the list with unread marks; a tap shows the text and marks it read; back, the me tab counts one fewer. */
+    /** The list with unread marks; a tap shows the text and marks it read; back, the me tab counts one fewer. */
     @Test
     public void announcements() {
         AnnounceActivity screen = device.openFromMe(R.id.pcenter_announcement, AnnounceActivity.class);
@@ -83,7 +83,7 @@ public class AnnounceSmsJobsTest {
         device.waitFor("the me tab's count", () -> "1".equals(dot.getText().toString()));
     }
 
-    /** Issue 4: a failed first load offers retry; retry loads; pull-up past the last page; pull-down starts over. */
+    /** A failed first load offers retry; retry loads; pull-up past the last page; pull-down starts over. */
     @Test
     public void pagedListRetryAndPulls() {
         TuanDuiBaoActivity main = device.login("zhangwei");
@@ -116,7 +116,7 @@ public class AnnounceSmsJobsTest {
         assertEquals(4, list.getAdapter().getCount());
     }
 
-    /** J29: conversations with unread counts; a thread and a reply; a new message to a picked colleague. */
+    /** Conversations with unread counts; a thread and a reply; a new message to a picked colleague. */
     @Test
     public void messages() {
         SmsConversationActivity conversations = device.openFromMe(R.id.pcenter_sms, SmsConversationActivity.class);
@@ -169,7 +169,7 @@ public class AnnounceSmsJobsTest {
     }
 
     /**
-     * J29: a row's avatar opens the colleague's page, except in multi-select; a long press selects, back leaves
+     * A row's avatar opens the colleague's page, except in multi-select; a long press selects, back leaves
      * the mode; select all and delete empties the list.
      * Then a new message is refused without a receiver and without text.
      */
@@ -224,7 +224,7 @@ public class AnnounceSmsJobsTest {
         picker.findViewById(R.id.select_receiver_first_btn_confirm).performClick();
     }
 
-    /** The thread's long-press menu: delete one message, forward one (G2), delete the whole thread (G3); a push reloads it. */
+    /** The thread's long-press menu: delete one message, forward one, delete the whole thread; a push reloads it. */
     @Test
     public void threadMenu() {
         SmsConversationActivity conversations = device.openFromMe(R.id.pcenter_sms, SmsConversationActivity.class);

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32 department distribution (the send itself is J14's, in SendJobsTest). */
+/** Department distribution (the send itself is in SendJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DistributeJobsTest {
     private final Device device = new Device();
@@ -51,7 +51,7 @@ public class DistributeJobsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** J32: the department's figures; distribute opens J14 as a distribution; the notes; the two member lists. */
+    /** The department's figures; distribute opens a send as a distribution; the notes; the two member lists. */
     @Test
     public void distribution() {
         DistributeActivity screen = open("zhangwei");

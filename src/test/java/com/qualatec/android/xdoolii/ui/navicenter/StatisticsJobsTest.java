@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J30 receive statistics, J31 my sends and receives. */
+/** Receive statistics, and my sends and receives. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsJobsTest {
     private final Device device = new Device();
@@ -34,7 +34,7 @@ public class StatisticsJobsTest {
         device.close();
     }
 
-    /** J30: reasons with their counts, the ring of each reason group, a group's givers; pull-down shows a new receipt (G5). */
+    /** Reasons with their counts, the ring of each reason group, a group's givers; pull-down shows a new receipt. */
     @Test
     public void receiveStatistics() {
         ReceiveStatisticsActivity screen = device.openFromMe(R.id.pcenter_recvstat, ReceiveStatisticsActivity.class);
@@ -59,7 +59,7 @@ public class StatisticsJobsTest {
         assertEquals(" 1 ", ((TextView) giver.findViewById(R.id.member_item_value)).getText().toString());
     }
 
-    /** J31: my receipts and my sends on two tabs. */
+    /** My receipts and my sends on two tabs. */
     @Test
     public void mySendsAndReceives() {
         CustomerTransInfoActivity screen = device.openFromMe(R.id.my_send_receive, CustomerTransInfoActivity.class);
@@ -75,7 +75,7 @@ public class StatisticsJobsTest {
         assertTrue(rowWith(sent, "每次交付都准时，赞一个。") == row);
     }
 
-    /** J30/J31 for a colleague, reached from a row's avatar through the colleague's page (J20). */
+    /** Both statistics for a colleague, reached from a row's avatar through the colleague's page. */
     @Test
     public void colleagueStatisticsAndTransactions() {
         CustomerTransInfoActivity mine = device.openFromMe(R.id.my_send_receive, CustomerTransInfoActivity.class);

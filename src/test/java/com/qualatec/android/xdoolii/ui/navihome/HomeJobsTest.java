@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9-J13: the balance header and statement, the home feed "all" and "mine", a send's detail, its photos. */
+/** The balance header and statement, the home feed "all" and "mine", a send's detail, its photos. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     private final Device device = new Device();
@@ -72,7 +72,7 @@ public class HomeJobsTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    /** J9: the header's tap refreshes the balance from the server and opens the statement; a tap outside closes it. */
+    /** The header's tap refreshes the balance from the server and opens the statement; a tap outside closes it. */
     @Test
     public void balanceHeaderAndStatement() {
         TuanDuiBaoActivity main = device.login("zhangwei");
@@ -104,7 +104,7 @@ public class HomeJobsTest {
     }
 
     /**
-     * J10: the feed in pages of 20 (pull-up for the next, the end told), a push's "new info" hint and the
+     * The feed in pages of 20 (pull-up for the next, the end told), a push's "new info" hint and the
      * pull-down that shows the new send; a colleague's name opens the colleague, one's own the "me" tab.
      */
     @Test
@@ -151,7 +151,7 @@ public class HomeJobsTest {
     }
 
     /**
-     * J11: "mine" lists what concerns me and clears its count; a row opens the send; a long press deletes one,
+     * The "mine" list shows what concerns me and clears its count; a row opens the send; a long press deletes one,
      * then all (after asking).
      */
     @Test
@@ -189,7 +189,7 @@ public class HomeJobsTest {
     }
 
     /**
-     * J12: a send's detail; praise once; a comment; a reply to a colleague's comment; copying the text; back,
+     * A send's detail; praise once; a comment; a reply to a colleague's comment; copying the text; back,
      * the feed's row shows the new praise and comment count without a reload.
      */
     @Test
@@ -296,8 +296,8 @@ public class HomeJobsTest {
     }
 
     /**
-     * J10's voice memo: the row's memo downloads and plays, its unread dot goes and the server counts it heard.
-     * J13: a photo opens full screen, a pinch zooms it, a tap closes it.
+     * The feed's voice memo: the row's memo downloads and plays, its unread dot goes and the server counts it heard.
+     * A photo opens full screen, a pinch zooms it, a tap closes it.
      */
     @Test
     public void voiceMemoAndPhotos() {

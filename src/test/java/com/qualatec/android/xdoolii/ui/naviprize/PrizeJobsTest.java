@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J16: the prizes tab (shelf, all notes, my notes), the prize detail and the exchange. */
+/** The prizes tab (shelf, all notes, my notes), the prize detail and the exchange. */
 @RunWith(RobolectricTestRunner.class)
 public class PrizeJobsTest {
     private final Device device = new Device();

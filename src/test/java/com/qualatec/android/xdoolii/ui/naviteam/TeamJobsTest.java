@@ -56,7 +56,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J17-J19, J21, J22: the team tab, all members, member search, my attention, the rankings (issue 12). */
+/** The team tab, all members, member search, my attention, the rankings. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamJobsTest {
     private final Device device = new Device();
@@ -177,7 +177,7 @@ public class TeamJobsTest {
         return null;
     }
 
-    // ---- J17 the overview ----
+    // ---- the overview ----
 
     @Test
     public void rankCarouselStepsWithTheArrowsAndOpensTheColleague() {
@@ -231,7 +231,7 @@ public class TeamJobsTest {
         assertEquals(0, device.server.call("getMesInfoCountV47", "oid=101&cid=1&type=0").get("circleNum").getAsInt());
     }
 
-    // ---- J18 browse members ----
+    // ---- browse members ----
 
     @Test
     public void allMembersDrillIntoDepartmentsCallAndBack() {
@@ -341,7 +341,7 @@ public class TeamJobsTest {
                 .findViewById(android.R.id.message)).getText().toString());
     }
 
-    // ---- J19 search ----
+    // ---- search ----
 
     @Test
     public void searchFindsMembersByPartOfTheName() {
@@ -383,7 +383,7 @@ public class TeamJobsTest {
         assertEquals(View.VISIBLE, all.findViewById(R.id.member_all_titlebar).getVisibility());
     }
 
-    // ---- J21 my attention ----
+    // ---- my attention ----
 
     private static MyAttentionActivity myAttention(Device device) {
         TuanDuiBaoActivity main = team(device);
@@ -517,7 +517,7 @@ public class TeamJobsTest {
         assertFalse(following(106));
     }
 
-    // ---- J22 the rankings ----
+    // ---- the rankings ----
 
     @Test
     public void rankingListsShowWhatTheServerCounts() {
@@ -589,7 +589,7 @@ public class TeamJobsTest {
         CustomerDetailActivity detail = device.waitForScreen(CustomerDetailActivity.class);
         device.waitFor("her page", () -> "陈静".equals(text(detail, R.id.customer_detail_name)));
 
-        detail.findViewById(R.id.customer_detail_btn_transact).performClick(); // J14 with her fixed
+        detail.findViewById(R.id.customer_detail_btn_transact).performClick(); // the send screen with her fixed
         TransactActivity send = device.waitForScreen(TransactActivity.class);
         send.findViewById(R.id.transact_reason_select).performClick();
         device.waitForScreen(ReasonSelectActivity.class);

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** J14 sending a reward (centre button, a colleague's page, department distribution) and J15 the colleague picker. */
+/** Sending a reward (centre button, a colleague's page, department distribution) and the colleague picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SendJobsTest {
     private final Device device = new Device();
@@ -106,7 +106,7 @@ public class SendJobsTest {
     }
 
     /**
-     * J14 from the centre button: a colleague from the picker, a reason from the two-level list, a preset amount,
+     * Sending from the centre button: a colleague from the picker, a reason from the two-level list, a preset amount,
      * text with a face and a phrase, two gallery pictures and a kept voice memo; the server moves the balance and
      * holds the pictures and the memo with its length; the feed shows the send.
      */
@@ -216,7 +216,7 @@ public class SendJobsTest {
     }
 
     /**
-     * J14 from a colleague's page: the colleague is fixed; the screen refuses a send without reason, amount or
+     * Sending from a colleague's page: the colleague is fixed; the screen refuses a send without reason, amount or
      * text, shows the server's refusal of an amount above the balance, then sends.
      */
     @Test
@@ -269,7 +269,7 @@ public class SendJobsTest {
     }
 
     /**
-     * J15: oneself is refused; a department's tick takes its members but oneself; search adds a colleague;
+     * The picker: oneself is refused; a department's tick takes its members but oneself; search adds a colleague;
      * the receiver region removes picked ones; leaving the filled form asks first. Then the per-use limit, in
      * the picker as the task transfer opens it (one colleague at most). Ticks made after the member tree is
      * reloaded under the open picker count.
@@ -341,7 +341,7 @@ public class SendJobsTest {
     }
 
     /**
-     * J14 as a department distribution (from the distribute screen, for its result): oneself may be picked;
+     * Sending as a department distribution (from the distribute screen, for its result): oneself may be picked;
      * the department's balance drops by amount x receivers and the distribute screen shows it.
      */
     @Test
@@ -389,7 +389,7 @@ public class SendJobsTest {
     }
 
     /**
-     * J14's pictures: an unreadable pick is dropped with a toast; preview and remove; a camera shot; at most
+     * The send screen's pictures: an unreadable pick is dropped with a toast; preview and remove; a camera shot; at most
      * four. Then the voice memo: a take of a second is refused; a kept memo alone asks before leaving, and
      * after deleting it the screen closes without asking.
      */

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J42: every screen's resume and pause reach the real analytics package, which keeps each page and its time on
+ * Every screen's resume and pause reach the real analytics package, which keeps each page and its time on
  * this device (no app key here, so it sends nothing; its click events record nothing without one).
  */
 @RunWith(RobolectricTestRunner.class)

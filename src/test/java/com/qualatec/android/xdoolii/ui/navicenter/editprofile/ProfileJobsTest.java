@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Base64;
 
-/** J36: the profile screens reached from the "me" tab, against the stand-in server. */
+/** The profile screens reached from the "me" tab, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
     private final Device device = new Device();

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Base64;
 
-/** J37 settings and J38 about/share, reached from the "me" tab, against the stand-in server. */
+/** Settings and about/share, reached from the "me" tab, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobsTest {
     private final Device device = new Device();

@@ -62,7 +62,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** J33 task lists, J34 create a task, J35 a task's detail and actions (issue 15; G4, G7, G12). */
+/** Task lists, creating a task, a task's detail and actions. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskJobsTest {
     private static final String REPORT = "整理季度技术报告";   // seed: 张伟 → 李娜 (copy 王芳), running
@@ -216,12 +216,12 @@ public class TaskJobsTest {
 
     private static final String PASSWORD = "MTIzNDU2"; // Base64 of the seed's password 123456
 
-    // ---- J33 ----
+    // ---- task lists ----
 
     /**
-     * J33: from the Me tab to the lists: total, groups, overdue and new-activity marks; the sort chosen on one tab is
+     * From the Me tab to the lists: total, groups, overdue and new-activity marks; the sort chosen on one tab is
      * kept for that tab only, also on reopening; names open the colleague; the finished tab's former years (pull-down
-     * reloads them, G4); long-press deletes my own new task on the server and in the list.
+     * reloads them); long-press deletes my own new task on the server and in the list.
      */
     @Test
     public void taskLists() {
@@ -296,10 +296,10 @@ public class TaskJobsTest {
         assertNull(serverTask(104, 0, TRAINING));
     }
 
-    // ---- J34 ----
+    // ---- create a task ----
 
     /**
-     * J34: type, reminder, dates (one day for both, the end picked first), executor and copy-to through the picker,
+     * Type, reminder, dates (one day for both, the end picked first), executor and copy-to through the picker,
      * title, content, read password.
      */
     @Test
@@ -353,8 +353,8 @@ public class TaskJobsTest {
     }
 
     /**
-     * J34's refusals, in the order the form checks them: executor, title, content, start, end, start after end,
-     * start before today (G7); nothing reaches the server.
+     * The refusals, in the order the form checks them: executor, title, content, start, end, start after end,
+     * start before today; nothing reaches the server.
      */
     @Test
     public void createTaskRefusals() {
@@ -396,11 +396,11 @@ public class TaskJobsTest {
         assertEquals(1, serverTasks(104, 0).size()); // only the seed's task for 刘洋
     }
 
-    // ---- J35 ----
+    // ---- a task's detail ----
 
     /**
-     * J35 as the executor: the detail's fields and last records; a report with a camera photo through the chooser;
-     * all records ("more", pull-down reloads them, G4) with the photo full screen; complete with a text.
+     * As the executor: the detail's fields and last records; a report with a camera photo through the chooser;
+     * all records ("more", pull-down reloads them) with the photo full screen; complete with a text.
      */
     @Test
     public void executorReportsAndCompletes() throws Exception {
@@ -490,7 +490,7 @@ public class TaskJobsTest {
         assertEquals(64, shown.getHeight());
     }
 
-    /** J35's records page by page: the first 20, then the older ones when the list is dragged up to its end. */
+    /** A task's records page by page: the first 20, then the older ones when the list is dragged up to its end. */
     @Test
     public void recordsPaged() {
         int report = serverTask(101, 0, REPORT).get("id").getAsInt();
@@ -514,8 +514,8 @@ public class TaskJobsTest {
     }
 
     /**
-     * J35 as the creator: the read password (a wrong one is refused and asked again); remind, stop, then from the
-     * finished tab activate and delete, each changing that tab at once (G12); confirm a completed task.
+     * As the creator: the read password (a wrong one is refused and asked again); remind, stop, then from the
+     * finished tab activate and delete, each changing that tab at once; confirm a completed task.
      */
     @Test
     public void creatorActions() {
@@ -567,7 +567,7 @@ public class TaskJobsTest {
     }
 
     /**
-     * J35 as the new task's executor: accept; transfer through its own screen (refused without a new executor or a
+     * As the new task's executor: accept; transfer through its own screen (refused without a new executor or a
      * reason, the picker takes one person) to a colleague, who now holds it.
      */
     @Test

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
-/** Issue 13: the colleague circle, J23–J27. */
+/** The colleague circle: the feed, publishing, a post's detail, my posts, a colleague's posts. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleJobsTest {
     private static final int FEED = R.id.colleague_circle_public_info_list;
@@ -60,7 +60,7 @@ public class CircleJobsTest {
         device.close();
     }
 
-    // ---- J23 the feed ----
+    // ---- the feed ----
 
     @Test
     public void feedPraiseCommentWithEmojiReplyAndNameOpensTheColleague() {
@@ -180,7 +180,7 @@ public class CircleJobsTest {
         assertEquals(21, list.getAdapter().getCount() - 2);
     }
 
-    // ---- J24 publish ----
+    // ---- publish ----
 
     @Test
     public void publishTextEmojiGalleryAndCameraPhotosThenViewThemFullScreen() throws IOException {
@@ -280,7 +280,7 @@ public class CircleJobsTest {
         assertEquals(before, circles(103, 0, -1).size());
     }
 
-    // ---- J25 a post's detail (from my posts) ----
+    // ---- a post's detail (from my posts) ----
 
     @Test
     public void detailPraiseCommentReplyThenDeleteHandsTheChangeBack() {
@@ -343,7 +343,7 @@ public class CircleJobsTest {
         device.waitFor("row screened", () -> findContaining(hers.getWindow().getDecorView(), "该内容已被屏蔽") != null);
     }
 
-    // ---- J26 my posts ----
+    // ---- my posts ----
 
     @Test
     public void myPostsAreGroupedByDateUnderThePublishRow() {
@@ -371,7 +371,7 @@ public class CircleJobsTest {
         assertEquals("新的一周加油", circles(101, 1, -1).get(0).getAsJsonObject().get("content").getAsString());
     }
 
-    // ---- J27 a colleague's posts ----
+    // ---- a colleague's posts ----
 
     @Test
     public void colleaguesPostsOpenTheDetailWhereTheManagerScreensOne() {
