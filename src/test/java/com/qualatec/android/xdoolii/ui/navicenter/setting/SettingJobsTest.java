@@ -71,11 +71,11 @@ public class SettingJobsTest {
     }
 
     private String switches(MessageConfigActivity a) {
-        return on(a, R.id.setting_toggle_notifyme) + "," + on(a, R.id.setting_toggle_notifyall) + ","
-                + on(a, R.id.setting_toggle_sms);
+        return checkedBit(a, R.id.setting_toggle_notifyme) + "," + checkedBit(a, R.id.setting_toggle_notifyall) + ","
+                + checkedBit(a, R.id.setting_toggle_sms);
     }
 
-    private static int on(MessageConfigActivity a, int id) {
+    private static int checkedBit(MessageConfigActivity a, int id) {
         return ((ToggleButton) a.findViewById(id)).isChecked() ? 1 : 0;
     }
 
