@@ -114,14 +114,14 @@ public class CircleJobsTest {
 
         rowWith(feed, FEED, "今晚加班").findViewById(R.id.circle_public_info_delete).performClick();
         device.pump();
-        ok();
+        confirmDialog();
         device.waitFor("own post gone", () -> findContaining(feed.getWindow().getDecorView(), "今晚加班") == null);
         assertEquals(92, device.server.call("getCircleDetail", "operatorId=101&id=" + mine).get("RN").getAsInt());
 
         rowWith(feed, FEED, "新版本今晚上线").performLongClick();
         assertEquals("屏蔽", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ok();
+        confirmDialog();
         device.waitFor("screened", () -> findContaining(feed.getWindow().getDecorView(), "该内容已被屏蔽") != null);
         assertNull(findContaining(feed.getWindow().getDecorView(), "新版本今晚上线"));
         assertEquals(91, device.server.call("getCircleDetail", "operatorId=101&id=" + hers).get("RN").getAsInt());
@@ -275,7 +275,7 @@ public class CircleJobsTest {
         }
 
         device.back();
-        ok(); // "leave without saving?"
+        confirmDialog(); // "leave without saving?"
         device.waitForScreen(ColleagueCircleActivity.class);
         assertEquals(before, circles(103, 0, -1).size());
     }
@@ -317,7 +317,7 @@ public class CircleJobsTest {
         ColleagueCircleDetailActivity again = device.waitForScreen(ColleagueCircleDetailActivity.class);
         device.waitFor("the post", () -> again.findViewById(R.id.circle_public_info_delete).isShown());
         again.findViewById(R.id.circle_public_info_delete).performClick();
-        ok();
+        confirmDialog();
         device.waitForScreen(MyColleagueCircleActivity.class);
         assertNull(findContaining(mine.getWindow().getDecorView(), "本周例会纪要"));
         assertNotNull(findContaining(mine.getWindow().getDecorView(), "下周起执行新的考勤制度"));
@@ -385,7 +385,7 @@ public class CircleJobsTest {
 
         findContaining(detail.getWindow().getDecorView(), "新版本今晚上线").performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 屏蔽
-        ok();
+        confirmDialog();
         device.waitForScreen(CustomerColleagueCircleActivity.class);
         device.waitFor("row screened", () -> findContaining(hers.getWindow().getDecorView(), "该内容已被屏蔽") != null);
         assertEquals(91, device.server.call("getCircleDetail", "operatorId=101&id=" + id).get("RN").getAsInt());
@@ -432,7 +432,7 @@ public class CircleJobsTest {
         return pick;
     }
 
-    private void ok() {
+    private void confirmDialog() {
         device.pump();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         device.pump();
