@@ -65,8 +65,8 @@ public class TdbDatabase {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(mDbFile, null);
         int version = db.getVersion();
         Utils.logh(TAG, "ExternalDatabase version: " + version + " DB_VERSION: " + DB_VERSION);
-        // The cases fall through on purpose. A version-0 file runs createTables, updateTable1 and
-        // updateTable2 in order, while a version-1 file starts at updateTable1. A new version
+        // The cases fall through on purpose. A version-0 file runs createTables, upgradeFrom1To2 and
+        // upgradeFrom2To3 in order, while a version-1 file starts at upgradeFrom1To2. A new version
         // needs its case before the break and a higher DB_VERSION.
         if (version < DB_VERSION) {
             db.beginTransaction();
@@ -75,9 +75,9 @@ public class TdbDatabase {
                     createTables(db);
                 case 1:
                     // change the existing logininfo table schema
-                    updateTable1(db);
+                    upgradeFrom1To2(db);
                 case 2:
-                    updateTable2(db);
+                    upgradeFrom2To3(db);
                 case 3:
                     break;
             }
@@ -96,7 +96,7 @@ public class TdbDatabase {
      * The 2 to 3 step empties departments and operators; they stay empty until the next
      * saveDepartMember.
      */
-    private void updateTable2(SQLiteDatabase db) {
+    private void upgradeFrom2To3(SQLiteDatabase db) {
         db.execSQL("DELETE FROM department;");
         db.execSQL("DELETE FROM operator;");
     }
@@ -106,7 +106,7 @@ public class TdbDatabase {
      * copies rows from user_logininfo, which has the same fields under other column names, and
      * empties the old table without dropping it.
      */
-    private void updateTable1(SQLiteDatabase db) {
+    private void upgradeFrom1To2(SQLiteDatabase db) {
         StringBuilder tmpBuilder = new StringBuilder();
         createDepartTable(db);
         createMemberTable(db);

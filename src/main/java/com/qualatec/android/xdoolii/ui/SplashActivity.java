@@ -232,14 +232,14 @@ public class SplashActivity extends ParentActivity implements DownloadApk.OnDown
     }
     
     protected void doAsyncOperations() {
-        String sp = SharedPref.getString("prefs_key_server_path", this);
+        String serverPath = SharedPref.getString("prefs_key_server_path", this);
         // The server path always comes from preferences when valid, otherwise from the app
         // default, and is set before the connectivity check so it is available even offline.
-        if(SharedPref.isInvalidPrefString(sp)) {
-            sp = MainApp.getInstance().getServerPath();
+        if(SharedPref.isInvalidPrefString(serverPath)) {
+            serverPath = MainApp.getInstance().getServerPath();
         }
 
-        MainApp.getInstance().setServerPath(sp);
+        MainApp.getInstance().setServerPath(serverPath);
     }
 
     private boolean isGetLoginInfoFromSharePreference(String password, String lastLoginTime) {

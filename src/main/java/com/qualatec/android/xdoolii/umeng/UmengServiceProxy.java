@@ -106,15 +106,15 @@ public final class UmengServiceProxy {
 				try {
 					pushAgent.getTagManager().add(getPushTag());
 
-					String user_sessionid = getPushAlias();
+					String alias = getPushAlias();
 
-					pushAgent.addAlias(user_sessionid,
+					pushAgent.addAlias(alias,
 							UmengPushConst.UPLOAD_ALIAS_TDB);
 
 					Utils.logh(
 							LOG_TAG,
 							"addTagAndAlias tag and alias upload completed. current alias:"
-									+ user_sessionid);
+									+ alias);
 
 					tagList(pushAgent);
 				} catch (Exception e) {

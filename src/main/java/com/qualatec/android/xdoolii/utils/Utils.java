@@ -126,13 +126,13 @@ public class Utils extends BaseUtils {
     }
 	
 	public static boolean isDepartmentManager(){
-		String  rns = MainApp.getInstance().getGlobalData().getUserData().getROLES();
+		String  roleIds = MainApp.getInstance().getGlobalData().getUserData().getROLES();
 		boolean isDm = false;
-		if(null != rns && rns.length() > 0){
+		if(null != roleIds && roleIds.length() > 0){
 			String dm = String.valueOf(19);
-			final String[] str = rns.split(",");
-			for( String rn : str){
-				if(rn.equals(dm)){
+			final String[] roles = roleIds.split(",");
+			for( String role : roles){
+				if(role.equals(dm)){
 					isDm = true;
 					break;
 				}				
@@ -142,20 +142,20 @@ public class Utils extends BaseUtils {
 	}
 	
 	public static boolean isCompanyManager(){
-		String  rns = MainApp.getInstance().getGlobalData().getUserData().getROLES();
-		boolean isDm = false;
-		if(null != rns && rns.length() > 0){
-			String dm = String.valueOf(27);
+		String  roleIds = MainApp.getInstance().getGlobalData().getUserData().getROLES();
+		boolean isCm = false;
+		if(null != roleIds && roleIds.length() > 0){
+			String cm = String.valueOf(27);
 			
-			final String[] str = rns.split(",");
-			for( String rn : str){
-				if(rn.equals(dm)){
-					isDm = true;
+			final String[] roles = roleIds.split(",");
+			for( String role : roles){
+				if(role.equals(cm)){
+					isCm = true;
 					break;
 				}				
 			}
 		}
-		return isDm;
+		return isCm;
 	}
 	
 /**	是否显示  新年背景    */

@@ -88,14 +88,14 @@ public class CustomerCircleInfoAdapter extends ParentPtrListAdapter{
 		}
 		
 		final CircleInfoData data = (CircleInfoData) getItem(position);
-		String preSort;
+		String previousTime;
 		// A date header is shown only where the time group differs from the row above. The first
 		// row compares against "#", so it shows a header unless its time is "#".
 		if (position > 0)
-			preSort = ((CircleInfoData)getItem(position - 1)).getTime();
+			previousTime = ((CircleInfoData)getItem(position - 1)).getTime();
 		else
-			preSort = "#";
-		if (!preSort.equals(data.getTime())){
+			previousTime = "#";
+		if (!previousTime.equals(data.getTime())){
 			Utils.setVisible(holder.dateLl);
 			// Today and yesterday labels are shown as the day text alone, with no month line.
 			if ((data.getTime()).equals(context.getString(R.string.str_list_sort_today))

@@ -105,9 +105,9 @@ public class GuideActivity extends ParentActivity implements ViewPager.OnPageCha
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			break;
 		case TARGET_LOGIN:
-			Intent blogIntent=new Intent();
-			blogIntent.setClass(GuideActivity.this, LoginActivity.class);
-			startActivity(blogIntent);
+			Intent loginIntent=new Intent();
+			loginIntent.setClass(GuideActivity.this, LoginActivity.class);
+			startActivity(loginIntent);
 			finish();
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			break;

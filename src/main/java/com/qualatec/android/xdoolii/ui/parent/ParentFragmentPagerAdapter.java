@@ -18,7 +18,7 @@ public abstract class ParentFragmentPagerAdapter extends
 	private static final String TAG = "ParentFragmentPagerAdapter";
 
     /** Fragments kept in memory, keyed by position. */
-    private SparseArray<Fragment> hsmap = new SparseArray<Fragment>();
+    private SparseArray<Fragment> fragments = new SparseArray<Fragment>();
 
 	public ParentFragmentPagerAdapter(FragmentManager fm) {
 		super(fm);
@@ -33,22 +33,22 @@ public abstract class ParentFragmentPagerAdapter extends
 
 	@Override
 	public Fragment getItem(int position) {
-        if(hsmap.indexOfKey(position) < 0) {
+        if(fragments.indexOfKey(position) < 0) {
             Utils.logh(TAG, "getItem(" + position + ")  new ");
-            hsmap.put(position, getNewFragmentInstance(position));
+            fragments.put(position, getNewFragmentInstance(position));
         } else {
             Utils.logh(TAG, "getItem(" + position + ")  old ");
         }
 
-		return hsmap.get(position);
+		return fragments.get(position);
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
         // Dropping the entry keeps the cache in step with FragmentStatePagerAdapter, which only
         // keeps fragments for pages near the current one.
-        if(hsmap.indexOfKey(position) >= 0) {
-            hsmap.remove(position);
+        if(fragments.indexOfKey(position) >= 0) {
+            fragments.remove(position);
             Utils.logh(TAG, "destroyItem(" + position + ")  new ");
         }
 

@@ -268,7 +268,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
             postDelayVolume();
         }
     };
-    private int key = 1;
+    private int playFrame = 1;
     Runnable runnableChange = new Runnable() {  
         @Override  
         public void run() {
@@ -283,7 +283,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
    
             // Cycles three node images every 300 ms while playing. It stops once the player
             // reports it is no longer playing, leaving frame 003.
-            switch (key % 3) {
+            switch (playFrame % 3) {
             case 0:
         		voiceGradeChangeImg.setImageResource(R.drawable.bottle_receiver_voice_node_playing003);
             	break;
@@ -296,7 +296,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
             	voiceGradeChangeImg.setImageResource(R.drawable.bottle_receiver_voice_node_playing002);
             	break;
             }
-            key++;
+            playFrame++;
             
             postDelayChange();
         }
@@ -1688,7 +1688,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
 			
 			
 		// Toggles the kept voice. A tap while playing stops it and resets the node image.
-		// Otherwise the animation restarts at key 1, so the first frame is 001.
+		// Otherwise the animation restarts at playFrame 1, so the first frame is 001.
 		case R.id.save_voice_play:
 			removeCallbaks(runnableChange);
 			if (recorder.isPlaying()) {
@@ -1696,7 +1696,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
 				voiceGradeChangeImg.setImageResource(R.drawable.bottle_receiver_voice_node_playing003);
 				return;
 			}
-			key = 1;
+			playFrame = 1;
             postDelayChange();
             recorder.startPlay(oldName);
             break;

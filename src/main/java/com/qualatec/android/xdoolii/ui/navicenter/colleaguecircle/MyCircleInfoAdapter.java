@@ -103,16 +103,16 @@ public class MyCircleInfoAdapter extends ParentPtrListAdapter {
 	
 		final CircleInfoData data = (CircleInfoData) getItem(position);
 		
-		String preSort;
+		String previousTime;
 		if(position > 0) {
-			preSort = ((CircleInfoData) getItem(position - 1)).getTime();
+			previousTime = ((CircleInfoData) getItem(position - 1)).getTime();
 		}else {
 			// "#" makes the first row always differ from its predecessor, so row 0 always shows
 			// its date header.
-			preSort = "#";
+			previousTime = "#";
 		}
 		
-		if(!preSort.equals(data.getTime())) {
+		if(!previousTime.equals(data.getTime())) {
 			// 显示时间
 			Utils.setVisible(holder.dateLl);
 			// The today and yesterday labels are shown alone, without a month.

@@ -512,8 +512,8 @@ public class ColleagueCircleDetailActivity extends ParentActivity implements Vie
 			if (!Utils.isConnected()) {
 				toastShort(R.string.str_toast_network_disconnect);
 			} else {
-				RequestTask practiseRequestTask = new RequestTask(new SetPraise(this, circleData.getId(), SetPraise.PraiseType.PRAISE_CIRCLE));
-				practiseRequestTask.execute();
+				RequestTask praiseRequestTask = new RequestTask(new SetPraise(this, circleData.getId(), SetPraise.PraiseType.PRAISE_CIRCLE));
+				praiseRequestTask.execute();
 				
 				// Local state is updated at once, without waiting for the server result. The click
 				// listener is then removed so the icon cannot send a second praise.
