@@ -128,7 +128,7 @@ public class TuanDuiBaoActivity extends ParentActivity implements View.OnClickLi
 
 		@Override
 		protected int getPriority() {
-			return 100;
+			return PRIOTITY_MAX;
 		}
 	};
 
