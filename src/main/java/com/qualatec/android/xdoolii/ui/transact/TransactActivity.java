@@ -670,10 +670,9 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
         String gambits;
         switch (requestCode) {
         case 6:
-            // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. On cancel, the shared
-            // DepartMember selection is put back to the ids this screen last accepted, or cleared
-            // if none, so the singleton matches what is shown.
-            if (-1 == resultCode && null != intent) {
+            // On cancel, the shared DepartMember selection is put back to the ids this screen last
+            // accepted, or cleared if none, so the singleton matches what is shown.
+            if (Activity.RESULT_OK == resultCode && null != intent) {
             	selectNum = intent.getIntExtra("select_num", 0);
             	
             	if (0 == selectNum) {
@@ -686,7 +685,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
             	
             	refreshReceiverRegion();
             	Utils.logh(TAG, "selectNum: " + selectNum + " receiverNames: " + receiverNames);
-            } else if (0 == resultCode) {
+            } else if (Activity.RESULT_CANCELED == resultCode) {
         		if (receiverIds != null) {
         			DepartMember.getInstance().resetReceiverSelection(receiverIds);
         		} else {
@@ -697,7 +696,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
             
         case 7:
         	// Here the new selection is read from DepartMember itself, not from the result intent.
-        	if (-1 == resultCode) {
+        	if (Activity.RESULT_OK == resultCode) {
             	selectNum = DepartMember.getInstance().getSelectNum();
             	
             	if (0 == selectNum) {
@@ -714,7 +713,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
         	break;
             
         case 8:
-            if (-1 == resultCode && null != intent) {
+            if (Activity.RESULT_OK == resultCode && null != intent) {
             	reasonId = intent.getStringExtra("reason_select_id");
             	reasonName = intent.getStringExtra("reason_select_name");
             	Utils.logh(TAG, "REQUST_CODE_SELECT_REASON reasonId: " + reasonId + " reasonName: " + reasonName);
@@ -730,7 +729,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
             break;
             
 		case 9:
-        	if (-1 == resultCode && null != intent) {
+        	if (Activity.RESULT_OK == resultCode && null != intent) {
         		gambits = intent.getStringExtra("gambit_select_name");
         		Utils.logh(TAG, " content: " + gambits);
             	

@@ -52,9 +52,8 @@ public class MyColleagueCircleActivity extends ParentPtrListActivity {
 		Utils.logh(getLogTag(), " ::: requestCode: " + requestCode + " resultCode: " + resultCode + " intent: " + intent);
 		switch (requestCode) {
 			case 25:
-				// -1 is Activity.RESULT_OK. Results with another code, or with no intent, are
-				// ignored.
-				if ((-1 == resultCode) && (null != intent)) {
+				// Results with another code, or with no intent, are ignored.
+				if ((RESULT_OK == resultCode) && (null != intent)) {
 					CircleInfoData circleData = (CircleInfoData) intent.getSerializableExtra("result_circle_data");
 					Utils.logh(getLogTag(), "circleData: " + circleData + " now : " + ptrListAdapter.getCount());
 					if(circleData != null) {
@@ -67,7 +66,7 @@ public class MyColleagueCircleActivity extends ParentPtrListActivity {
 				break;
 				
 			case 26:
-				if ((-1 == resultCode) && (null != intent)) {
+				if ((RESULT_OK == resultCode) && (null != intent)) {
 					CircleInfoData circleData = (CircleInfoData) intent.getSerializableExtra("result_circle_data");
 					// -1 marks a missing change type, and such a result is skipped.
 					int type = intent.getIntExtra("circle_detail_change_type", -1);

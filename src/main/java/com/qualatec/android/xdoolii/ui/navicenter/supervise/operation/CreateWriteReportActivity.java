@@ -104,9 +104,8 @@ public class CreateWriteReportActivity extends ParentActivity implements ImageSe
 		super.onActivityResult(requestCode, resultCode, result);
 		Bitmap photo = null;
 
-		// -1 is Activity.RESULT_OK; a cancelled or failed camera/gallery result keeps the current
-		// image as it is.
-		if(-1!=resultCode){
+		// A cancelled or failed camera/gallery result keeps the current image as it is.
+		if(RESULT_OK!=resultCode){
 			return ;
 		}
 

@@ -69,13 +69,13 @@ public class TaskTransferActivity extends ParentActivity  {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);	
 		// Only RESULT_OK and RESULT_CANCELED results go on to the request-code switch.
-		if(-1!=resultCode&&0!=resultCode){
+		if(RESULT_OK!=resultCode&&RESULT_CANCELED!=resultCode){
 			return ;
 		}
 		switch(requestCode){
 		case 6:
-			if ((-1 != resultCode)||(null == data)) {
-				if(resultCode==0&&receiverIds!=null){
+			if ((RESULT_OK != resultCode)||(null == data)) {
+				if(resultCode==RESULT_CANCELED&&receiverIds!=null){
 					DepartMember.getInstance().resetReceiverSelection(receiverIds);
 				}
 				return;
@@ -94,7 +94,7 @@ public class TaskTransferActivity extends ParentActivity  {
 			Utils.logh(TAG,"selectNum: "+ selectNum+" receiverNames: "+receiverNames);
 			break;
 		case 7:
-			if(-1!=resultCode){
+			if(RESULT_OK!=resultCode){
 				return ;
 			}
 			// This result has no count extra; the count is taken from DepartMember.
