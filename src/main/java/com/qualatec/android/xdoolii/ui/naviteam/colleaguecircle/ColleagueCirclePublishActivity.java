@@ -171,9 +171,8 @@ public class ColleagueCirclePublishActivity extends ParentActivity implements Vi
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-			// Same value as MSG_UPDATE_PIC_ADAPTER. The background task posts it here so
-			// notifyDataSetChanged runs on the main thread.
-			case 2:
+			// The background task posts it here so notifyDataSetChanged runs on the main thread.
+			case MSG_UPDATE_PIC_ADAPTER:
 				if (selectedPicAdapter != null)
 					selectedPicAdapter.notifyDataSetChanged();
 				break;
@@ -291,7 +290,7 @@ public class ColleagueCirclePublishActivity extends ParentActivity implements Vi
 			// With nothing selected, the grid is only refreshed, without the background task or
 			// the wait dialog.
 			if (UploadBitmap.getSelectUploadCount() < 1) {
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(MSG_UPDATE_PIC_ADAPTER);
 			} else {
 				new AsyncTask<Object, Object, Integer>() {
 
