@@ -64,6 +64,7 @@ import com.qualatec.android.xdoolii.ui.transact.selection.ReasonSelectActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.ReceiverDeleteActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.ReceiverSelectActivity;
 import com.qualatec.android.xdoolii.umeng.analytics.MobclickAgentUtils;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.FileUtils;
 import com.qualatec.android.xdoolii.utils.Utils;
 
@@ -754,10 +755,10 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
         case 20:
         	// 1001 asks for the camera. 1002 means the picker finished and its selection is
         	// already in UploadBitmap.
-        	if (resultCode == 1001) {
+        	if (resultCode == Const.RESULT_TAKE_PHOTO) {
         		capturePhoto();
         		Utils.logh(TAG, " xxx REQUST_CODE_PHOTO photoPath: " + photoPath);
-        	} else if (resultCode == 1002) {
+        	} else if (resultCode == Const.RESULT_TAKE_PHOTO_FINISH) {
         		selectedPicAdapter.update();
         		Utils.logh(TAG, " xxx REQUST_CODE_PHOTO finish !!! ");
         	}
@@ -765,7 +766,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
         	
         case 21:
         	// 1003 means an image was removed in the viewer, so the grid is rebuilt.
-        	if (resultCode == 1003) {
+        	if (resultCode == PhotoActivity.RESULT_DELETED) {
         		selectedPicAdapter.update();
         		Utils.logh(TAG, " xxx REQUST_CODE_VIEW_TRANSACT_PHOTO !!!  do delete ");
         	} else {

@@ -43,6 +43,7 @@ import com.qualatec.android.xdoolii.ui.common.WaitDialog;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
 import com.qualatec.android.xdoolii.ui.transact.face.FacePagerAdapter;
 import com.qualatec.android.xdoolii.umeng.analytics.MobclickAgentUtils;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -223,10 +224,10 @@ public class ColleagueCirclePublishActivity extends ParentActivity implements Vi
 		case 20:
 			// 1001 from the selector starts a camera capture; 1002 means the selection is done and
 			// the grid is rebuilt.
-			if (resultCode == 1001) {
+			if (resultCode == Const.RESULT_TAKE_PHOTO) {
 				capturePhoto();
 				Utils.logh(TAG, " xxx REQUST_CODE_PHOTO photoPath: " + photoPath);
-			} else if (resultCode == 1002) {
+			} else if (resultCode == Const.RESULT_TAKE_PHOTO_FINISH) {
 				selectedPicAdapter.update();
 				Utils.logh(TAG, " xxx REQUST_CODE_PHOTO finish !!! ");
 			}
@@ -235,7 +236,7 @@ public class ColleagueCirclePublishActivity extends ParentActivity implements Vi
 		// photo preview
 		case 21:
 			// 1003 from the preview means a picture was removed, so the grid is rebuilt.
-			if (resultCode == 1003) {
+			if (resultCode == PhotoActivity.RESULT_DELETED) {
 				selectedPicAdapter.update();
 				Utils.logh(TAG, " xxx REQUST_CODE_VIEW_TRANSACT_PHOTO !!!  do delete ");
 			} else {
