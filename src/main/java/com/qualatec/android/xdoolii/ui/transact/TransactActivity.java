@@ -745,7 +745,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
 		case 19:
 			// photoPath was set by capturePhoto() before the camera started. The new shot is added
 			// only while fewer than four images are selected.
-			if (UploadBitmap.getSelectUploadCount() < 4 && resultCode == Activity.RESULT_OK) {
+			if (UploadBitmap.getSelectUploadCount() < Const.TRANSACT_MAX_PIC_NUM && resultCode == Activity.RESULT_OK) {
             	Utils.logh(TAG, " xxx REQUST_CODE_GET_PICTURE photoPath: " + photoPath);
             	UploadBitmap.addSelectDirectory(photoPath);
             	selectedPicAdapter.update();
@@ -1197,7 +1197,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
 
         public SelectedPicGridAdapter (Context context) {
             inflater = LayoutInflater.from(context);
-            MAX_SIZE = 4;
+            MAX_SIZE = Const.TRANSACT_MAX_PIC_NUM;
         }
 
         /**
