@@ -20,6 +20,7 @@ import com.qualatec.android.xdoolii.request.request.CheckUpdate;
 import com.qualatec.android.xdoolii.request.request.Login;
 import com.qualatec.android.xdoolii.ui.guide.GuideActivity;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.DownloadApk;
 import com.qualatec.android.xdoolii.utils.SharedPref;
 import com.qualatec.android.xdoolii.utils.Utils;
@@ -104,7 +105,7 @@ public class SplashActivity extends ParentActivity implements DownloadApk.OnDown
         Utils.logh(TAG, " ::: requestCode: " + requestCode + " resultCode: " + resultCode + " intent: " + data);
 
         // A result for request code 1 closes the splash as well.
-        if (requestCode == 1) {
+        if (requestCode == Const.REQUST_CODE_UPDATE) {
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -50,6 +50,7 @@ import com.qualatec.android.xdoolii.umeng.entity.CommentPushData;
 import com.qualatec.android.xdoolii.umeng.entity.PraisePushData;
 import com.qualatec.android.xdoolii.umeng.entity.PushData;
 import com.qualatec.android.xdoolii.umeng.entity.ReceivePushData;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.SharedPref;
 import com.qualatec.android.xdoolii.utils.Utils;
 
@@ -274,7 +275,7 @@ public class TuanDuiBaoActivity extends ParentActivity implements View.OnClickLi
 				+ " resultCode: " + resultCode);
 
 		switch (requestCode) {
-		case 24:
+		case Const.REQUST_CODE_ACCOUNT_DETAIL:
 			currencyRegion.setEnabled(true);
 			break;
 		default:

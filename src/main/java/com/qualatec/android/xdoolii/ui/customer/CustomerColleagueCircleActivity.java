@@ -14,6 +14,7 @@ import com.qualatec.android.xdoolii.ui.parent.DataRequestType;
 import com.qualatec.android.xdoolii.ui.parent.ParentPtrListActivity;
 import com.qualatec.android.xdoolii.ui.parent.ParentPtrListAdapter;
 import com.qualatec.android.xdoolii.umeng.analytics.MobclickAgentUtils;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -61,7 +62,7 @@ public class CustomerColleagueCircleActivity extends ParentPtrListActivity {
 		switch (requestCode) {
 		// Result from the circle detail page. Applied only if it carries both the circle data and
 		// a change type; otherwise the list is left as it is.
-		case 26:
+		case Const.REQUST_CODE_COLLEAGUE_CIRCLE_DETAIL_CHANGE:
 			if (RESULT_OK == resultCode && null != data){
 				CircleInfoData circleData = (CircleInfoData) data.getSerializableExtra("result_circle_data");
 				int type = data.getIntExtra("circle_detail_change_type", -1);

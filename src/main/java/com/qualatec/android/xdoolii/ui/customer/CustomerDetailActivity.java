@@ -37,6 +37,7 @@ import com.qualatec.android.xdoolii.ui.navicenter.sms.SmsDetailActivity;
 import com.qualatec.android.xdoolii.ui.navicenter.statistics.ReceiveStatisticsActivity;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
 import com.qualatec.android.xdoolii.ui.transact.TransactActivity;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.RateAnimUtils;
 import com.qualatec.android.xdoolii.utils.Utils;
 import com.handmark.pulltorefresh.library.EmptyViewProxy;
@@ -123,7 +124,7 @@ public class CustomerDetailActivity extends ParentActivity implements
 		if (Utils.isNotOperator(customerId)) {
 			// Must match case 13 in checkRequestUpdateResult, which returns the changed avatar and
 			// phone.
-			final int requestCode = 13;
+			final int requestCode = Const.REQUST_CODE_DETAIL_MEMBER_REFRESH;
 			context.startActivityForResult(
 					getCommonIntent(context, customerId, requestCode),
 					requestCode);
@@ -135,7 +136,7 @@ public class CustomerDetailActivity extends ParentActivity implements
 		if (Utils.isNotOperator(customerId)) {
 			// Must match case 12 in checkRequestUpdateResult, which returns the id when the follow
 			// state changed.
-			final int requestCode = 12;
+			final int requestCode = Const.REQUST_CODE_DETAIL_CHANGE_ATTENTION;
 			context.startActivityForResult(
 					getCommonIntent(context, customerId, requestCode),
 					requestCode);
@@ -501,7 +502,7 @@ public class CustomerDetailActivity extends ParentActivity implements
 	 */
 	private void checkRequestUpdateResult() {
 		switch (requestCode) {
-		case 12:
+		case Const.REQUST_CODE_DETAIL_CHANGE_ATTENTION:
 			if (originAttention != isAttention) {
 				Intent intent = new Intent();
 				intent.putExtra(BUNDLE_DETAIL_CUSTOMEER_ID, customerId);
@@ -511,7 +512,7 @@ public class CustomerDetailActivity extends ParentActivity implements
 			}
 			break;
 
-		case 13:
+		case Const.REQUST_CODE_DETAIL_MEMBER_REFRESH:
 			if (updateAvatar != null || updatePhone != null) {
 				Intent intentAll = new Intent();
 				intentAll.putExtra(BUNDLE_DETAIL_CUSTOMEER_ID, customerId);

@@ -34,6 +34,7 @@ import com.qualatec.android.xdoolii.ui.navicenter.sms.SmsConversationActivity;
 import com.qualatec.android.xdoolii.ui.navicenter.statistics.ReceiveStatisticsActivity;
 import com.qualatec.android.xdoolii.ui.navicenter.supervise.SuperviseActivity;
 import com.qualatec.android.xdoolii.ui.parent.BaseFragment;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.RateAnimUtils;
 import com.qualatec.android.xdoolii.utils.SharedPref;
 import com.qualatec.android.xdoolii.utils.Utils;
@@ -235,7 +236,7 @@ public class CenterFragment extends BaseFragment implements View.OnClickListener
 		
 		switch (requestCode) {
 		// The avatar is reloaded only when request code 11 returns RESULT_OK.
-		case 11:
+		case Const.REQUST_CODE_UPDATE_AVATAR:
 			if(Activity.RESULT_OK==resultCode){
 				loadAvatar();
 			}

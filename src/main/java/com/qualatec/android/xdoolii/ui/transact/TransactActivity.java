@@ -416,11 +416,11 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
                 // getCount(). Every other position opens that image for viewing or removal.
                 if (position == UploadBitmap.getCreatedCount()) { // 点击了“+”  
                 	startActivityForResult(new Intent(TransactActivity.this, ImageSelectActivity.class), 
-            				20);
+            				Const.REQUST_CODE_SELECT_PHOTO);
                 } else {
                 	Intent intent = new Intent(TransactActivity.this, PhotoActivity.class);
                 	intent.putExtra("click_pos", position);
-                	startActivityForResult(intent, 21);
+                	startActivityForResult(intent, Const.REQUST_CODE_VIEW_SELECT_PHOTO);
                 }
             }
             
@@ -670,7 +670,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
         String reasonName;
         String gambits;
         switch (requestCode) {
-        case 6:
+        case Const.REQUST_CODE_SELECT_PERSON:
             // On cancel, the shared DepartMember selection is put back to the ids this screen last
             // accepted, or cleared if none, so the singleton matches what is shown.
             if (Activity.RESULT_OK == resultCode && null != intent) {
@@ -695,7 +695,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
         	}
             break;
             
-        case 7:
+        case Const.REQUST_CODE_DELETE_PERSON:
         	// Here the new selection is read from DepartMember itself, not from the result intent.
         	if (Activity.RESULT_OK == resultCode) {
             	selectNum = DepartMember.getInstance().getSelectNum();
@@ -713,7 +713,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
             }
         	break;
             
-        case 8:
+        case Const.REQUST_CODE_SELECT_REASON:
             if (Activity.RESULT_OK == resultCode && null != intent) {
             	reasonId = intent.getStringExtra("reason_select_id");
             	reasonName = intent.getStringExtra("reason_select_name");
@@ -729,7 +729,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
             }
             break;
             
-		case 9:
+		case Const.REQUST_CODE_SELECT_CONTENT:
         	if (Activity.RESULT_OK == resultCode && null != intent) {
         		gambits = intent.getStringExtra("gambit_select_name");
         		Utils.logh(TAG, " content: " + gambits);
@@ -742,7 +742,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
         	}
 			break;
 			
-		case 19:
+		case Const.REQUST_CODE_GET_CAMERA_PICTURE:
 			// photoPath was set by capturePhoto() before the camera started. The new shot is added
 			// only while fewer than four images are selected.
 			if (UploadBitmap.getSelectUploadCount() < Const.TRANSACT_MAX_PIC_NUM && resultCode == Activity.RESULT_OK) {
@@ -752,7 +752,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
 			}
         	break;
         	
-        case 20:
+        case Const.REQUST_CODE_SELECT_PHOTO:
         	// 1001 asks for the camera. 1002 means the picker finished and its selection is
         	// already in UploadBitmap.
         	if (resultCode == Const.RESULT_TAKE_PHOTO) {
@@ -764,7 +764,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
         	}
         	break;
         	
-        case 21:
+        case Const.REQUST_CODE_VIEW_SELECT_PHOTO:
         	// 1003 means an image was removed in the viewer, so the grid is rebuilt.
         	if (resultCode == PhotoActivity.RESULT_DELETED) {
         		selectedPicAdapter.update();
@@ -1183,7 +1183,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
 		
 		Uri imageUri = Uri.fromFile(thumbnail);
 		openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,imageUri);
-		startActivityForResult(openCameraIntent, 19);
+		startActivityForResult(openCameraIntent, Const.REQUST_CODE_GET_CAMERA_PICTURE);
 	}
     
     private class SelectedPicGridAdapter extends BaseAdapter{
@@ -1683,7 +1683,7 @@ public class TransactActivity extends ParentActivity implements View.OnClickList
 			
 		case R.id.transact_add_img:
 			startActivityForResult(new  Intent(TransactActivity.this, 
-					ImageSelectActivity.class), 20);
+					ImageSelectActivity.class), Const.REQUST_CODE_SELECT_PHOTO);
 			break;
 			
 			

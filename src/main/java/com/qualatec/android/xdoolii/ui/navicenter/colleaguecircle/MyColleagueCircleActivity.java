@@ -15,6 +15,7 @@ import com.qualatec.android.xdoolii.ui.parent.DataRequestType;
 import com.qualatec.android.xdoolii.ui.parent.ParentPtrListActivity;
 import com.qualatec.android.xdoolii.ui.parent.ParentPtrListAdapter;
 import com.qualatec.android.xdoolii.umeng.analytics.MobclickAgentUtils;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -51,7 +52,7 @@ public class MyColleagueCircleActivity extends ParentPtrListActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		Utils.logh(getLogTag(), " ::: requestCode: " + requestCode + " resultCode: " + resultCode + " intent: " + intent);
 		switch (requestCode) {
-			case 25:
+			case Const.REQUST_CODE_COLLEAGUE_CIRCLE_PUBLISH:
 				// Results with another code, or with no intent, are ignored.
 				if ((RESULT_OK == resultCode) && (null != intent)) {
 					CircleInfoData circleData = (CircleInfoData) intent.getSerializableExtra("result_circle_data");
@@ -65,7 +66,7 @@ public class MyColleagueCircleActivity extends ParentPtrListActivity {
 				}
 				break;
 				
-			case 26:
+			case Const.REQUST_CODE_COLLEAGUE_CIRCLE_DETAIL_CHANGE:
 				if ((RESULT_OK == resultCode) && (null != intent)) {
 					CircleInfoData circleData = (CircleInfoData) intent.getSerializableExtra("result_circle_data");
 					// -1 marks a missing change type, and such a result is skipped.

@@ -21,6 +21,7 @@ import com.qualatec.android.xdoolii.ui.navicenter.distribute.NoLogin.NoLoginMemb
 import com.qualatec.android.xdoolii.ui.navicenter.distribute.NoRespect.NoRespectMemberActivity;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
 import com.qualatec.android.xdoolii.ui.transact.TransactActivity;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 /**
@@ -132,7 +133,7 @@ public class DistributeActivity extends ParentActivity implements OnClickListene
 		case R.id.depart_distribute:
 			// Request code 23 must match the check in onActivityResult, or the figures are not
 			// refreshed after a distribution.
-			TransactActivity.startTransactActivityForResult(this, 2, 23);
+			TransactActivity.startTransactActivityForResult(this, 2, Const.REQUST_CODE_DISTRIBUTE);
 			break;
 		case R.id.depart_distribute_notes:
 			DistributeInfoActivity.startDistributeInfo(this);
@@ -161,7 +162,7 @@ public class DistributeActivity extends ParentActivity implements OnClickListene
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Refresh only when the transact screen started with code 23 returns RESULT_OK.
-		if (resultCode == RESULT_OK && requestCode == 23) {
+		if (resultCode == RESULT_OK && requestCode == Const.REQUST_CODE_DISTRIBUTE) {
 			Utils.logh(TAG, "depart has performed distribute action, refreshing data...");
 			executeRefreshTask();
 		}

@@ -18,6 +18,7 @@ import com.qualatec.android.xdoolii.request.request.ExtendsRequest;
 import com.qualatec.android.xdoolii.request.request.UpdateOperatorRequest;
 import com.qualatec.android.xdoolii.ui.attr.SpanAttr;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 public class AlterPhoneActivity extends ParentActivity {
@@ -28,7 +29,7 @@ public class AlterPhoneActivity extends ParentActivity {
 	public static void startAlterPhoneActivity(Activity activity){
 		final Intent intent = new Intent(activity, AlterPhoneActivity.class);
 		// request code 22 is handled in MyProfileActivity.onActivityResult
-		activity.startActivityForResult(intent, 22);
+		activity.startActivityForResult(intent, Const.REQUST_CODE_ALTER_PHONE);
 	}
 
 	/** *************************** life cycle *************************** */

@@ -16,6 +16,7 @@ import com.qualatec.android.xdoolii.request.request.ExtendsRequest;
 import com.qualatec.android.xdoolii.request.request.UpdateOperatorRequest;
 import com.qualatec.android.xdoolii.ui.common.ContentTextWatcher;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 public class ModifySignActivity extends ParentActivity {
@@ -24,7 +25,7 @@ public class ModifySignActivity extends ParentActivity {
 	public static void startMyProfile(Activity context) {
 		final Intent intent = new Intent(context, ModifySignActivity.class);
 		// request code 5 is handled in MyProfileActivity.onActivityResult
-		context.startActivityForResult(intent, 5);
+		context.startActivityForResult(intent, Const.REQUST_CODE_SIGNATURE);
 	}
 
 	/** *************************** life cycle *************************** */

@@ -22,6 +22,7 @@ import com.qualatec.android.xdoolii.request.request.ExtendsRequest;
 import com.qualatec.android.xdoolii.request.request.UpdateAvatarImage;
 import com.qualatec.android.xdoolii.ui.common.ImageSelectActivity;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -43,7 +44,7 @@ public class MyProfileActivity extends ParentActivity implements View.OnClickLis
 
 	public static void startMyProfile(Fragment context) {
 		final Intent intent = new Intent(context.getActivity(), MyProfileActivity.class);
-		context.startActivityForResult(intent, 11);
+		context.startActivityForResult(intent, Const.REQUST_CODE_UPDATE_AVATAR);
 	}
 
 	/*
@@ -113,15 +114,15 @@ public class MyProfileActivity extends ParentActivity implements View.OnClickLis
 		Utils.logw(TAG, " ::: requestCode: " + requestCode + " resultCode: " + resultCode + " intent: " + intent);
 		if (RESULT_OK == resultCode) {
 			switch (requestCode) {
-				case 2: // camera picture taken
+				case Const.REQUST_CODE_AVATAR_TAKE_PHOTO: // camera picture taken
 					startPhotoCrop(mUri);
 					break;
-				case 3: // gallery picture picked
+				case Const.REQUST_CODE_AVATAR_GALLERY: // gallery picture picked
 					if (intent != null) {
 						startPhotoCrop(intent.getData());
 					}
 					break;
-				case 4: // cropped avatar returned
+				case Const.REQUST_CODE_AVATAR_CROP: // cropped avatar returned
 					if (intent != null) {
 						Bundle b = intent.getExtras();
 						if (b != null) {
@@ -137,10 +138,10 @@ public class MyProfileActivity extends ParentActivity implements View.OnClickLis
 						}
 					}
 					break;
-				case 5: // signature modified
+				case Const.REQUST_CODE_SIGNATURE: // signature modified
 					refreshSignature();
 					break;
-				case 22: // phone altered
+				case Const.REQUST_CODE_ALTER_PHONE: // phone altered
 					refreshPhone();
 					break;
 				default:
@@ -198,14 +199,14 @@ public class MyProfileActivity extends ParentActivity implements View.OnClickLis
 						.format(new Date(System.currentTimeMillis())) + ".jpg"));
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, mUri);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, Const.REQUST_CODE_AVATAR_TAKE_PHOTO);
 	}
 
 	@Override
 	public void onGalleryTypeSelect() {
 		Intent i = new Intent(Intent.ACTION_PICK, null);
 		i.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-		startActivityForResult(i, 3);
+		startActivityForResult(i, Const.REQUST_CODE_AVATAR_GALLERY);
 	}
 
 	@Override
@@ -226,7 +227,7 @@ public class MyProfileActivity extends ParentActivity implements View.OnClickLis
 		intent.putExtra("outputX", upload_avatar_size);// 输出之后的照片大小
 		intent.putExtra("outputY", upload_avatar_size);// 输出之后的照片大小
 		intent.putExtra("return-data", true);// true:不返回uri，false：返回uri
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, Const.REQUST_CODE_AVATAR_CROP);
 	}
 
 	private void doModifyAvatar(final Bitmap bitmap) {

@@ -662,7 +662,7 @@ public class SmsConversationActivity extends ParentListActivity implements
         switch (requestCode) {
             // Only request code 10 with RESULT_OK reloads the whole list. Other results are left
             // to the superclass.
-            case 10:
+            case Const.REQUST_CODE_SMS_NEW:
                 // 返回成功-更新列表
                 if (RESULT_OK == resultCode) {
                     initListInfo();

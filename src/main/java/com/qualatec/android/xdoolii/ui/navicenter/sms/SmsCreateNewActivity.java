@@ -17,6 +17,7 @@ import com.qualatec.android.xdoolii.ui.common.ContentTextWatcher;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.ReceiverDeleteActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.ReceiverSelectActivity;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 public class SmsCreateNewActivity extends ParentActivity {
@@ -29,7 +30,7 @@ public class SmsCreateNewActivity extends ParentActivity {
 	public static void startSmsCreateNew(Activity activity) {
 		Intent intent = new Intent(activity, SmsCreateNewActivity.class);
 		intent.putExtra(BUNDLE_SMS_CREATE_TYPE, SMS_CREATE_NEW);
-		activity.startActivityForResult(intent, 10);
+		activity.startActivityForResult(intent, Const.REQUST_CODE_SMS_NEW);
 	}
 
 	/**
@@ -40,7 +41,7 @@ public class SmsCreateNewActivity extends ParentActivity {
 		Intent intent = new Intent(activity, SmsCreateNewActivity.class);
 		intent.putExtra(BUNDLE_SMS_CREATE_TYPE, SMS_TRANSFER);
 		intent.putExtra(BUNDLE_SMS_TRANSFER_CONTENT, sendContent);
-		activity.startActivityForResult(intent, 10);
+		activity.startActivityForResult(intent, Const.REQUST_CODE_SMS_NEW);
 		activity.finish();
 	}
 	
@@ -125,7 +126,7 @@ public class SmsCreateNewActivity extends ParentActivity {
 		switch (requestCode) {
 		// A RESULT_OK with null data leaves the receivers and the label unchanged. A select_num of
 		// 0 clears both the names and the ids.
-		case 6:
+		case Const.REQUST_CODE_SELECT_PERSON:
 			if (Activity.RESULT_OK == resultCode && data != null) {
 				int selectNum = data.getIntExtra("select_num", 0);
 				if (selectNum == 0) {
@@ -147,7 +148,7 @@ public class SmsCreateNewActivity extends ParentActivity {
 			}
 			break;
 		// Here the count is read from the singleton instead of an extra, and data may be null.
-		case 7: 
+		case Const.REQUST_CODE_DELETE_PERSON: 
 			if (Activity.RESULT_OK == resultCode) {
 				int selectNum = DepartMember.getInstance().getSelectNum();
 				if (selectNum == 0) {

@@ -15,6 +15,7 @@ import com.qualatec.android.xdoolii.request.loader.AccountDetailDataAsyncLoader;
 import com.qualatec.android.xdoolii.ui.common.LoadingRetry;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
 import com.qualatec.android.xdoolii.ui.parent.ParentListActivity;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class CustomerAccountDetailsActivity extends ParentListActivity {
 	public static void startCustomerAccoutDetails(Activity context, int customerID) {
 		Intent intent = new Intent(context, CustomerAccountDetailsActivity.class);
 		intent.putExtra(BUNDLE_DETAIL_CUSTOMEER_ID, customerID);
-		context.startActivityForResult(intent, 24);
+		context.startActivityForResult(intent, Const.REQUST_CODE_ACCOUNT_DETAIL);
 	}
 	
 	@Override

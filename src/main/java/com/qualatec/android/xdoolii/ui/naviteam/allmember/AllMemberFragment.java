@@ -45,6 +45,7 @@ import com.qualatec.android.xdoolii.ui.common.WaitDialog;
 import com.qualatec.android.xdoolii.ui.customer.CustomerDetailActivity;
 import com.qualatec.android.xdoolii.ui.parent.BaseFragment;
 import com.qualatec.android.xdoolii.umeng.analytics.MobclickAgentUtils;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 import java.util.ArrayList;
@@ -265,12 +266,12 @@ public class AllMemberFragment extends BaseFragment implements OnClickListener {
 				+ resultCode + " intent: " + data);
 		switch (requestCode) {
 		// Code 14 restores the title bar hidden before search.
-		case 14:
+		case Const.REQUST_CODE_SEARCH_PERSION:
 			Utils.setVisible(titleBar);
 			return;
 		// Code 13 needs both customer_id and detail_refresh_avatar; if either is missing, the call
 		// falls through to super. In avatar mode the grids are rebuilt to show the new avatar.
-		case 13:
+		case Const.REQUST_CODE_DETAIL_MEMBER_REFRESH:
 			if (resultCode == Activity.RESULT_OK
 					&& data != null) {
 				int customerId = data.getIntExtra(

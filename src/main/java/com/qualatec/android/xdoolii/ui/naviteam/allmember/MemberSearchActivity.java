@@ -20,6 +20,7 @@ import com.qualatec.android.xdoolii.data.DepartMember;
 import com.qualatec.android.xdoolii.request.data.ReceiverData;
 import com.qualatec.android.xdoolii.ui.customer.CustomerDetailActivity;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public final class MemberSearchActivity extends ParentActivity {
 	 */
 	protected static void startMemberSearch(Activity context) {
 		Intent toMemberSearch = new Intent(context, MemberSearchActivity.class);
-		context.startActivityForResult(toMemberSearch, 14);
+		context.startActivityForResult(toMemberSearch, Const.REQUST_CODE_SEARCH_PERSION);
 	}
 
 	@Override

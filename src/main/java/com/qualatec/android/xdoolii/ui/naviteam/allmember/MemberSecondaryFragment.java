@@ -22,6 +22,7 @@ import com.qualatec.android.xdoolii.data.DepartMember;
 import com.qualatec.android.xdoolii.request.data.ReceiverData;
 import com.qualatec.android.xdoolii.ui.customer.CustomerDetailActivity;
 import com.qualatec.android.xdoolii.ui.parent.BaseFragment;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 import java.util.ArrayList;
@@ -333,7 +334,7 @@ public final class MemberSecondaryFragment extends BaseFragment {
 
         switch (requestCode) {
         // 顾客详情的返回
-        case 13:
+        case Const.REQUST_CODE_DETAIL_MEMBER_REFRESH:
             // Only a successful result that carries data is handled; anything else returns without
             // reaching super.
             if (Activity.RESULT_OK != resultCode || intent == null) {

@@ -20,6 +20,7 @@ import com.qualatec.android.xdoolii.request.request.SpecificOperatorRequest;
 import com.qualatec.android.xdoolii.ui.parent.DataRequestType;
 import com.qualatec.android.xdoolii.ui.parent.ParentPtrGridListActivity;
 import com.qualatec.android.xdoolii.ui.parent.ParentPtrGrideListAdapter;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
@@ -131,7 +132,7 @@ public class MyAttentionActivity extends ParentPtrGridListActivity implements Vi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Utils.logh(getLogTag(), " ::: requestCode: " + requestCode + " resultCode: " + resultCode + " intent: " + data);
         switch (requestCode) {
-        case 6:
+        case Const.REQUST_CODE_SELECT_PERSON:
             // Reads the count and the receiver selection held by the DepartMember singleton. Only
             // ids not already in the list are sent.
             if (Activity.RESULT_OK == resultCode && null != data) {
@@ -153,7 +154,7 @@ public class MyAttentionActivity extends ParentPtrGridListActivity implements Vi
                 DepartMember.getInstance().clearReceiverSelection();
             }
             break;
-        case 12:
+        case Const.REQUST_CODE_DETAIL_CHANGE_ATTENTION:
             if (Activity.RESULT_OK == resultCode && null != data) {
                 // cancelAttention removes only items whose ID equals this value. It also removes
                 // any items that were already ticked.

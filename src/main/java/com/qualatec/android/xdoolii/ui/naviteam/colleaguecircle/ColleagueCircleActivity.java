@@ -29,6 +29,7 @@ import com.qualatec.android.xdoolii.ui.parent.ParentPtrListActivity;
 import com.qualatec.android.xdoolii.ui.parent.ParentPtrListAdapter;
 import com.qualatec.android.xdoolii.ui.transact.face.FacePagerAdapter;
 import com.qualatec.android.xdoolii.umeng.analytics.MobclickAgentUtils;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -281,7 +282,7 @@ public class ColleagueCircleActivity extends ParentPtrListActivity implements Vi
 				+ " intent: " + data);
 		switch (requestCode) {
 		// result of ColleagueCirclePublishActivity
-		case 25:
+		case Const.REQUST_CODE_COLLEAGUE_CIRCLE_PUBLISH:
 			// This code must equal the one used by startCirclePublishForResult; every other code
 			// goes to super.
 			if(Activity.RESULT_OK == resultCode && null != data) {

@@ -38,6 +38,7 @@ import com.qualatec.android.xdoolii.ui.attr.SpanAttr;
 import com.qualatec.android.xdoolii.ui.common.ContentTextWatcher;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
 import com.qualatec.android.xdoolii.ui.transact.face.FacePagerAdapter;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 import com.handmark.pulltorefresh.library.EmptyViewProxy;
 
@@ -64,7 +65,7 @@ public class ColleagueCircleDetailActivity extends ParentActivity implements Vie
 		Intent intent = new Intent(context, ColleagueCircleDetailActivity.class);
 		intent.putExtra(BUNDLE_CIRCLE_DETAIL_ID, circleId);
 		// Results from setResultForChange come back to the caller under request code 26.
-		context.startActivityForResult(intent, 26);
+		context.startActivityForResult(intent, Const.REQUST_CODE_COLLEAGUE_CIRCLE_DETAIL_CHANGE);
 	}
 
 	private LinearLayout detailContainer;

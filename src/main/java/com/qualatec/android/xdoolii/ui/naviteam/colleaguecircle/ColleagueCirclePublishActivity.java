@@ -68,7 +68,7 @@ public class ColleagueCirclePublishActivity extends ParentActivity implements Vi
 	public static void startCirclePublishForResult(Activity context) {
 		Intent intent = new Intent(context, ColleagueCirclePublishActivity.class);
 		// The caller must handle request code 25 to read the published data.
-		context.startActivityForResult(intent, 25);
+		context.startActivityForResult(intent, Const.REQUST_CODE_COLLEAGUE_CIRCLE_PUBLISH);
 	}
 
 	@Override
@@ -153,11 +153,11 @@ public class ColleagueCirclePublishActivity extends ParentActivity implements Vi
 				// position previews that picture (request 21), passing its index as "click_pos".
 				if (position == UploadBitmap.getCreatedCount()) {
 					Intent intentA = new Intent(ColleagueCirclePublishActivity.this, ImageSelectActivity.class);
-					startActivityForResult(intentA, 20);
+					startActivityForResult(intentA, Const.REQUST_CODE_SELECT_PHOTO);
 				} else {
 					Intent intent = new Intent(ColleagueCirclePublishActivity.this, PhotoActivity.class);
 					intent.putExtra("click_pos", position);
-					startActivityForResult(intent, 21);
+					startActivityForResult(intent, Const.REQUST_CODE_VIEW_SELECT_PHOTO);
 				}
 			}
 		});
@@ -208,7 +208,7 @@ public class ColleagueCirclePublishActivity extends ParentActivity implements Vi
 		Utils.logh(TAG, " ::: requestCode: " + requestCode + " resultCode: " + resultCode + " intent: " + data);
 		switch (requestCode) {
 		// camera capture
-		case 19:
+		case Const.REQUST_CODE_GET_CAMERA_PICTURE:
 			// Matches the adapter's MAX_SIZE of 4: the captured photo is added only while fewer
 			// than 4 are selected.
 			if (UploadBitmap.getSelectUploadCount() < 4) {
@@ -221,7 +221,7 @@ public class ColleagueCirclePublishActivity extends ParentActivity implements Vi
 			break;
 
 		// image selection
-		case 20:
+		case Const.REQUST_CODE_SELECT_PHOTO:
 			// 1001 from the selector starts a camera capture; 1002 means the selection is done and
 			// the grid is rebuilt.
 			if (resultCode == Const.RESULT_TAKE_PHOTO) {
@@ -234,7 +234,7 @@ public class ColleagueCirclePublishActivity extends ParentActivity implements Vi
 			break;
 
 		// photo preview
-		case 21:
+		case Const.REQUST_CODE_VIEW_SELECT_PHOTO:
 			// 1003 from the preview means a picture was removed, so the grid is rebuilt.
 			if (resultCode == PhotoActivity.RESULT_DELETED) {
 				selectedPicAdapter.update();
@@ -256,7 +256,7 @@ public class ColleagueCirclePublishActivity extends ParentActivity implements Vi
 		photoPath = filePhoto.getPath();
 		Uri uri = Uri.fromFile(filePhoto);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-		startActivityForResult(intent, 19);
+		startActivityForResult(intent, Const.REQUST_CODE_GET_CAMERA_PICTURE);
 	}
 
 	private class SelectedPicGridAdapter extends BaseAdapter {

@@ -22,6 +22,7 @@ import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
 import com.qualatec.android.xdoolii.ui.attr.SpanAttr;
 import com.qualatec.android.xdoolii.ui.common.WaitDialog;
 import com.qualatec.android.xdoolii.ui.parent.BaseFragment;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 /**
@@ -282,7 +283,7 @@ public class ReceiverFirstFrg extends BaseFragment implements View.OnClickListen
         Utils.logh(TAG, " ::: requestCode: " + requestCode + " resultCode: " + resultCode + " intent: " + intent);
         switch (requestCode) {
             // 14 must match the request code passed in ReceiverSearchActivity.startReceiverSearch.
-            case 14:
+            case Const.REQUST_CODE_SEARCH_PERSION:
                 // The title bar is restored and the count redrawn for every result, including
                 // cancel. The list is only redrawn when a selection was made.
                 Utils.setVisible(titleBar);

@@ -20,6 +20,7 @@ import com.qualatec.android.xdoolii.R;
 import com.qualatec.android.xdoolii.data.DepartMember;
 import com.qualatec.android.xdoolii.request.data.ReceiverData;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class ReceiverSearchActivity extends ParentActivity implements View.OnCli
         intent.putExtra("disp_self", dispSelf);
         // The result goes to the calling fragment's onActivityResult. The request code 14 must
         // match the case handled there.
-        context.startActivityForResult(intent, 14);
+        context.startActivityForResult(intent, Const.REQUST_CODE_SEARCH_PERSION);
     }
 
     @Override

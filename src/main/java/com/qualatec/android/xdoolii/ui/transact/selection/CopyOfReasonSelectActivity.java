@@ -15,6 +15,7 @@ import com.qualatec.android.xdoolii.request.request.GetReasonByOperatorId;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.doublelist.DoubleListFirstFragment;
 import com.qualatec.android.xdoolii.ui.transact.selection.doublelist.DoubleListSecondFragment;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 import com.handmark.pulltorefresh.library.EmptyViewProxy;
 
@@ -41,7 +42,7 @@ public class CopyOfReasonSelectActivity extends ParentActivity implements
 		Intent intent = new Intent();
 		intent.setClass(activity, CopyOfReasonSelectActivity.class);
 		intent.putExtra(BUNDLE_REASON_SELECTED_NAME, selectName);
-		activity.startActivityForResult(intent, 8);
+		activity.startActivityForResult(intent, Const.REQUST_CODE_SELECT_REASON);
 	}
 	
 	/**

@@ -12,6 +12,7 @@ import com.qualatec.android.xdoolii.ui.common.LoadingRetry;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.doublelist.DoubleListFirstFragment;
 import com.qualatec.android.xdoolii.ui.transact.selection.doublelist.DoubleListSecondFragment;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class GambitsSelectActivity extends ParentActivity implements
 		intent.setClass(activity, GambitsSelectActivity.class);
 		intent.putExtra(BUNDLE_GAMBITS_SELECTED_NAME, selectName);
 		// Request code 9 identifies this result in the caller's onActivityResult.
-		activity.startActivityForResult(intent, 9);
+		activity.startActivityForResult(intent, Const.REQUST_CODE_SELECT_CONTENT);
 	}
 
 	/**

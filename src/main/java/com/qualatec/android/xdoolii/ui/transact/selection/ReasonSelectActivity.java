@@ -13,6 +13,7 @@ import com.qualatec.android.xdoolii.ui.common.LoadingRetry;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.doublelist.DoubleListFirstFragment;
 import com.qualatec.android.xdoolii.ui.transact.selection.doublelist.DoubleListSecondFragment;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class ReasonSelectActivity extends ParentActivity implements
 		intent.setClass(activity, ReasonSelectActivity.class);
 		intent.putExtra(BUNDLE_REASON_SELECTED_NAME, selectName);
 		// Request code 8 must match the caller's onActivityResult check.
-		activity.startActivityForResult(intent, 8);
+		activity.startActivityForResult(intent, Const.REQUST_CODE_SELECT_REASON);
 	}
 
 	/**

@@ -15,6 +15,7 @@ import com.qualatec.android.xdoolii.R;
 import com.qualatec.android.xdoolii.data.DepartMember;
 import com.qualatec.android.xdoolii.request.data.ReceiverData;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class ReceiverDeleteActivity extends ParentActivity {
 	public static void startReceiverDelete(Activity activity) {
 		Intent intent = new Intent(activity, ReceiverDeleteActivity.class);
 		// Request code 7. RESULT_OK is set only when the selection was actually changed.
-		activity.startActivityForResult(intent, 7);
+		activity.startActivityForResult(intent, Const.REQUST_CODE_DELETE_PERSON);
 	}
 
 	private ReceiverAdapter receiverAdapter;

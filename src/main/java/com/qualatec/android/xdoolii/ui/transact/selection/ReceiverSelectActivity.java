@@ -13,6 +13,7 @@ import com.qualatec.android.xdoolii.request.data.ReceiverData;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
 import com.qualatec.android.xdoolii.ui.transact.reciver.ReceiverFirstFrg;
 import com.qualatec.android.xdoolii.ui.transact.reciver.ReceiverMoreFrg;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 /**
@@ -55,7 +56,7 @@ public class ReceiverSelectActivity extends ParentActivity
         i.putExtra(BUNDLE_KEY_SELECT_NUM, maxNum);
         // Request code 6. On confirm the caller receives RESULT_OK and the selected count under
         // BUNDLE_KEY_SELECT_NUM.
-        fromActivity.startActivityForResult(i, 6);
+        fromActivity.startActivityForResult(i, Const.REQUST_CODE_SELECT_PERSON);
     }
 
     public static void startReceiverSelectForMyAttention(Activity fromActivity, int type, int maxNum) {
@@ -66,7 +67,7 @@ public class ReceiverSelectActivity extends ParentActivity
         Intent i = new Intent(fromActivity, ReceiverSelectActivity.class);
         i.putExtra(BUNDLE_KEY_TYPE, type);
         i.putExtra(BUNDLE_KEY_SELECT_NUM, maxNum);
-        fromActivity.startActivityForResult(i, 6);
+        fromActivity.startActivityForResult(i, Const.REQUST_CODE_SELECT_PERSON);
     }
 
 

@@ -22,6 +22,7 @@ import com.qualatec.android.xdoolii.ui.common.WaitDialog;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.ReceiverDeleteActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.ReceiverSelectActivity;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 import java.text.SimpleDateFormat;
@@ -150,7 +151,7 @@ public class CreateTaskActivity extends ParentActivity {
 		// delete. The picked people are read back from DepartMember, not from the result intent.
 		switch (requestCode) {
 	        // operator receivers added
-	        case 15: {
+	        case Const.REQUST_CODE_SELECT_OPERATOR_PERSION: {
 	            if(Activity.RESULT_OK == resultCode) {
 	            	if (intent != null) {
 		            	receiverOperatorNames = DepartMember.getInstance().getReceiverSelectNames();
@@ -163,7 +164,7 @@ public class CreateTaskActivity extends ParentActivity {
 	        }
 	        
 	        // copy-send receivers added
-	        case 16: {
+	        case Const.REQUST_CODE_SELECT_COPY_SEND_PERSION: {
 	            if(Activity.RESULT_OK == resultCode) {
 	            	if ( intent != null) {
 		            	receiverCopysendNames = DepartMember.getInstance().getReceiverSelectNames();
@@ -176,7 +177,7 @@ public class CreateTaskActivity extends ParentActivity {
 	        }
 	        
 	        // operator receivers deleted
-	        case 17: {
+	        case Const.REQUST_CODE_DELETE_OPERATOR_PERSION: {
 	            if(Activity.RESULT_OK == resultCode ) {
 	            	
 	            	// With nobody left the fields go back to null, so the commit check reports a
@@ -198,7 +199,7 @@ public class CreateTaskActivity extends ParentActivity {
 	        }
 	        
 	        // copy-send receivers deleted
-	        case 18: {
+	        case Const.REQUST_CODE_DELETE_COPY_SEND_PERSION: {
 	            if(Activity.RESULT_OK == resultCode) {
 	            	
 	            	int selectNum = DepartMember.getInstance().getSelectNum();            	
@@ -286,7 +287,7 @@ public class CreateTaskActivity extends ParentActivity {
 		}
 		
     	Intent intent = new Intent(this, ReceiverSelectActivity.class);
-    	startActivityForResult(intent, 15);
+    	startActivityForResult(intent, Const.REQUST_CODE_SELECT_OPERATOR_PERSION);
     }
     
     public void onOperatorCreateNewReceiverRegionClick(View view) {
@@ -304,11 +305,11 @@ public class CreateTaskActivity extends ParentActivity {
         if ( finalName.length() > 0 ) {
         	Utils.logh(TAG, "onOperatorCreateNewReceiverRegionClick delete ---");
     		Intent intent = new Intent(this, ReceiverDeleteActivity.class);
-            startActivityForResult(intent, 17);
+            startActivityForResult(intent, Const.REQUST_CODE_DELETE_OPERATOR_PERSION);
     	} else {
     		Utils.logh(TAG, "onOperatorCreateNewReceiverRegionClick add +++");
     		Intent intent = new Intent(this, ReceiverSelectActivity.class);
-            startActivityForResult(intent, 15);
+            startActivityForResult(intent, Const.REQUST_CODE_SELECT_OPERATOR_PERSION);
     	}
     }
     
@@ -325,11 +326,11 @@ public class CreateTaskActivity extends ParentActivity {
         if ( finalName.length() > 0 ) {
         	Utils.logh(TAG, "onOperatorSignClick delete ---");
     		Intent intent = new Intent(this, ReceiverDeleteActivity.class);
-            startActivityForResult(intent, 17);
+            startActivityForResult(intent, Const.REQUST_CODE_DELETE_OPERATOR_PERSION);
     	} else {
     		Utils.logh(TAG, "onOperatorSignClick add +++");
     		Intent intent = new Intent(this, ReceiverSelectActivity.class);
-            startActivityForResult(intent, 15);
+            startActivityForResult(intent, Const.REQUST_CODE_SELECT_OPERATOR_PERSION);
     	}
     }
     
@@ -343,7 +344,7 @@ public class CreateTaskActivity extends ParentActivity {
 		}
 		
     	Intent intent = new Intent(this, ReceiverSelectActivity.class);
-    	startActivityForResult(intent, 16);
+    	startActivityForResult(intent, Const.REQUST_CODE_SELECT_COPY_SEND_PERSION);
     }
     
     public void onCopySendSignClick(View view) {
@@ -361,11 +362,11 @@ public class CreateTaskActivity extends ParentActivity {
         if ( finalName.length() > 0 ) {
         	Utils.logh(TAG, "onCopySendSignClick delete ---");
     		Intent intent = new Intent(this, ReceiverDeleteActivity.class);
-            startActivityForResult(intent, 18);
+            startActivityForResult(intent, Const.REQUST_CODE_DELETE_COPY_SEND_PERSION);
     	} else {
     		Utils.logh(TAG, "onCopySendSignClick add +++");
     		Intent intent = new Intent(this, ReceiverSelectActivity.class);
-            startActivityForResult(intent, 16);
+            startActivityForResult(intent, Const.REQUST_CODE_SELECT_COPY_SEND_PERSION);
     	}
     }
     
@@ -382,11 +383,11 @@ public class CreateTaskActivity extends ParentActivity {
         if ( finalName.length() > 0 ) {
         	Utils.logh(TAG, "onCopySendCreateNewReceiverRegionClick delete ---");
     		Intent intent = new Intent(this, ReceiverDeleteActivity.class);
-            startActivityForResult(intent, 18);
+            startActivityForResult(intent, Const.REQUST_CODE_DELETE_COPY_SEND_PERSION);
     	} else {
     		Utils.logh(TAG, "onCopySendCreateNewReceiverRegionClick add +++");
     		Intent intent = new Intent(this, ReceiverSelectActivity.class);
-            startActivityForResult(intent, 16);
+            startActivityForResult(intent, Const.REQUST_CODE_SELECT_COPY_SEND_PERSION);
     	}
     }
     

@@ -14,6 +14,7 @@ import com.qualatec.android.xdoolii.request.request.task.TransferTaskRequest;
 import com.qualatec.android.xdoolii.ui.parent.ParentActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.ReceiverDeleteActivity;
 import com.qualatec.android.xdoolii.ui.transact.selection.ReceiverSelectActivity;
+import com.qualatec.android.xdoolii.utils.Const;
 import com.qualatec.android.xdoolii.utils.Utils;
 
 /**
@@ -73,7 +74,7 @@ public class TaskTransferActivity extends ParentActivity  {
 			return ;
 		}
 		switch(requestCode){
-		case 6:
+		case Const.REQUST_CODE_SELECT_PERSON:
 			if ((RESULT_OK != resultCode)||(null == data)) {
 				if(resultCode==RESULT_CANCELED&&receiverIds!=null){
 					DepartMember.getInstance().resetReceiverSelection(receiverIds);
@@ -93,7 +94,7 @@ public class TaskTransferActivity extends ParentActivity  {
 			refreshReceiverRegion();
 			Utils.logh(TAG,"selectNum: "+ selectNum+" receiverNames: "+receiverNames);
 			break;
-		case 7:
+		case Const.REQUST_CODE_DELETE_PERSON:
 			if(RESULT_OK!=resultCode){
 				return ;
 			}
