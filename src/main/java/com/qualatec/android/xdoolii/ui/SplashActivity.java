@@ -86,7 +86,7 @@ public class SplashActivity extends ParentActivity implements DownloadApk.OnDown
 
         // 渐变展示启动屏
         AlphaAnimation start_anima = new AlphaAnimation(0.3f, 1.0f);
-        start_anima.setDuration((int)MIN_LOAD_DELAY);
+        start_anima.setDuration(MIN_LOAD_DELAY);
         view.startAnimation(start_anima);
 
         if (null != getIntent()) {

@@ -271,7 +271,7 @@ public class ColleagueCirclePublishActivity extends ParentActivity implements Vi
 					// Views are recycled, so a late bitmap is drawn only if the view's tag still
 					// holds the same path; otherwise it would land on a cell now showing another
 					// picture.
-					if (url != null && url.equals((String) imageView.getTag())) {
+					if (url != null && url.equals(imageView.getTag())) {
 						imageView.setImageBitmap(bitmap);
 					} else {
 						Log.e(TAG, "callback, bmp not match");
