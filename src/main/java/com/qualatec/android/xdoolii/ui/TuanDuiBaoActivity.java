@@ -341,7 +341,7 @@ public class TuanDuiBaoActivity extends ParentActivity implements View.OnClickLi
 					MainApp.getInstance().getGlobalData().getUserData().getID());
 			break;
 		case R.id.navi_item_present:
-			TransactActivity.startTransactActivityUp(this, 1);
+			TransactActivity.startTransactActivityUp(this, TransactActivity.TRANSACT_TYPE_PRESENT);
 			break;
 		default:
 			clickSwitchContent(v);

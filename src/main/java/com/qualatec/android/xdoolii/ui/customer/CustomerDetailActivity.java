@@ -410,7 +410,7 @@ public class CustomerDetailActivity extends ParentActivity implements
 			break;
 
 		case R.id.customer_detail_btn_transact:
-			TransactActivity.startTransactActivityUp(this, 1,
+			TransactActivity.startTransactActivityUp(this, TransactActivity.TRANSACT_TYPE_PRESENT,
 					customerId, operatorInfo.getNM());
 			break;
 

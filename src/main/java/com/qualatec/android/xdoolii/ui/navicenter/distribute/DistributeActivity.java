@@ -133,7 +133,7 @@ public class DistributeActivity extends ParentActivity implements OnClickListene
 		case R.id.depart_distribute:
 			// Request code 23 must match the check in onActivityResult, or the figures are not
 			// refreshed after a distribution.
-			TransactActivity.startTransactActivityForResult(this, 2, Const.REQUST_CODE_DISTRIBUTE);
+			TransactActivity.startTransactActivityForResult(this, TransactActivity.TRANSACT_TYPE_DISTRIBUTE, Const.REQUST_CODE_DISTRIBUTE);
 			break;
 		case R.id.depart_distribute_notes:
 			DistributeInfoActivity.startDistributeInfo(this);
