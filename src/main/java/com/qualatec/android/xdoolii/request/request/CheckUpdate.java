@@ -51,7 +51,7 @@ public class CheckUpdate extends ExtendsRequest {
         try {
             JSONObject jo = getJsonObject(is);
             int resultNumber = getResultNumber(jo);
-            if (1 == resultNumber) {
+            if (T_RESULT_OK == resultNumber) {
                 // 服务器下载更新apk版本号
                 int version = jo.getInt("version");
                 Utils.logh("", "version: " + version + " curVer: " + curVer);
@@ -67,7 +67,7 @@ public class CheckUpdate extends ExtendsRequest {
                     // 提示更新的信息
                     updateInfo = jo.getString("updateInfo");
                 }
-                return 1;
+                return T_RESULT_OK;
             }
             return resultNumber;
         } catch (JSONException e) {
@@ -75,6 +75,6 @@ public class CheckUpdate extends ExtendsRequest {
 
         }
         // A parse failure here returns 0, unlike the 95 used by the base class.
-        return 0;
+        return T_RESULT_FAIL_EXCEPTION;
     }
 }

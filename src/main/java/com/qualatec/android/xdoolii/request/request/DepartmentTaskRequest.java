@@ -56,7 +56,7 @@ public final class DepartmentTaskRequest extends ExtendsRequest {
         } catch (JSONException e) {
             e.printStackTrace();
             // 95 is the parse-failure code, the same one the base parseBody uses.
-            return 95;
+            return T_RESULT_EX_JSON_EXC;
         }
     }
 

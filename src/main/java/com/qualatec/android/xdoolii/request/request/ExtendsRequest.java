@@ -170,7 +170,7 @@ public abstract class ExtendsRequest implements RequestVarFail, RequestVarRspTag
     private int connectUrl(String url, int timeout) {
         // Stays 9 when no stream is read or on FileNotFoundException / IOException. Those paths
         // only set retMsg.
-        int retValue = 9;
+        int retValue = T_RESULT_FAIL_DEF;
 
         // 如果超时时间小于等于0，默认10S
         if (timeout <= 0) {
@@ -185,7 +185,7 @@ public abstract class ExtendsRequest implements RequestVarFail, RequestVarRspTag
             // 网络地址异常
             Log.e(TAG, "connectUrl addr = null --- UnsupportedEncodingException");
             retMsg = context.getString(R.string.str_toast_address_exc);
-            retValue = 94;
+            retValue = T_RESULT_EX_MALFORMED_URL;
         } else {
             long delt = System.currentTimeMillis();
             try {
@@ -210,15 +210,15 @@ public abstract class ExtendsRequest implements RequestVarFail, RequestVarRspTag
             } catch (ConnectTimeoutException cT) {
                 Log.w(TAG, "ConnectTimeoutException");
                 retMsg = context.getString(R.string.str_toast_request_timeout);
-                retValue = 98;
+                retValue = T_RESULT_EX_CONNECT_TIMEOUT;
 
             } catch (SocketTimeoutException sT) {
                 Log.w(TAG, "SocketTimeoutException");
                 retMsg = context.getString(R.string.str_toast_response_timeout);
-                retValue = 98;
+                retValue = T_RESULT_EX_CONNECT_TIMEOUT;
             } catch (NullPointerException e) {
                 retMsg = context.getString(R.string.str_toast_request_timeout);
-                retValue = 98;
+                retValue = T_RESULT_EX_CONNECT_TIMEOUT;
             } catch (FileNotFoundException fnfe) {
                 retMsg = context.getString(R.string.str_toast_request_exc);
                 Log.w(TAG, "FileNotFoundException: " + (fnfe.getMessage() == null ? "" : fnfe.getMessage().toString()));
@@ -253,7 +253,7 @@ public abstract class ExtendsRequest implements RequestVarFail, RequestVarRspTag
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return 95;
+        return T_RESULT_EX_JSON_EXC;
     }
 
     /**
@@ -262,8 +262,8 @@ public abstract class ExtendsRequest implements RequestVarFail, RequestVarRspTag
      */
     protected int getResultNumber(JSONObject jo) throws JSONException {
         retMsg = jo.getString("RI");
-        Utils.logh(TAG, "---> ri: " + jo.optInt("RN", 9) + " msg: " + retMsg);
-        return jo.optInt("RN", 9);
+        Utils.logh(TAG, "---> ri: " + jo.optInt("RN", T_RESULT_FAIL_DEF) + " msg: " + retMsg);
+        return jo.optInt("RN", T_RESULT_FAIL_DEF);
     }
 
     protected String transferIs2String(InputStream is) {
@@ -388,7 +388,7 @@ public abstract class ExtendsRequest implements RequestVarFail, RequestVarRspTag
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return 96;
+        return T_RESULT_EX_SERVER_EXC;
     }
 
 }

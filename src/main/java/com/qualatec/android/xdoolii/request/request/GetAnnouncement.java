@@ -51,6 +51,6 @@ public class GetAnnouncement extends ExtendsRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return 95;
+        return T_RESULT_EX_JSON_EXC;
     }
 }

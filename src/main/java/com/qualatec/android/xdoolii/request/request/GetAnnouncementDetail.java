@@ -49,7 +49,7 @@ public class GetAnnouncementDetail extends ExtendsRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return 95;
+        return T_RESULT_EX_JSON_EXC;
     }
 
     /**

@@ -32,7 +32,7 @@ public class GetBalance extends ExtendsRequest {
         try {
             JSONObject jo = getJsonObject(is);
             int ri = getResultNumber(jo);
-            if (1 == ri) {
+            if (T_RESULT_OK == ri) {
                 // 1 updates the department balance and 2 updates BL. Any other type changes
                 // nothing but still returns 1.
                 switch (accountType) {
@@ -45,14 +45,14 @@ public class GetBalance extends ExtendsRequest {
                         MainApp.getInstance().getGlobalData().getUserData().setBL(jo.getInt("balance"));
                         break;
                 }
-                return 1;
+                return T_RESULT_OK;
             }
             return ri;
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return 95;
+        return T_RESULT_EX_JSON_EXC;
     }
 
     @Override

@@ -55,7 +55,7 @@ public class GetCustomRankListRequest extends ExtendsRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return 95;
+        return T_RESULT_EX_JSON_EXC;
     }
 
     /**

@@ -41,7 +41,7 @@ public class GetDepartmentTree extends ExtendsRequest {
             int ri = getResultNumber(jo);
             // Returning before the save leaves the stored department data untouched when the
             // server reports anything other than 1.
-            if (1 != ri) {
+            if (T_RESULT_OK != ri) {
                 return ri;
             }
 
@@ -50,12 +50,12 @@ public class GetDepartmentTree extends ExtendsRequest {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            return 95;
+            return T_RESULT_EX_JSON_EXC;
         }
 
         // 重置接收者数据
         DepartMember.getInstance().resetReceiverData(context);
 
-        return 1;
+        return T_RESULT_OK;
     }
 }

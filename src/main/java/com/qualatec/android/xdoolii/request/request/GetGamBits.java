@@ -36,7 +36,7 @@ public class GetGamBits extends ExtendsRequest {
         try {
             JSONObject jo = getJsonObject(is);
             int ri = getResultNumber(jo);
-            if (1 == ri) {
+            if (T_RESULT_OK == ri) {
                 // Builds titleLists (group names in server order) and bits (name -> contents). For
                 // example, [{typeName:"A", GamBitDtoList:[{gambitContent:"x"}]}] gives titles [A]
                 // and bits {A:[x]}. A repeated typeName appears twice in titleLists while bits
@@ -68,7 +68,7 @@ public class GetGamBits extends ExtendsRequest {
                 }
 
                 mData = new SelectGamBitListData(titleLists, bits);
-                return 1;
+                return T_RESULT_OK;
             }
             return ri;
         } catch (JSONException e) {

@@ -35,7 +35,7 @@ public class GetMesInfoCount extends ExtendsRequest {
 
     @Override
     public int parseBody(InputStream is) {
-        int resultNumber = 95;
+        int resultNumber = T_RESULT_EX_JSON_EXC;
         try {
             String bodyData = transferIs2String(is);
             // The whole body is mapped, not a sub-key. The global is replaced before the result

@@ -39,7 +39,7 @@ public class GetMobileMessageDetailList extends ExtendsRequest {
 
     @Override
     public int parseBody(InputStream is) {
-        int resultNumber = 95;
+        int resultNumber = T_RESULT_EX_JSON_EXC;
         try {
             JSONObject jo = getJsonObject(is);
             smsDetailDataList = (ArrayList) JsonUtils.fromJson(jo.optString("LISTB"), new TypeToken<List<SmsDetailData>>() {

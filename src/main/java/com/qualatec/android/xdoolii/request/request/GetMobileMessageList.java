@@ -37,7 +37,7 @@ public class GetMobileMessageList extends ExtendsRequest {
 
     @Override
     public int parseBody(InputStream is) {
-        int resultNumber = 95;
+        int resultNumber = T_RESULT_EX_JSON_EXC;
         try {
             JSONObject jo = getJsonObject(is);
             // Stays null when nothing is parsed. The getter below covers that case.

@@ -27,7 +27,7 @@ public final class GetModifyAvatarInfo extends ExtendsRequest {
 
     @Override
     public int parseBody(InputStream is) {
-        int resultNumber = 95;
+        int resultNumber = T_RESULT_EX_JSON_EXC;
         try {
             JSONObject jo = getJsonObject(is);
             // org.json gives an empty string when modifyAvatarInfo is absent.

@@ -70,7 +70,7 @@ public class GetMyAccounts extends ExtendsRequest {
             e.printStackTrace();
             // A non-object element makes getJSONObject throw. Entries added before that point stay
             // in the list.
-            return 95;
+            return T_RESULT_EX_JSON_EXC;
         }
     }
 

@@ -36,7 +36,7 @@ public class GetOperatorInfoById extends ExtendsRequest {
 
     @Override
     public int parseBody(InputStream is) {
-        int resultNumber = 95;
+        int resultNumber = T_RESULT_EX_JSON_EXC;
         try {
             JSONObject jo = getJsonObject(is);
             // OB holds a single object, not a list.

@@ -37,7 +37,7 @@ public class GetPersonalInfosRequest extends ExtendsRequest {
 
     @Override
     public int parseBody(InputStream is) {
-        int resultNumber = 95;
+        int resultNumber = T_RESULT_EX_JSON_EXC;
         try {
             JSONObject jo = getJsonObject(is);
             // listData comes from ExtendsRequest. It is replaced on every parse, and may be set

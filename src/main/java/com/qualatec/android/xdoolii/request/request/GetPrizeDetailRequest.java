@@ -34,7 +34,7 @@ public class GetPrizeDetailRequest extends ExtendsRequest {
 
     @Override
     public int parseBody(InputStream is) {
-        int resultNumber = 95;
+        int resultNumber = T_RESULT_EX_JSON_EXC;
         try {
             JSONObject jo = getJsonObject(is);
             mData = (PrizeExchangeData) JsonUtils.fromJson(jo.optString("OB"), new TypeToken<PrizeExchangeData>() {

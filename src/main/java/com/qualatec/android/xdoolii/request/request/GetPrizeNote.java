@@ -39,7 +39,7 @@ public class GetPrizeNote extends ExtendsRequest {
 
     @Override
     public int parseBody(InputStream is) {
-        int resultNumber = 95;
+        int resultNumber = T_RESULT_EX_JSON_EXC;
         try {
             JSONObject jo = getJsonObject(is);
             listData = (ArrayList) JsonUtils.fromJson(jo.optString("LISTB"), new TypeToken<List<PrizeNoteData>>() {

@@ -37,7 +37,7 @@ public class GetPrizeNotesAllRequest extends ExtendsRequest {
 
     @Override
     public int parseBody(InputStream is) {
-        int resultNumber = 95;
+        int resultNumber = T_RESULT_EX_JSON_EXC;
         try {
             JSONObject jo = getJsonObject(is);
             // Elements are mapped as PrizeAllNoteData, unlike GetPrizeNote, which uses

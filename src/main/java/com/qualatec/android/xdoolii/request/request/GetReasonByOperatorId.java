@@ -47,7 +47,7 @@ public class GetReasonByOperatorId extends ExtendsRequest {
             resultNumber = getResultNumber(jo);
             // The lists are built only for result number 1. For any other value, mData stays as it
             // was.
-            if (1 == resultNumber) {
+            if (T_RESULT_OK == resultNumber) {
                 // When selectReasonCount is absent, maxCnt's current value is used.
                 int max = jo.optInt("selectReasonCount", maxCnt);
                 // Unlike the opt calls elsewhere, a missing LISTB, typeName, labelList, id or

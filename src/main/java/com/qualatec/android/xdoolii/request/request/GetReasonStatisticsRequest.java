@@ -37,7 +37,7 @@ public class GetReasonStatisticsRequest extends ExtendsRequest {
 
     @Override
     public int parseBody(InputStream is) {
-        int resultNumber = 95;
+        int resultNumber = T_RESULT_EX_JSON_EXC;
         try {
             JSONObject jo = getJsonObject(is);
             mDataList = (ArrayList) JsonUtils.fromJson(jo.optString("LISTB"), new TypeToken<List<ReasonStatisticsData>>() {

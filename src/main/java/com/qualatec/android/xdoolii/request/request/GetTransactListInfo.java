@@ -83,7 +83,7 @@ public class GetTransactListInfo extends ExtendsRequest {
 		} catch (org.json.JSONException e) {
 			e.printStackTrace();
 		}
-		return 95;
+		return T_RESULT_EX_JSON_EXC;
 	}
 
 }

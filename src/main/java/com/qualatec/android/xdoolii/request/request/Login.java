@@ -40,7 +40,7 @@ public class Login extends ExtendsRequest {
 		try {
 			JSONObject jObj = new JSONObject(result);
 			int rspResult = getResultNumber(jObj);
-			if (1 != rspResult)
+			if (T_RESULT_OK != rspResult)
 				return rspResult;
 
 			GlobalData data = initUserData(jObj);
@@ -59,12 +59,12 @@ public class Login extends ExtendsRequest {
 
 			context.sendBroadcast(new Intent("tuanduibao.action.avatar.DOWNLOAD_USER_AVATAR"));
 
-			return 1;
+			return T_RESULT_OK;
 
 		} catch (org.json.JSONException e) {
 			e.printStackTrace();
 		}
-		return 0;
+		return T_RESULT_FAIL_EXCEPTION;
 	}
 
 	public static GlobalData initUserData(JSONObject jObj) throws org.json.JSONException {

@@ -39,7 +39,7 @@ public class ReceiveForLabelRankList extends ExtendsRequest {
         } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
-        return 95;
+        return T_RESULT_EX_JSON_EXC;
     }
 
     /**

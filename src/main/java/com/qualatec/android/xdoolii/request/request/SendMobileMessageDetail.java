@@ -48,7 +48,7 @@ public class SendMobileMessageDetail extends ExtendsRequest {
         } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
-        return 95;
+        return T_RESULT_EX_JSON_EXC;
     }
 
     /**

@@ -71,7 +71,7 @@ public class SpecificOperatorRequest extends ExtendsRequest {
 		} catch (org.json.JSONException e) {
 			e.printStackTrace();
 		}
-		return 95;
+		return T_RESULT_EX_JSON_EXC;
 	}
 
 }

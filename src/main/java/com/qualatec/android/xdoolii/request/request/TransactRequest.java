@@ -121,7 +121,7 @@ public class TransactRequest extends ExtendsRequest {
 					return this.getResultNumber(jObj);
 				} catch (org.json.JSONException e) {
 					e.printStackTrace();
-					return 95;
+					return T_RESULT_EX_JSON_EXC;
 				}
 
 			} catch (Exception e) {
@@ -132,7 +132,7 @@ public class TransactRequest extends ExtendsRequest {
 				if (null != con) con.disconnect();
 			}
 
-			return 96;
+			return T_RESULT_EX_SERVER_EXC;
 			
 		} else {
 			Utils.logh(TAG, "transact message, no image or voice !");

@@ -51,7 +51,7 @@ public class UpdateAvatarImage extends ExtendsRequest {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return 95;
+		return T_RESULT_EX_JSON_EXC;
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class GetCircleDetailRequest extends ExtendsRequest {
         }
         catch (JSONException e) {
             e.printStackTrace();
-            requestResult = 95;
+            requestResult = T_RESULT_EX_JSON_EXC;
         }
 
         return requestResult;

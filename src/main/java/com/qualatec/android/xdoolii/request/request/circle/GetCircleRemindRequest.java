@@ -40,7 +40,7 @@ public class GetCircleRemindRequest extends ExtendsRequest {
         	resultnumber = getResultNumber(jo);
         } catch (JSONException e) {
         	e.printStackTrace();
-        	resultnumber = 95;
+        	resultnumber = T_RESULT_EX_JSON_EXC;
         }
 		return resultnumber;
 	}

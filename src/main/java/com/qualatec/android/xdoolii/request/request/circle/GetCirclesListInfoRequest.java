@@ -51,7 +51,7 @@ public class GetCirclesListInfoRequest extends ExtendsRequest {
         }
         catch (JSONException e) {
             e.printStackTrace();
-            requestResult = 95;
+            requestResult = T_RESULT_EX_JSON_EXC;
         }
         return requestResult;
     }

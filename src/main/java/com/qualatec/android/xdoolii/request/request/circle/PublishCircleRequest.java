@@ -115,12 +115,12 @@ public class PublishCircleRequest extends ExtendsRequest {
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
-                    result = 95;
+                    result = T_RESULT_EX_JSON_EXC;
                 }
             }
             catch (Exception e) {
                 e.printStackTrace();
-                result = 96;
+                result = T_RESULT_EX_SERVER_EXC;
             }
             finally {
                 if (ds != null) {
@@ -156,7 +156,7 @@ public class PublishCircleRequest extends ExtendsRequest {
         }
         catch (JSONException e) {
             e.printStackTrace();
-            rn = 95;
+            rn = T_RESULT_EX_JSON_EXC;
         }
         return rn;
     }

@@ -48,7 +48,7 @@ public class GetTaskDetailRequest extends ExtendsRequest {
             data = (TaskDetailData) JsonUtils.fromJson(jo.optString("OB"), new TypeToken<TaskDetailData>() {}.getType());
         } catch (JSONException e) {
             e.printStackTrace();
-            requestResult = 95;
+            requestResult = T_RESULT_EX_JSON_EXC;
         }
         return requestResult;
     }

@@ -45,7 +45,7 @@ public class GetTaskListFormerYearsRequest extends ExtendsRequest {
             JSONObject jo = getJsonObject(is);
             requestResult = getResultNumber(jo);
 
-            if (1 == requestResult) {
+            if (T_RESULT_OK == requestResult) {
                 totalNum = jo.getInt("totalNum");
 
                 JSONArray ja = jo.getJSONArray("LISTB");
@@ -70,7 +70,7 @@ public class GetTaskListFormerYearsRequest extends ExtendsRequest {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            requestResult = 95;
+            requestResult = T_RESULT_EX_JSON_EXC;
         }
         return requestResult;
     }

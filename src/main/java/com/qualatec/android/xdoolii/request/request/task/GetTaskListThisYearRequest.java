@@ -61,7 +61,7 @@ public class GetTaskListThisYearRequest extends ExtendsRequest {
             JSONObject jo = new JSONObject(str);
             requestResult = getResultNumber(jo);
 
-            if (1 == requestResult) {
+            if (T_RESULT_OK == requestResult) {
                 totalNum = jo.getInt("totalNum");
 
                 JSONArray ja = jo.getJSONArray("LISTB");
@@ -98,7 +98,7 @@ public class GetTaskListThisYearRequest extends ExtendsRequest {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            requestResult = 95;
+            requestResult = T_RESULT_EX_JSON_EXC;
         }
         return requestResult;
     }
