@@ -137,17 +137,17 @@ public class MainApp extends Application {
 			return getCache(url, 0, 0);
 		}
 
-		public Bitmap getCache(String key, int maxWidth, int maxHeight) {
-			return key == null ? null : cache.get(cacheKey(key, maxWidth, maxHeight));
+		public Bitmap getCache(String url, int maxWidth, int maxHeight) {
+			return url == null ? null : cache.get(cacheKey(url, maxWidth, maxHeight));
 		}
 
 		public void putCache(String url, Bitmap bitmap) {
 			putCache(url, bitmap, 0, 0);
 		}
 
-		public void putCache(String key, Bitmap bitmap, int maxWidth, int maxHeight) {
-			if (key != null && bitmap != null) {
-				cache.put(cacheKey(key, maxWidth, maxHeight), bitmap);
+		public void putCache(String url, Bitmap bitmap, int maxWidth, int maxHeight) {
+			if (url != null && bitmap != null) {
+				cache.put(cacheKey(url, maxWidth, maxHeight), bitmap);
 			}
 		}
 	}

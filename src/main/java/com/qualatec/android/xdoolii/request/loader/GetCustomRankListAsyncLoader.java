@@ -16,10 +16,10 @@ public class GetCustomRankListAsyncLoader extends BaseAsyncLoader{
 	private GetCustomRankListCallBack mCallback;
 
 	/**
-	 * courseId is bound into the request here and stays fixed for this loader's lifetime.
+	 * pageSize is bound into the request here and stays fixed for this loader's lifetime.
 	 */
-	public GetCustomRankListAsyncLoader(Context mContext,int courseId, GetCustomRankListCallBack callback) {
-		mDataRequest = new GetCustomRankListRequest(mContext,courseId);
+	public GetCustomRankListAsyncLoader(Context mContext,int pageSize, GetCustomRankListCallBack callback) {
+		mDataRequest = new GetCustomRankListRequest(mContext,pageSize);
 
 		this.mCallback = callback;
 	}

@@ -15,10 +15,10 @@ public class ReceiveStatisticsAsyncLoader extends BaseAsyncLoader {
 	private ReceiveForLabelRankList mDataRequest;
 	private ReceiveStatisticsCallBack mCallback;
 
-	public ReceiveStatisticsAsyncLoader(Context mContext, int studentId,
+	public ReceiveStatisticsAsyncLoader(Context mContext, int operatorId,
 			ReceiveStatisticsCallBack callback) {
-		// studentId is fixed into the request at construction and cannot change for this loader.
-		mDataRequest = new ReceiveForLabelRankList(mContext, studentId);
+		// operatorId is fixed into the request at construction and cannot change for this loader.
+		mDataRequest = new ReceiveForLabelRankList(mContext, operatorId);
 
 		this.mCallback = callback;
 	}

@@ -70,11 +70,11 @@ public class GetTransactListInfo extends ExtendsRequest {
 			JSONObject jObj = getJsonObject(body);
 
 			listData = JsonUtils.fromJson(jObj.optString("LISTB"), new TypeToken<List<TransactionInfoData>>(){}.getType());
-			int fruit = jObj.optInt("balance", -1);
+			int balance = jObj.optInt("balance", -1);
 			if (!searchType.isDepartType()) {
-				if (-1 == taId && -1 != fruit && 
-						MainApp.getInstance().getGlobalData().getUserData().getBL() != fruit) {
-					MainApp.getInstance().getGlobalData().getUserData().setBL(fruit);
+				if (-1 == taId && -1 != balance && 
+						MainApp.getInstance().getGlobalData().getUserData().getBL() != balance) {
+					MainApp.getInstance().getGlobalData().getUserData().setBL(balance);
 					context.sendBroadcast(new Intent("tuanduibao.action.currency.UPDATE_CURRENCY_DIRECTLY"));
 				}
 			}
