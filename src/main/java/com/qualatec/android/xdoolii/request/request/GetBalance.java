@@ -31,8 +31,8 @@ public class GetBalance extends ExtendsRequest {
     public int parseBody(InputStream is) {
         try {
             JSONObject jo = getJsonObject(is);
-            int ri = getResultNumber(jo);
-            if (T_RESULT_OK == ri) {
+            int rn = getResultNumber(jo);
+            if (T_RESULT_OK == rn) {
                 // 1 updates the department balance and 2 updates BL. Any other type changes
                 // nothing but still returns 1.
                 switch (accountType) {
@@ -47,7 +47,7 @@ public class GetBalance extends ExtendsRequest {
                 }
                 return T_RESULT_OK;
             }
-            return ri;
+            return rn;
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -38,11 +38,11 @@ public class GetDepartmentTree extends ExtendsRequest {
     public int parseBody(InputStream is) {
         try {
             JSONObject jo = getJsonObject(is);
-            int ri = getResultNumber(jo);
+            int rn = getResultNumber(jo);
             // Returning before the save leaves the stored department data untouched when the
             // server reports anything other than 1.
-            if (T_RESULT_OK != ri) {
-                return ri;
+            if (T_RESULT_OK != rn) {
+                return rn;
             }
 
             // 保存部门数据到数据库

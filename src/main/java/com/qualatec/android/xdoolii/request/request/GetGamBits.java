@@ -35,8 +35,8 @@ public class GetGamBits extends ExtendsRequest {
     public int parseBody(InputStream is) {
         try {
             JSONObject jo = getJsonObject(is);
-            int ri = getResultNumber(jo);
-            if (T_RESULT_OK == ri) {
+            int rn = getResultNumber(jo);
+            if (T_RESULT_OK == rn) {
                 // Builds titleLists (group names in server order) and bits (name -> contents). For
                 // example, [{typeName:"A", GamBitDtoList:[{gambitContent:"x"}]}] gives titles [A]
                 // and bits {A:[x]}. A repeated typeName appears twice in titleLists while bits
@@ -70,7 +70,7 @@ public class GetGamBits extends ExtendsRequest {
                 mData = new SelectGamBitListData(titleLists, bits);
                 return T_RESULT_OK;
             }
-            return ri;
+            return rn;
         } catch (JSONException e) {
             e.printStackTrace();
 
