@@ -51,8 +51,7 @@ public final class DepartmentTaskRequest extends ExtendsRequest {
             }.getType());
 
             // get the result head ( RI - error info, RN - error id)
-            int id = getResultNumber(jso);
-            return id;
+            return getResultNumber(jso);
         } catch (JSONException e) {
             e.printStackTrace();
             // 95 is the parse-failure code, the same one the base parseBody uses.
