@@ -25,7 +25,7 @@ public class AsyncVoiceLoader {
 	protected static final String TAG = "AsyncVoiceLoader.java";
 
 	public static HashSet<String> loadingName=new HashSet<String>();
-	private static AsyncVoiceLoader asyncImgLoader = null;
+	private static AsyncVoiceLoader instance = null;
 
 	private ExecutorService executorService = null;
 
@@ -37,29 +37,29 @@ public class AsyncVoiceLoader {
 	 * Lazy singleton with a double check, so every caller shares one executor.
 	 */
 	public static AsyncVoiceLoader getInstance() {
-		if (asyncImgLoader == null) {
+		if (instance == null) {
 			synchronized (AsyncVoiceLoader.class) {
-				if (asyncImgLoader == null) {
-					asyncImgLoader = new AsyncVoiceLoader();
+				if (instance == null) {
+					instance = new AsyncVoiceLoader();
 				}
 
 			}
 		}
-		return asyncImgLoader;
+		return instance;
 	}
 
 	public void downVoice(final Context context, final int id,
-			final String vname, final String urlStr,
+			final String voiceName, final String urlStr,
 			final VoiceCallback callback) {
 
 		executorService.submit(new Runnable() {
 			// The key is computed when the Runnable is created, on the caller's thread, with
 			// operatoryType 0.
-			String key=getKey(id, vname,0);
+			String key=getKey(id, voiceName,0);
 
 			@Override
 			public void run() {
-				String newFilename = FileUtils.getVoiceAbsName(context, vname);
+				String newFilename = FileUtils.getVoiceAbsName(context, voiceName);
 				File file = new File(newFilename);
 
 				// A file already on disk is played straight away, with no download.
@@ -70,7 +70,7 @@ public class AsyncVoiceLoader {
 					// calling the callback.
 					synchronized (loadingName) {
 						if(AsyncVoiceLoader.loadingName.contains(key)){
-							Utils.logh(TAG, "The same image is loading ... "+vname);
+							Utils.logh(TAG, "The same image is loading ... "+voiceName);
 							return ;
 						}else{
 							loadingName.add(key);
