@@ -47,7 +47,7 @@ public final class DepartmentTaskRequest extends ExtendsRequest {
             JSONObject jso = getJsonObject(is);
             // Separate the Departmenttask list data
             String dataString = jso.optString("OB");
-            data = (DepartmentTaskData) JsonUtils.fromJson(dataString, new TypeToken<DepartmentTaskData>() {
+            data = JsonUtils.fromJson(dataString, new TypeToken<DepartmentTaskData>() {
             }.getType());
 
             // get the result head ( RI - error info, RN - error id)

@@ -7,7 +7,6 @@ import com.qualatec.android.xdoolii.utils.JsonUtils;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -44,7 +43,7 @@ public class GetAnnouncement extends ExtendsRequest {
             String listsStr = jo.optString("LISTB");
             // listData is set before the result number is read. A missing "RI" then returns 95
             // with the list already filled.
-            listData = (ArrayList) JsonUtils.fromJson(listsStr, new TypeToken<List<AnnouncementData>>() {
+            listData = JsonUtils.fromJson(listsStr, new TypeToken<List<AnnouncementData>>() {
             }.getType());
 
             return getResultNumber(jo);

@@ -42,7 +42,7 @@ public class GetAnnouncementDetail extends ExtendsRequest {
             // 对象数据
             String objStr = jo.optString("OB");
             // Parsed before "RI"/"RN" are checked, so this runs regardless of the server result.
-            data = (AnnouncementDetailData) JsonUtils.fromJson(objStr, new TypeToken<AnnouncementDetailData>() {
+            data = JsonUtils.fromJson(objStr, new TypeToken<AnnouncementDetailData>() {
             }.getType());
 
             return getResultNumber(jo);

@@ -48,7 +48,7 @@ public class GetCustomRankListRequest extends ExtendsRequest {
             String listsStr = jo.optString("LISTB");
             // Assigned before getResultNumber, so the list is kept even when "RI" is missing and
             // 95 is returned.
-            mDataList = (ArrayList) JsonUtils.fromJson(listsStr, new TypeToken<List<RankData>>() {
+            mDataList = JsonUtils.fromJson(listsStr, new TypeToken<List<RankData>>() {
             }.getType());
 
             return getResultNumber(jo);

@@ -40,7 +40,7 @@ public class GetMesInfoCount extends ExtendsRequest {
             String bodyData = transferIs2String(is);
             // The whole body is mapped, not a sub-key. The global is replaced before the result
             // number is read, whatever that number is.
-            MainApp.getInstance().getGlobalData().mesInfoCount = (MesInfoCount) JsonUtils.fromJson(bodyData, new TypeToken<MesInfoCount>() {
+            MainApp.getInstance().getGlobalData().mesInfoCount = JsonUtils.fromJson(bodyData, new TypeToken<MesInfoCount>() {
             }.getType());
             resultNumber = getResultNumber(new JSONObject(bodyData));
         } catch (JSONException e) {

@@ -42,7 +42,7 @@ public class GetMobileMessageDetailList extends ExtendsRequest {
         int resultNumber = T_RESULT_EX_JSON_EXC;
         try {
             JSONObject jo = getJsonObject(is);
-            smsDetailDataList = (ArrayList) JsonUtils.fromJson(jo.optString("LISTB"), new TypeToken<List<SmsDetailData>>() {
+            smsDetailDataList = JsonUtils.fromJson(jo.optString("LISTB"), new TypeToken<List<SmsDetailData>>() {
             }.getType());
             //翻转列表顺序
             if (smsDetailDataList != null) {

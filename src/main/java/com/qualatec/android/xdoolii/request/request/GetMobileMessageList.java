@@ -41,7 +41,7 @@ public class GetMobileMessageList extends ExtendsRequest {
         try {
             JSONObject jo = getJsonObject(is);
             // Stays null when nothing is parsed. The getter below covers that case.
-            smsConversationDataList = (ArrayList) JsonUtils.fromJson(jo.optString("LISTB"), new TypeToken<List<SmsConversationData>>() {
+            smsConversationDataList = JsonUtils.fromJson(jo.optString("LISTB"), new TypeToken<List<SmsConversationData>>() {
             }.getType());
             resultNumber = getResultNumber(jo);
         } catch (JSONException e) {

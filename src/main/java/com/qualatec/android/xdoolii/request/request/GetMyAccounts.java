@@ -57,7 +57,7 @@ public class GetMyAccounts extends ExtendsRequest {
                     // accounts. For example, [{dayName A, accountList [x, y]}] becomes [A, x, y].
                     if (timeData.isDayNameValid()) {
                         accountDetailDataList.add(timeData);
-                        List<AccountDetailData> list = (List) JsonUtils.fromJson(jol.optString("accountList"), new TypeToken<List<AccountDetailData>>() {
+                        List<AccountDetailData> list = JsonUtils.fromJson(jol.optString("accountList"), new TypeToken<List<AccountDetailData>>() {
                         }.getType());
                         if (list != null) {
                             accountDetailDataList.addAll(list);

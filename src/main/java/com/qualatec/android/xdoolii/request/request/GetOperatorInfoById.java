@@ -40,7 +40,7 @@ public class GetOperatorInfoById extends ExtendsRequest {
         try {
             JSONObject jo = getJsonObject(is);
             // OB holds a single object, not a list.
-            operatorInfoData = (OperatorInfoData) JsonUtils.fromJson(jo.optString("OB"), new TypeToken<OperatorInfoData>() {
+            operatorInfoData = JsonUtils.fromJson(jo.optString("OB"), new TypeToken<OperatorInfoData>() {
             }.getType());
             resultNumber = getResultNumber(jo);
         } catch (JSONException e) {

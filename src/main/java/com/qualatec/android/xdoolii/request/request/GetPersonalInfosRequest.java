@@ -7,7 +7,6 @@ import com.qualatec.android.xdoolii.utils.JsonUtils;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +41,7 @@ public class GetPersonalInfosRequest extends ExtendsRequest {
             JSONObject jo = getJsonObject(is);
             // listData comes from ExtendsRequest. It is replaced on every parse, and may be set
             // even when the result number is read afterwards.
-            listData = (ArrayList) JsonUtils.fromJson(jo.optString("LISTB"), new TypeToken<List<RelationData>>() {
+            listData = JsonUtils.fromJson(jo.optString("LISTB"), new TypeToken<List<RelationData>>() {
             }.getType());
             resultNumber = getResultNumber(jo);
         } catch (JSONException e) {

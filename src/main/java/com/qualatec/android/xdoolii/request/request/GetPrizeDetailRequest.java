@@ -37,7 +37,7 @@ public class GetPrizeDetailRequest extends ExtendsRequest {
         int resultNumber = T_RESULT_EX_JSON_EXC;
         try {
             JSONObject jo = getJsonObject(is);
-            mData = (PrizeExchangeData) JsonUtils.fromJson(jo.optString("OB"), new TypeToken<PrizeExchangeData>() {
+            mData = JsonUtils.fromJson(jo.optString("OB"), new TypeToken<PrizeExchangeData>() {
             }.getType());
             resultNumber = getResultNumber(jo);
         } catch (JSONException e) {

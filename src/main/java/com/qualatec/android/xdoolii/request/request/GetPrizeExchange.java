@@ -7,7 +7,6 @@ import com.qualatec.android.xdoolii.utils.JsonUtils;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +41,7 @@ public class GetPrizeExchange extends ExtendsRequest {
         try {
             JSONObject jo = getJsonObject(is);
             // The result goes into the inherited listData.
-            listData = (ArrayList) JsonUtils.fromJson(jo.optString("LISTB"), new TypeToken<List<PrizeExchangeData>>() {
+            listData = JsonUtils.fromJson(jo.optString("LISTB"), new TypeToken<List<PrizeExchangeData>>() {
             }.getType());
             resultNumber = getResultNumber(jo);
         } catch (JSONException e) {

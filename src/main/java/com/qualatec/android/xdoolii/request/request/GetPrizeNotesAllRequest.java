@@ -7,7 +7,6 @@ import com.qualatec.android.xdoolii.utils.JsonUtils;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +41,7 @@ public class GetPrizeNotesAllRequest extends ExtendsRequest {
             JSONObject jo = getJsonObject(is);
             // Elements are mapped as PrizeAllNoteData, unlike GetPrizeNote, which uses
             // PrizeNoteData.
-            listData = (ArrayList) JsonUtils.fromJson(jo.optString("LISTB"), new TypeToken<List<PrizeAllNoteData>>() {
+            listData = JsonUtils.fromJson(jo.optString("LISTB"), new TypeToken<List<PrizeAllNoteData>>() {
             }.getType());
             resultNumber = getResultNumber(jo);
         } catch (JSONException e) {

@@ -40,7 +40,7 @@ public class GetReasonStatisticsRequest extends ExtendsRequest {
         int resultNumber = T_RESULT_EX_JSON_EXC;
         try {
             JSONObject jo = getJsonObject(is);
-            mDataList = (ArrayList) JsonUtils.fromJson(jo.optString("LISTB"), new TypeToken<List<ReasonStatisticsData>>() {
+            mDataList = JsonUtils.fromJson(jo.optString("LISTB"), new TypeToken<List<ReasonStatisticsData>>() {
             }.getType());
             resultNumber = getResultNumber(jo);
         } catch (JSONException e) {

@@ -41,7 +41,7 @@ public class GetReasonTypeRequest extends ExtendsRequest {
         int resultNumber = T_RESULT_EX_JSON_EXC;
         try {
             JSONObject jo = getJsonObject(is);
-            mDataList = (ArrayList) JsonUtils.fromJson(jo.optString("LISTB"), new TypeToken<List<ReasonTypeData>>() {
+            mDataList = JsonUtils.fromJson(jo.optString("LISTB"), new TypeToken<List<ReasonTypeData>>() {
             }.getType());
             resultNumber = getResultNumber(jo);
         } catch (JSONException e) {

@@ -46,7 +46,7 @@ public class GetSendMsgDetailRequest extends ExtendsRequest {
         int resultNumber = 96;
         try {
             JSONObject jo = getJsonObject(is);
-            this.transactionInfoData = (TransactionInfoData) JsonUtils.fromJson(jo.optString("OB"), new TypeToken<TransactionInfoData>() {
+            this.transactionInfoData = JsonUtils.fromJson(jo.optString("OB"), new TypeToken<TransactionInfoData>() {
             }.getType());
             resultNumber = getResultNumber(jo);
         } catch (JSONException e) {

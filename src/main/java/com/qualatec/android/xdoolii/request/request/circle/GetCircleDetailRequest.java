@@ -35,7 +35,7 @@ public class GetCircleDetailRequest extends ExtendsRequest {
         JSONObject jo;
         try {
             jo = getJsonObject(is);
-            circleInfoData = (CircleInfoData) JsonUtils.fromJson(jo.optString("OB"), new TypeToken<CircleInfoData>() {}.getType());
+            circleInfoData = JsonUtils.fromJson(jo.optString("OB"), new TypeToken<CircleInfoData>() {}.getType());
             requestResult = getResultNumber(jo);
         }
         catch (JSONException e) {

@@ -36,7 +36,7 @@ public class GetCircleRemindRequest extends ExtendsRequest {
 		JSONObject jo;
         try {
         	jo = getJsonObject(is);
-        	newCircleMember = (RankData) JsonUtils.fromJson(jo.optString("OB"), new TypeToken<RankData>() {}.getType());
+        	newCircleMember = JsonUtils.fromJson(jo.optString("OB"), new TypeToken<RankData>() {}.getType());
         	resultnumber = getResultNumber(jo);
         } catch (JSONException e) {
         	e.printStackTrace();

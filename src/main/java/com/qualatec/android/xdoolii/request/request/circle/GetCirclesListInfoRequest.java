@@ -8,7 +8,6 @@ import com.qualatec.android.xdoolii.utils.JsonUtils;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -45,7 +44,7 @@ public class GetCirclesListInfoRequest extends ExtendsRequest {
         try {
             jo = getJsonObject(is);
 
-            listData = (ArrayList) JsonUtils.fromJson(jo.optString("LISTB"),
+            listData = JsonUtils.fromJson(jo.optString("LISTB"),
                     new TypeToken<List<CircleInfoData>>() {}.getType());
             requestResult = getResultNumber(jo);
         }

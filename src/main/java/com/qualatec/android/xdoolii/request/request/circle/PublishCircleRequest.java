@@ -162,7 +162,7 @@ public class PublishCircleRequest extends ExtendsRequest {
     }
 
     private void parseData(String s) {
-        circleInfoData = (CircleInfoData) JsonUtils.fromJson(s, new TypeToken<CircleInfoData>() {
+        circleInfoData = JsonUtils.fromJson(s, new TypeToken<CircleInfoData>() {
         }.getType());
     }
 

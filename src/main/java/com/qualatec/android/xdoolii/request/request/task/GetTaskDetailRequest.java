@@ -45,7 +45,7 @@ public class GetTaskDetailRequest extends ExtendsRequest {
             jo = getJsonObject(is);
             requestResult = getResultNumber(jo);
 
-            data = (TaskDetailData) JsonUtils.fromJson(jo.optString("OB"), new TypeToken<TaskDetailData>() {}.getType());
+            data = JsonUtils.fromJson(jo.optString("OB"), new TypeToken<TaskDetailData>() {}.getType());
         } catch (JSONException e) {
             e.printStackTrace();
             requestResult = T_RESULT_EX_JSON_EXC;

@@ -43,7 +43,7 @@ public class GetTaskProcessRecordsRequest extends ExtendsRequest {
 		try {
 			JSONObject object = getJsonObject(input);
 			int result = getResultNumber(object);
-			listRecords = (ArrayList<TaskRecords>) JsonUtils.fromJson(object.optString("LISTB"), 
+			listRecords = JsonUtils.fromJson(object.optString("LISTB"), 
 					new TypeToken<List<TaskRecords>>(){}.getType());
 			return result;
 		} catch (JSONException e) {
