@@ -183,32 +183,32 @@ final class Backend {
     }
 
     /** A call's parameters (from key) and multipart parts. */
-    static final class P {
-        final Map<String, String> m;
+    static final class Params {
+        final Map<String, String> values;
         final Map<String, List<byte[]>> parts;
         final String base;
-        P(Map<String, String> m, Map<String, List<byte[]>> parts, String base) {
-            this.m = m;
+        Params(Map<String, String> values, Map<String, List<byte[]>> parts, String base) {
+            this.values = values;
             this.parts = parts;
             this.base = base;
         }
-        String s(String k) { return m.get(k); }
-        String s(String k, String d) { return m.getOrDefault(k, d); }
-        long l(String k, long d) {
+        String str(String k) { return values.get(k); }
+        String str(String k, String d) { return values.getOrDefault(k, d); }
+        long longOr(String k, long d) {
             try {
-                return Long.parseLong(m.get(k).trim());
+                return Long.parseLong(values.get(k).trim());
             } catch (RuntimeException e) {
                 return d;
             }
         }
-        int i(String k, int d) {
-            long v = l(k, d);
+        int intOr(String k, int d) {
+            long v = longOr(k, d);
             return v > Integer.MAX_VALUE || v < Integer.MIN_VALUE ? d : (int) v;
         }
         List<byte[]> parts(String n) { return parts.getOrDefault(n, List.of()); }
     }
 
-    interface Handler { JsonObject run(P p); }
+    interface Handler { JsonObject run(Params p); }
     private static final class Route {
         final Set<String> keys;
         final Handler h;
@@ -352,7 +352,7 @@ final class Backend {
     }
 
     private void call(String name, Map<String, String> params) {
-        JsonObject r = routes.get(name).h.run(new P(params, Map.of(), ""));
+        JsonObject r = routes.get(name).h.run(new Params(params, Map.of(), ""));
         if (r.get("RN").getAsInt() != 1) {
             throw new IllegalStateException("seed: " + name + " " + params + " -> " + r);
         }
@@ -365,7 +365,7 @@ final class Backend {
             return envelope(9, "未知的接口：" + name);
         }
         try {
-            return r.h.run(new P(StubServer.split(key, r.keys), parts, base));
+            return r.h.run(new Params(StubServer.split(key, r.keys), parts, base));
         } catch (Fail f) {
             return envelope(f.rn, f.getMessage());
         }
@@ -416,7 +416,7 @@ final class Backend {
         on("updateOperatorImage", "oid", this::updateAvatar);
         on("getBalance", "oid type", p -> {
             Op v = op(p, "oid");
-            return ok("余额已更新", "balance", p.i("type", 2) == 1 ? dept(v).balance : v.balance);
+            return ok("余额已更新", "balance", p.intOr("type", 2) == 1 ? dept(v).balance : v.balance);
         });
         on("getMesInfoCountV47", "oid cid type", this::counts);
         on("getMyAccounts", "oid", this::accounts);
@@ -424,7 +424,7 @@ final class Backend {
         on("getDistributionInfosV45", "cid oid id pageSize", p -> feed(p, true));
         on("send", "sendId receiverIds count reason content sendVoiceTime", p -> send(p, false));
         on("departmentSend", "sendId receiverIds count reason content sendVoiceTime", p -> send(p, true));
-        on("getSendMsgDetail", "id oid", p -> ok("加载成功", "OB", subJson(substance(p.i("id", 0)), op(p, "oid"), true)));
+        on("getSendMsgDetail", "id oid", p -> ok("加载成功", "OB", subJson(substance(p.intOr("id", 0)), op(p, "oid"), true)));
         on("setPraise", "oid praisedId type", this::praise);
         on("comment", "id oid comment type replyToId commentId", this::comment);
         on("getPersonalInfos", "id operatorId pageSize", this::personalInfos);
@@ -440,14 +440,14 @@ final class Backend {
         on("getCircleRemind", "operatorId", this::circleRemind);
         on("getCircles", "id operatorId pageSize searchType taid", this::circleList);
         on("getCircleDetail", "operatorId id", p -> {
-            Circle c = liveCircle(p.i("id", 0));
+            Circle c = liveCircle(p.intOr("id", 0));
             return ok("加载成功", "OB", circleJson(c, op(p, "operatorId"), false));
         });
         on("saveCircle", "operatorId content", this::publishCircle);
         on("deleteCircle", "id operatorId", this::deleteCircle);
         on("screenCircle", "id operatorId", this::screenCircle);
         on("getPrizes", "cid page pageSize", this::prizeShelf);
-        on("getPrizeById", "prizeId", p -> ok("加载成功", "OB", prizeJson(prize(p.i("prizeId", 0)))));
+        on("getPrizeById", "prizeId", p -> ok("加载成功", "OB", prizeJson(prize(p.intOr("prizeId", 0)))));
         on("saveConvertRecord", "oid pid", this::exchange);
         on("getConvertPrizes", "cid oid page pageSize type", this::myExchanges);
         on("getAllConvertPrizes", "oid page pageSize", this::allExchanges);
@@ -479,8 +479,8 @@ final class Backend {
 
     // ---- user ----
 
-    private JsonObject login(P p) {
-        String cn = p.s("cName", "").trim(), un = p.s("username", "").trim(), pw = p.s("password", "");
+    private JsonObject login(Params p) {
+        String cn = p.str("cName", "").trim(), un = p.str("username", "").trim(), pw = p.str("password", "");
         if (cn.isEmpty()) throw new Fail(13, "请输入企业号或企业全称");
         if (un.isEmpty()) throw new Fail(14, "请输入用户名");
         if (pw.isEmpty()) throw new Fail(15, "请输入密码");
@@ -510,29 +510,29 @@ final class Backend {
         return String.format(Locale.ROOT, "%.1f", Math.min(5.0, Math.floor(daysSince(o.entry) / 182.5) / 2.0));
     }
 
-    private JsonObject operatorInfo(P p) {
+    private JsonObject operatorInfo(Params p) {
         Op v = op(p, "oid");
-        Op t = ops.get(p.i("taid", 0));
+        Op t = ops.get(p.intOr("taid", 0));
         if (t == null) throw new Fail(11, "用户不存在");
         return ok("加载成功", "OB", o("NM", t.name, "DNAME", dept(t).name, "BL", t.balance, "IMG", t.avatar,
                 "phone", t.phone, "STE", t.signature, "starLevel", stars(t), "entryDays", String.valueOf(daysSince(t.entry)),
                 "isAttention", v.follows.contains(t.id), "stauts", t.active ? 1 : 0));
     }
 
-    private JsonObject updateOperator(P p) {
+    private JsonObject updateOperator(Params p) {
         Op v = op(p, "oid");
-        if (p.s("signature") != null) {
-            v.signature = p.s("signature");
+        if (p.str("signature") != null) {
+            v.signature = p.str("signature");
             return ok("签名修改成功");
         }
-        if (p.s("phone") != null) {
-            String phone = p.s("phone").trim();
+        if (p.str("phone") != null) {
+            String phone = p.str("phone").trim();
             if (!phone.matches("[0-9+\\- ]{3,20}")) throw new Fail(40, "手机号码格式不正确");
             v.phone = phone;
             return ok("手机号码修改成功");
         }
-        if (p.s("oldpw") != null || p.s("newpw") != null) {
-            String old = unbase64(p.s("oldpw", "")), neu = unbase64(p.s("newpw", ""));
+        if (p.str("oldpw") != null || p.str("newpw") != null) {
+            String old = unbase64(p.str("oldpw", "")), neu = unbase64(p.str("newpw", ""));
             if (old.isEmpty()) throw new Fail(31, "原密码不能为空");
             if (!old.equals(v.password)) throw new Fail(63, "原密码错误");
             if (neu.isEmpty()) throw new Fail(33, "新密码不能为空");
@@ -543,7 +543,7 @@ final class Backend {
         throw new Fail(40, "没有要修改的内容");
     }
 
-    private JsonObject updateAvatar(P p) {
+    private JsonObject updateAvatar(Params p) {
         Op v = op(p, "oid");
         if (p.parts("imageData").isEmpty()) throw new Fail(44, "头像上传失败：没有收到图片");
         v.avatar = store("avatar_" + v.id, p.parts("imageData").get(0));
@@ -551,7 +551,7 @@ final class Backend {
         return ok("头像修改成功", "imageUrl", v.avatar);
     }
 
-    private JsonObject counts(P p) {
+    private JsonObject counts(Params p) {
         Op v = op(p, "oid");
         Company c = company(v);
         long circleNum = circles.stream().filter(x -> !x.deleted && x.companyId == c.id && x.author != v.id && x.time > v.circleSeen).count();
@@ -564,7 +564,7 @@ final class Backend {
                 "notSendNum", ranked(v, 6, 2).size(), "personalNum", 0, "myAttentionNum", 0);
     }
 
-    private JsonObject accounts(P p) {
+    private JsonObject accounts(Params p) {
         Op v = op(p, "oid");
         List<Ledger> rows = ledger.stream().filter(l -> l.owner == v.id)
                 .sorted(Comparator.comparingLong((Ledger l) -> l.time).thenComparingInt(l -> l.id).reversed())
@@ -582,9 +582,9 @@ final class Backend {
 
     // ---- transactions ----
 
-    private JsonObject feed(P p, boolean distribution) {
+    private JsonObject feed(Params p, boolean distribution) {
         Op v = op(p, "oid");
-        int type = p.i("searchType", 0), ta = p.i("taid", -1);
+        int type = p.intOr("searchType", 0), ta = p.intOr("taid", -1);
         Predicate<Substance> match;
         if (distribution) {
             match = x -> x.type == 4 && x.senderId == v.departmentId;
@@ -602,21 +602,21 @@ final class Backend {
         return ok("加载成功", "LISTB", arr(page, x -> subJson(x, v, false)), "balance", distribution ? null : v.balance);
     }
 
-    private JsonObject send(P p, boolean department) {
-        Op s = ops.get(p.i("sendId", 0));
+    private JsonObject send(Params p, boolean department) {
+        Op s = ops.get(p.intOr("sendId", 0));
         if (s == null) throw new Fail(51, "发送者不存在");
-        if (p.s("receiverIds", "").isEmpty()) throw new Fail(52, "请选择接收人");
-        int count = p.i("count", Integer.MIN_VALUE);
+        if (p.str("receiverIds", "").isEmpty()) throw new Fail(52, "请选择接收人");
+        int count = p.intOr("count", Integer.MIN_VALUE);
         if (count == Integer.MIN_VALUE) throw new Fail(53, "请填写数量");
         if (count <= 0) throw new Fail(54, "数量必须大于0");
-        String content = p.s("content", "");
+        String content = p.str("content", "");
         if (content.trim().isEmpty()) throw new Fail(55, "请填写赠言");
         if (content.length() > 1000) throw new Fail(56, "赠言超过字数限制");
         Company c = company(s);
-        List<Integer> labels = labelIds(c, p.s("reason", ""));
+        List<Integer> labels = labelIds(c, p.str("reason", ""));
         if (labels.isEmpty()) throw new Fail(83, "请选择理由");
         List<Op> to = new ArrayList<>();
-        for (String id : p.s("receiverIds").split(",")) {
+        for (String id : p.str("receiverIds").split(",")) {
             Op r = ops.get(parseInt(id));
             if (r == null || !r.active || company(r) != c || (!department && r == s)) {
                 throw new Fail(90, "接收人不存在或已离职，请刷新成员列表后重试");
@@ -640,7 +640,7 @@ final class Backend {
         }
         if (!p.parts("voiceData").isEmpty()) {
             x.voice = store("voice_" + x.id, p.parts("voiceData").get(0));
-            x.voiceSecs = p.i("sendVoiceTime", 0);
+            x.voiceSecs = p.intOr("sendVoiceTime", 0);
         }
         for (Op r : to) {
             credit(r, count, (department ? d.name + " 分赏" : s.name + " 赠送"));
@@ -718,9 +718,9 @@ final class Backend {
                 "releaseTime", fmt(c.time), "replyToId", c.replyTo, "replyToName", c.replyTo == -1 ? null : name(c.replyTo));
     }
 
-    private JsonObject praise(P p) {
+    private JsonObject praise(Params p) {
         Op v = op(p, "oid");
-        int id = p.i("praisedId", 0), type = p.i("type", 0);
+        int id = p.intOr("praisedId", 0), type = p.intOr("type", 0);
         List<Integer> list;
         int owner;
         if (type == 1) {
@@ -739,10 +739,10 @@ final class Backend {
         return ok("点赞成功");
     }
 
-    private JsonObject comment(P p) {
+    private JsonObject comment(Params p) {
         Op v = op(p, "oid");
-        int id = p.i("id", 0), type = p.i("type", 0);
-        String text = p.s("comment", "").trim();
+        int id = p.intOr("id", 0), type = p.intOr("type", 0);
+        String text = p.str("comment", "").trim();
         if (text.isEmpty()) throw new Fail(72, "评论内容不能为空");
         if (text.length() > 500) throw new Fail(73, "评论内容超过字数限制");
         List<Comment> list;
@@ -761,10 +761,10 @@ final class Backend {
         cm.author = v.id;
         cm.text = text;
         cm.time = now();
-        int replyTo = p.i("replyToId", -1);
+        int replyTo = p.intOr("replyToId", -1);
         if (ops.containsKey(replyTo)) {
             cm.replyTo = replyTo;
-            int parent = p.i("commentId", 0);
+            int parent = p.intOr("commentId", 0);
             // A substance's replies hang under the thread's top comment; a circle's list stays flat.
             cm.parent = type == 1 ? 0 : list.stream().filter(x -> x.id == parent)
                     .map(x -> x.parent != 0 ? x.parent : x.id).findFirst().orElse(0);
@@ -790,10 +790,10 @@ final class Backend {
         relations.add(r);
     }
 
-    private JsonObject personalInfos(P p) {
+    private JsonObject personalInfos(Params p) {
         Op v = op(p, "operatorId");
         List<Relation> mine = newest(relations, r -> r.recipient == v.id);
-        if (p.i("id", -1) <= 0) mine.forEach(r -> r.read = true);
+        if (p.intOr("id", -1) <= 0) mine.forEach(r -> r.read = true);
         List<Relation> page = sincePage(mine, r -> r.id, p, "暂无与我相关的消息");
         return ok("加载成功", "LISTB", arr(page, r -> o("id", r.id, "type", r.type, "contentType", r.contentType,
                 "contentId", r.contentId, "creatorId", r.actor, "creatorName", name(r.actor), "avatarUrl", avatar(r.actor),
@@ -801,15 +801,15 @@ final class Backend {
                 "operatorName", r.replyTarget > 0 ? name(r.replyTarget) : "", "time", fmt(r.time))));
     }
 
-    private JsonObject deletePersonalInfo(P p) {
+    private JsonObject deletePersonalInfo(Params p) {
         Op v = op(p, "operatorId");
-        int id = p.i("id", 0);
-        boolean all = p.i("type", 0) == 1;
+        int id = p.intOr("id", 0);
+        boolean all = p.intOr("type", 0) == 1;
         if (!relations.removeIf(r -> r.recipient == v.id && (all || r.id == id))) throw new Fail(47, "没有可删除的消息");
         return ok("删除成功");
     }
 
-    private JsonObject reasons(P p) {
+    private JsonObject reasons(Params p) {
         Company c = company(op(p, "oid"));
         JsonArray groups = arr(c.labelGroups.stream().filter(g -> !g.labels.isEmpty()).collect(Collectors.toList()),
                 g -> o("typeName", g.name, "labelList", arr(g.labels, l -> o("id", l.id, "title", l.title))));
@@ -817,8 +817,8 @@ final class Backend {
         return ok("加载成功", "selectReasonCount", c.selectReasonCount, "LISTB", groups);
     }
 
-    private JsonObject gambits(P p) {
-        Company c = companies.get(p.i("cid", 0));
+    private JsonObject gambits(Params p) {
+        Company c = companies.get(p.intOr("cid", 0));
         if (c == null) throw new Fail(57, "企业不存在");
         JsonArray groups = arr(c.gambitGroups.stream().filter(g -> !g.phrases.isEmpty()).collect(Collectors.toList()),
                 g -> o("typeName", g.name, "GamBitDtoList", arr(g.phrases, t -> o("gambitContent", t))));
@@ -826,7 +826,7 @@ final class Backend {
         return ok("加载成功", "LISTB", groups);
     }
 
-    private JsonObject departmentTask(P p) {
+    private JsonObject departmentTask(Params p) {
         Dept d = dept(op(p, "oid"));
         long month = monthStart();
         long given = substances.stream().filter(x -> x.type == 4 && x.senderId == d.id && x.time >= month)
@@ -838,7 +838,7 @@ final class Backend {
 
     // ---- members ----
 
-    private JsonObject tree(P p) {
+    private JsonObject tree(Params p) {
         Company c = company(op(p, "oid"));
         List<Dept> ds = depts.values().stream().filter(d -> d.companyId == c.id)
                 .sorted(Comparator.comparingInt(d -> d.parentId == 0 ? 0 : 1)).collect(Collectors.toList());
@@ -847,9 +847,9 @@ final class Backend {
                         "mobile", o.phone, "avatarUrl", o.avatar, "gender", o.gender)));
     }
 
-    private JsonObject operatorsByType(P p) {
+    private JsonObject operatorsByType(Params p) {
         Op v = op(p, "oid");
-        List<Object[]> rows = ranked(v, p.i("type", 0), p.i("dateType", 0));
+        List<Object[]> rows = ranked(v, p.intOr("type", 0), p.intOr("dateType", 0));
         if (rows.isEmpty()) throw new Fail(2, "暂无成员");
         return ok("共 " + rows.size() + " 人", "LISTB", arr(rows, r -> {
             Op o = (Op) r[0];
@@ -919,11 +919,11 @@ final class Backend {
         return s;
     }
 
-    private JsonObject attention(P p) {
+    private JsonObject attention(Params p) {
         Op v = op(p, "oid");
-        boolean add = p.i("type", 1) == 1;
+        boolean add = p.intOr("type", 1) == 1;
         int done = 0;
-        for (String id : p.s("taid", "").split(",")) {
+        for (String id : p.str("taid", "").split(",")) {
             Op t = ops.get(parseInt(id));
             if (t != null && t != v && company(t) == company(v)) {
                 done++;
@@ -935,7 +935,7 @@ final class Backend {
         return ok(add ? "关注成功" : "已取消关注");
     }
 
-    private JsonObject avatarInfo(P p) {
+    private JsonObject avatarInfo(Params p) {
         Company c = company(op(p, "oid"));
         for (int i = avatarChanges.size() - 1; i >= 0; i--) {
             long[] a = avatarChanges.get(i);
@@ -946,12 +946,12 @@ final class Backend {
         return ok("加载成功", "modifyAvatarInfo", "最近没有成员更新头像");
     }
 
-    private JsonObject rank(P p) {
-        Company c = companies.get(p.i("cid", 0));
+    private JsonObject rank(Params p) {
+        Company c = companies.get(p.intOr("cid", 0));
         if (c == null) throw new Fail(57, "企业不存在");
         Op any = members(c).stream().findFirst().orElseThrow(() -> new Fail(26, "公司没有人员"));
         List<Object[]> rows = ranked(any, 1, 1);
-        rows = rows.subList(0, Math.min(Math.max(1, p.i("pageSize", 10)), rows.size()));
+        rows = rows.subList(0, Math.min(Math.max(1, p.intOr("pageSize", 10)), rows.size()));
         if (rows.isEmpty()) throw new Fail(2, "本月暂无排行");
         return ok(c.rankTitle, "LISTB", arr(rows, r -> rankJson((Op) r[0])));
     }
@@ -962,17 +962,17 @@ final class Backend {
 
     // ---- colleague circle ----
 
-    private JsonObject circleRemind(P p) {
+    private JsonObject circleRemind(Params p) {
         Op v = op(p, "operatorId");
         return newest(circles, c -> !c.deleted && c.companyId == company(v).id && c.author != v.id && c.time > v.circleSeen)
                 .stream().findFirst().map(c -> ok("同事圈有新动态", "OB", rankJson(ops.get(c.author))))
                 .orElseThrow(() -> new Fail(2, "暂无新动态"));
     }
 
-    private JsonObject circleList(P p) {
+    private JsonObject circleList(Params p) {
         Op v = op(p, "operatorId");
-        int type = p.i("searchType", 0), ta = p.i("taid", -1);
-        if (type == 0 && p.i("id", -1) <= 0) v.circleSeen = now();
+        int type = p.intOr("searchType", 0), ta = p.intOr("taid", -1);
+        if (type == 0 && p.intOr("id", -1) <= 0) v.circleSeen = now();
         List<Circle> page = sincePage(newest(circles, c -> !c.deleted && c.companyId == company(v).id
                 && (type == 1 ? c.author == v.id : type != 2 || c.author == ta)), c -> c.id, p, "暂无动态");
         return ok("加载成功", "LISTB", arr(page, c -> circleJson(c, v, type != 0)));
@@ -989,9 +989,9 @@ final class Backend {
                 "commentCount", c.comments.size(), "isScreen", c.screened);
     }
 
-    private JsonObject publishCircle(P p) {
+    private JsonObject publishCircle(Params p) {
         Op v = op(p, "operatorId");
-        String content = p.s("content", "");
+        String content = p.str("content", "");
         if (content.trim().isEmpty() && p.parts("imageData").isEmpty()) throw new Fail(55, "请填写内容或添加图片");
         Circle c = new Circle();
         c.id = seq();
@@ -1006,18 +1006,18 @@ final class Backend {
         return ok("发布成功", "OB", circleJson(c, v, false));
     }
 
-    private JsonObject deleteCircle(P p) {
+    private JsonObject deleteCircle(Params p) {
         Op v = op(p, "operatorId");
-        Circle c = circle(p.i("id", 0));
+        Circle c = circle(p.intOr("id", 0));
         if (c.deleted) throw new Fail(92, "该动态已被删除");
         if (c.author != v.id) throw new Fail(22, "只能删除自己发布的动态");
         c.deleted = true;
         return ok("删除成功");
     }
 
-    private JsonObject screenCircle(P p) {
+    private JsonObject screenCircle(Params p) {
         Op v = op(p, "operatorId");
-        Circle c = liveCircle(p.i("id", 0));
+        Circle c = liveCircle(p.intOr("id", 0));
         if (!hasRole(v, "27") || c.companyId != company(v).id) throw new Fail(22, "只有企业管理员可以屏蔽动态");
         c.screened = true;
         return ok("已屏蔽该动态");
@@ -1036,8 +1036,8 @@ final class Backend {
 
     // ---- prizes ----
 
-    private JsonObject prizeShelf(P p) {
-        Company c = companies.get(p.i("cid", 0));
+    private JsonObject prizeShelf(Params p) {
+        Company c = companies.get(p.intOr("cid", 0));
         if (c == null) throw new Fail(57, "企业不存在");
         List<Prize> open = c.prizes.stream().filter(this::prizeOpen).collect(Collectors.toList());
         return ok("加载成功", "LISTB", arr(numberPage(open, p, "暂无可兑换的奖品"), this::prizeJson));
@@ -1059,9 +1059,9 @@ final class Backend {
         return z;
     }
 
-    private JsonObject exchange(P p) {
+    private JsonObject exchange(Params p) {
         Op v = op(p, "oid");
-        Prize z = prize(p.i("pid", 0));
+        Prize z = prize(p.intOr("pid", 0));
         if (z.companyId != company(v).id || !prizeOpen(z)) throw new Fail(49, "该奖品当前不能兑换");
         if (v.balance < z.price) throw new Fail(85, "余额不足，兑换需要 " + z.price);
         credit(v, -z.price, "兑换奖品 " + z.name);
@@ -1079,9 +1079,9 @@ final class Backend {
         return ok("兑换成功");
     }
 
-    private JsonObject myExchanges(P p) {
+    private JsonObject myExchanges(Params p) {
         Op v = op(p, "oid");
-        boolean all = p.i("type", 1) == 2;
+        boolean all = p.intOr("type", 1) == 2;
         Map<Integer, Long> byPrize = new LinkedHashMap<>();
         for (Exchange e : newest(exchanges, e -> all ? prizes.get(e.prizeId).companyId == company(v).id : e.op == v.id)) {
             byPrize.merge(e.prizeId, 1L, Long::sum);
@@ -1093,7 +1093,7 @@ final class Backend {
         }));
     }
 
-    private JsonObject allExchanges(P p) {
+    private JsonObject allExchanges(Params p) {
         Op v = op(p, "oid");
         List<Exchange> rows = numberPage(newest(exchanges, e -> prizes.get(e.prizeId).companyId == company(v).id), p, "暂无兑换记录");
         return ok("加载成功", "LISTB", arr(rows, e -> o("operatorId", e.op, "avatarUrl", avatar(e.op), "convertName", name(e.op),
@@ -1123,10 +1123,10 @@ final class Backend {
                 "isOverdue", overdue ? 1 : 0, "newAction", t.fresh.contains(v.id), "status", t.status, "statusName", STATUS[t.status]);
     }
 
-    private JsonObject taskList(P p) {
+    private JsonObject taskList(Params p) {
         Op v = op(p, "oid");
-        boolean finished = p.i("searchType", 0) == 1;
-        int sort = p.i("sortType", 0);
+        boolean finished = p.intOr("searchType", 0) == 1;
+        int sort = p.intOr("sortType", 0);
         long year = yearStart();
         List<Task> mine = newest(tasks, t -> takesPart(t, v) && t.created >= year && (t.status >= 3) == finished);
         if (mine.isEmpty()) throw new Fail(2, finished ? "暂无已结束的任务" : "暂无进行中的任务");
@@ -1148,7 +1148,7 @@ final class Backend {
         return ok("加载成功", "totalNum", mine.size(), "LISTB", list);
     }
 
-    private JsonObject taskListAgo(P p) {
+    private JsonObject taskListAgo(Params p) {
         Op v = op(p, "oid");
         long year = yearStart();
         List<Task> old = newest(tasks, t -> takesPart(t, v) && t.created < year);
@@ -1156,17 +1156,17 @@ final class Backend {
         return ok("加载成功", "totalNum", old.size(), "LISTB", arr(page, t -> taskItem(t, v)));
     }
 
-    private Task task(P p, Op v) {
-        int id = p.i("eventTaskId", 0);
+    private Task task(Params p, Op v) {
+        int id = p.intOr("eventTaskId", 0);
         Task t = tasks.stream().filter(x -> x.id == id).findFirst().orElseThrow(() -> new Fail(47, "任务不存在或已删除"));
         if (!takesPart(t, v)) throw new Fail(22, "您不是该任务的参与人");
         return t;
     }
 
-    private JsonObject taskDetail(P p) {
+    private JsonObject taskDetail(Params p) {
         Op v = op(p, "oid");
         Task t = task(p, v);
-        if (t.encrypted && !unbase64(p.s("password", "")).equals(v.password)) throw new Fail(12, "密码错误");
+        if (t.encrypted && !unbase64(p.str("password", "")).equals(v.password)) throw new Fail(12, "密码错误");
         t.fresh.remove(v.id);
         List<Record> recs = newest(t.records, r -> true);
         List<Integer> opts = options(t, v);
@@ -1183,32 +1183,32 @@ final class Backend {
                 "recordDate", fmt(r.time), "image", r.image);
     }
 
-    private JsonObject taskRecords(P p) {
+    private JsonObject taskRecords(Params p) {
         Op v = op(p, "oid");
         Task t = task(p, v);
         return ok("加载成功", "LISTB", arr(sincePage(newest(t.records, r -> true), r -> r.id, p, "暂无处理记录"), this::recordJson));
     }
 
-    private JsonObject addTask(P p) {
+    private JsonObject addTask(Params p) {
         Op v = op(p, "oid");
-        List<Op> execs = colleagues(v, p.s("executorIds", ""), true);
+        List<Op> execs = colleagues(v, p.str("executorIds", ""), true);
         if (execs.isEmpty()) throw new Fail(52, "请选择执行人");
-        String content = p.s("content", "");
+        String content = p.str("content", "");
         if (content.trim().isEmpty()) throw new Fail(55, "请填写任务描述");
         if (content.length() > 500) throw new Fail(39, "任务描述超过最大限制");
-        long start = p.l("startTime", now()), end = p.l("endTime", start);
+        long start = p.longOr("startTime", now()), end = p.longOr("endTime", start);
         if (end < start) throw new Fail(9, "结束时间不能早于开始时间");
-        List<Integer> copy = colleagues(v, p.s("reportIds", ""), true).stream().map(o -> o.id).collect(Collectors.toList());
+        List<Integer> copy = colleagues(v, p.str("reportIds", ""), true).stream().map(o -> o.id).collect(Collectors.toList());
         for (Op e : execs) {
             Task t = new Task();
             t.id = seq();
             t.companyId = company(v).id;
             t.creator = v.id;
             t.executor = e.id;
-            t.type = Math.floorMod(p.i("type", 2), 3);
-            t.remind = Math.floorMod(p.i("remindTime", 0), 3);
-            t.encrypted = p.i("isEncrypt", 0) == 1;
-            t.title = p.s("title", "");
+            t.type = Math.floorMod(p.intOr("type", 2), 3);
+            t.remind = Math.floorMod(p.intOr("remindTime", 0), 3);
+            t.encrypted = p.intOr("isEncrypt", 0) == 1;
+            t.title = p.str("title", "");
             t.content = content;
             t.start = start;
             t.end = end;
@@ -1237,11 +1237,11 @@ final class Backend {
     }
 
     /** The task actions by option code: 1 accept ... 9 delete; allowed when the viewer's options hold the code. */
-    private JsonObject taskAction(P p, int code) {
+    private JsonObject taskAction(Params p, int code) {
         Op v = op(p, "oid");
         Task t = task(p, v);
         if (!options(t, v).contains(code)) throw new Fail(22, "当前状态下不能执行此操作");
-        String content = p.s("content", "").trim();
+        String content = p.str("content", "").trim();
         String image = null;
         switch (code) {
             case 1: t.status = 1; break;
@@ -1251,7 +1251,7 @@ final class Backend {
                 break;
             case 3: t.status = 2; break;
             case 5:
-                Op to = ops.get(p.i("executorId", 0));
+                Op to = ops.get(p.intOr("executorId", 0));
                 if (to == null || !to.active || company(to) != company(v)) throw new Fail(90, "未找到接收者");
                 if (to.id == t.executor) throw new Fail(9, "不能转交给当前执行人");
                 if (t.executor != t.creator) t.copyTo.add(t.executor); // the former executor keeps following it
@@ -1276,7 +1276,7 @@ final class Backend {
         return (m.from == v.id && !m.delFrom) || (m.to == v.id && !m.delTo);
     }
 
-    private JsonObject conversations(P p) {
+    private JsonObject conversations(Params p) {
         Op v = op(p, "oid");
         Map<Integer, Message> last = new LinkedHashMap<>();
         Map<Integer, Integer> unread = new HashMap<>();
@@ -1299,9 +1299,9 @@ final class Backend {
         return o("id", m.id, "senderId", m.from, "sendTime", fmt(m.time), "content", m.content);
     }
 
-    private JsonObject conversation(P p) {
+    private JsonObject conversation(Params p) {
         Op v = op(p, "oid");
-        List<Message> list = between(v, p.i("taid", 0), 0);
+        List<Message> list = between(v, p.intOr("taid", 0), 0);
         if (list.isEmpty()) throw new Fail(2, "暂无消息");
         list.forEach(m -> m.read |= m.to == v.id);
         return ok("加载成功", "LISTB", arr(list, this::smsJson));
@@ -1321,30 +1321,30 @@ final class Backend {
         }
     }
 
-    private JsonObject sendMessage(P p) {
+    private JsonObject sendMessage(Params p) {
         Op v = op(p, "senderId");
-        newMessages(v, colleagues(v, p.s("receiverIds", ""), false), p.s("content", ""));
+        newMessages(v, colleagues(v, p.str("receiverIds", ""), false), p.str("content", ""));
         return ok("发送成功");
     }
 
-    private JsonObject replyMessage(P p) {
+    private JsonObject replyMessage(Params p) {
         Op v = op(p, "senderId");
-        List<Op> to = colleagues(v, p.s("receiverId", ""), false);
-        newMessages(v, to, p.s("content", ""));
-        return ok("发送成功", "LISTB", arr(between(v, to.get(0).id, p.i("mobileMsgId", -1)), this::smsJson));
+        List<Op> to = colleagues(v, p.str("receiverId", ""), false);
+        newMessages(v, to, p.str("content", ""));
+        return ok("发送成功", "LISTB", arr(between(v, to.get(0).id, p.intOr("mobileMsgId", -1)), this::smsJson));
     }
 
-    private JsonObject deleteConversations(P p) {
+    private JsonObject deleteConversations(Params p) {
         Op v = op(p, "oid");
-        for (String id : p.s("oids", "").split(",")) {
+        for (String id : p.str("oids", "").split(",")) {
             for (Message m : between(v, parseInt(id), 0)) hide(m, v);
         }
         return ok("删除成功");
     }
 
-    private JsonObject deleteMessages(P p) {
+    private JsonObject deleteMessages(Params p) {
         Op v = op(p, "oid");
-        Set<String> ids = Set.of(p.s("mobileMessageIds", "").split(","));
+        Set<String> ids = Set.of(p.str("mobileMessageIds", "").split(","));
         messages.stream().filter(m -> ids.contains(String.valueOf(m.id))).forEach(m -> hide(m, v));
         return ok("删除成功");
     }
@@ -1360,7 +1360,7 @@ final class Backend {
         return substances.stream().filter(x -> x.type != 8 && x.receivers.contains(who)).collect(Collectors.toList());
     }
 
-    private JsonObject labelCounts(P p) {
+    private JsonObject labelCounts(Params p) {
         Op t = op(p, "operatorId");
         Map<Integer, Integer> n = new LinkedHashMap<>();
         received(t.id).forEach(x -> x.labels.forEach(l -> n.merge(l, 1, Integer::sum)));
@@ -1370,7 +1370,7 @@ final class Backend {
         return ok("加载成功", "LISTB", arr(rows, e -> o("title", label(company(t).id, e.getKey()), "receiverCount", e.getValue())));
     }
 
-    private JsonObject groupShares(P p) {
+    private JsonObject groupShares(Params p) {
         Op t = op(p, "taid");
         List<Substance> got = received(t.id);
         List<Object[]> rows = new ArrayList<>();
@@ -1385,9 +1385,9 @@ final class Backend {
                 "count", r[1], "rate", Math.round((Long) r[1] * 1000.0 / total) / 10.0)));
     }
 
-    private JsonObject groupGivers(P p) {
+    private JsonObject groupGivers(Params p) {
         Op t = op(p, "taid");
-        int gid = p.i("labelId", 0);
+        int gid = p.intOr("labelId", 0);
         LabelGroup g = company(t).labelGroups.stream().filter(x -> x.id == gid).findFirst().orElseThrow(() -> new Fail(47, "理由分类不存在"));
         Map<Integer, Integer> n = new LinkedHashMap<>();
         for (Substance x : received(t.id)) {
@@ -1404,26 +1404,26 @@ final class Backend {
 
     // ---- announcements, settings, update ----
 
-    private JsonObject announcements(P p) {
+    private JsonObject announcements(Params p) {
         Op v = op(p, "oid");
         List<Announcement> page = sincePage(newest(company(v).announcements, a -> true), a -> a.id, p, "暂无公告");
         return ok("加载成功", "LISTB", arr(page, a -> o("ID", a.id, "TIT", a.title, "CRO", a.publisher, "CTE", fmt(a.time),
                 "isRead", a.readBy.contains(v.id))));
     }
 
-    private JsonObject announcement(P p) {
+    private JsonObject announcement(Params p) {
         Op v = op(p, "oid");
-        int id = p.i("bbsId", 0);
+        int id = p.intOr("bbsId", 0);
         Announcement a = company(v).announcements.stream().filter(x -> x.id == id).findFirst()
                 .orElseThrow(() -> new Fail(47, "公告不存在"));
         a.readBy.add(v.id);
         return ok("加载成功", "OB", o("ID", a.id, "TIT", a.title, "CONT", a.content, "CTE", fmt(a.time)));
     }
 
-    private JsonObject pushConfig(P p) {
+    private JsonObject pushConfig(Params p) {
         Op v = op(p, "oid");
-        int on = p.i("pushMsgStauts", 1) == 0 ? 0 : 1;
-        switch (p.i("type", -1)) {
+        int on = p.intOr("pushMsgStauts", 1) == 0 ? 0 : 1;
+        switch (p.intOr("type", -1)) {
             case 0: v.pushPersonal = on; break;
             case 1: v.pushAll = on; break;
             case 2: v.pushSms = on; break;
@@ -1432,7 +1432,7 @@ final class Backend {
         return ok("设置成功");
     }
 
-    private JsonObject update(P p) {
+    private JsonObject update(Params p) {
         if (release == null || release.version <= 0) return ok("已是最新版本", "version", 0);
         return ok("发现新版本", "version", release.version, "updateType", release.updateType,
                 "apkUrl", p.base + "apk/" + release.apk, "updateInfo", release.info);
@@ -1448,8 +1448,8 @@ final class Backend {
         return ++seq;
     }
 
-    private Op op(P p, String key) {
-        Op o = ops.get(p.i(key, 0));
+    private Op op(Params p, String key) {
+        Op o = ops.get(p.intOr(key, 0));
         if (o == null) throw new Fail(30, "人员不存在");
         return o;
     }
@@ -1577,16 +1577,16 @@ final class Backend {
     }
 
     /** Since-id paging: at most pageSize items with an id below "id" (all from the newest when id is -1). */
-    private static <T> List<T> sincePage(List<T> newestFirst, ToIntFunction<T> id, P p, String empty) {
-        int since = p.i("id", -1), size = p.i("pageSize", 10) > 0 ? p.i("pageSize", 10) : 10;
+    private static <T> List<T> sincePage(List<T> newestFirst, ToIntFunction<T> id, Params p, String empty) {
+        int since = p.intOr("id", -1), size = p.intOr("pageSize", 10) > 0 ? p.intOr("pageSize", 10) : 10;
         List<T> out = newestFirst.stream().filter(x -> since <= 0 || id.applyAsInt(x) < since).limit(size).collect(Collectors.toList());
         if (out.isEmpty()) throw new Fail(2, since <= 0 ? empty : "没有更多了");
         return out;
     }
 
     /** Page-number paging (page from 1); pageSize may be Integer.MAX_VALUE. */
-    private static <T> List<T> numberPage(List<T> all, P p, String empty) {
-        long page = Math.max(1, p.l("page", 1)), size = p.l("pageSize", 10) > 0 ? p.l("pageSize", 10) : 10;
+    private static <T> List<T> numberPage(List<T> all, Params p, String empty) {
+        long page = Math.max(1, p.longOr("page", 1)), size = p.longOr("pageSize", 10) > 0 ? p.longOr("pageSize", 10) : 10;
         long from = (page - 1) * size;
         if (from >= all.size()) throw new Fail(2, page == 1 ? empty : "没有更多了");
         return all.subList((int) from, (int) Math.min(all.size(), from + size));
