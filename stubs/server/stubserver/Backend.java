@@ -69,7 +69,7 @@ final class Backend {
     static final class Seed {
         List<Company> companies = new ArrayList<>();
         List<Dept> departments = new ArrayList<>();
-        List<Op> operators = new ArrayList<>();
+        List<Operator> operators = new ArrayList<>();
         Map<String, List<Integer>> follows = new HashMap<>();
         List<SeedSend> sends = new ArrayList<>();
         List<SeedCircle> circles = new ArrayList<>();
@@ -94,7 +94,7 @@ final class Backend {
         String name, avatar = "default.jpg";
     }
 
-    static final class Op {
+    static final class Operator {
         int id, departmentId, gender, balance, entryDaysAgo;
         Integer lastLoginDaysAgo;
         String login, password, name, phone = "", signature = "", avatar = "default.jpg", roles = "", loginMessage = "";
@@ -221,7 +221,7 @@ final class Backend {
     private final Map<String, Route> routes = new HashMap<>();
     private final Map<Integer, Company> companies = new LinkedHashMap<>();
     private final Map<Integer, Dept> depts = new LinkedHashMap<>();
-    private final Map<Integer, Op> ops = new LinkedHashMap<>();
+    private final Map<Integer, Operator> ops = new LinkedHashMap<>();
     private final Map<Integer, Prize> prizes = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<Substance> substances = new ArrayList<>();
@@ -251,7 +251,7 @@ final class Backend {
             }
         }
         s.departments.forEach(d -> depts.put(d.id, d));
-        for (Op o : s.operators) {
+        for (Operator o : s.operators) {
             ops.put(o.id, o);
             o.entry = start - o.entryDaysAgo * DAY;
             o.lastLogin = o.lastLoginDaysAgo == null ? 0 : start - o.lastLoginDaysAgo * DAY;
@@ -275,7 +275,7 @@ final class Backend {
     /** Seed balances are opening balances: one ledger row each, before everything else. */
     private void openingBalances(Seed s, long start) {
         clock = start - 90 * DAY;
-        for (Op o : s.operators) {
+        for (Operator o : s.operators) {
             int b = o.balance;
             o.balance = 0;
             if (b != 0) credit(o, b, "期初余额");
@@ -415,7 +415,7 @@ final class Backend {
         on("updateOperator", "oid signature phone oldpw newpw", this::updateOperator);
         on("updateOperatorImage", "oid", this::updateAvatar);
         on("getBalance", "oid type", p -> {
-            Op v = op(p, "oid");
+            Operator v = op(p, "oid");
             return ok("余额已更新", "balance", p.intOr("type", 2) == 1 ? dept(v).balance : v.balance);
         });
         on("getMesInfoCountV47", "oid cid type", this::counts);
@@ -488,7 +488,7 @@ final class Backend {
                 .filter(x -> cn.equals(x.number) || cn.equals(x.fullName) || cn.equals(x.shortName))
                 .findFirst().orElseThrow(() -> new Fail(10, "企业不存在，请检查企业号"));
         if (c.expired) throw new Fail(16, "企业账号已过期");
-        Op o = ops.values().stream().filter(x -> x.active && un.equals(x.login) && company(x) == c)
+        Operator o = ops.values().stream().filter(x -> x.active && un.equals(x.login) && company(x) == c)
                 .findFirst().orElseThrow(() -> new Fail(11, "用户不存在"));
         if (!unbase64(pw).equals(o.password)) throw new Fail(12, "密码错误");
         o.lastLogin = now();
@@ -496,7 +496,7 @@ final class Backend {
                 "allGiftStatus", o.pushAll, "mobileMessageStatus", o.pushSms, "eventTaskStatus", c.taskFeature);
     }
 
-    private JsonObject userJson(Op o) {
+    private JsonObject userJson(Operator o) {
         Company c = company(o);
         Dept d = dept(o);
         return o("ID", o.id, "ROLES", o.roles, "NM", o.name, "userName", o.login, "STE", o.signature, "BL", o.balance,
@@ -506,13 +506,13 @@ final class Backend {
     }
 
     /** Service stars: half a star per half year of service, at most 5. */
-    private String stars(Op o) {
+    private String stars(Operator o) {
         return String.format(Locale.ROOT, "%.1f", Math.min(5.0, Math.floor(daysSince(o.entry) / 182.5) / 2.0));
     }
 
     private JsonObject operatorInfo(Params p) {
-        Op v = op(p, "oid");
-        Op t = ops.get(p.intOr("taid", 0));
+        Operator v = op(p, "oid");
+        Operator t = ops.get(p.intOr("taid", 0));
         if (t == null) throw new Fail(11, "用户不存在");
         return ok("加载成功", "OB", o("NM", t.name, "DNAME", dept(t).name, "BL", t.balance, "IMG", t.avatar,
                 "phone", t.phone, "STE", t.signature, "starLevel", stars(t), "entryDays", String.valueOf(daysSince(t.entry)),
@@ -520,7 +520,7 @@ final class Backend {
     }
 
     private JsonObject updateOperator(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         if (p.str("signature") != null) {
             v.signature = p.str("signature");
             return ok("签名修改成功");
@@ -544,7 +544,7 @@ final class Backend {
     }
 
     private JsonObject updateAvatar(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         if (p.parts("imageData").isEmpty()) throw new Fail(44, "头像上传失败：没有收到图片");
         v.avatar = store("avatar_" + v.id, p.parts("imageData").get(0));
         avatarChanges.add(new long[]{v.id, now()});
@@ -552,7 +552,7 @@ final class Backend {
     }
 
     private JsonObject counts(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         Company c = company(v);
         long circleNum = circles.stream().filter(x -> !x.deleted && x.companyId == c.id && x.author != v.id && x.time > v.circleSeen).count();
         long sms = messages.stream().filter(m -> m.to == v.id && !m.read && !m.delTo).count();
@@ -565,7 +565,7 @@ final class Backend {
     }
 
     private JsonObject accounts(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         List<Ledger> rows = ledger.stream().filter(l -> l.owner == v.id)
                 .sorted(Comparator.comparingLong((Ledger l) -> l.time).thenComparingInt(l -> l.id).reversed())
                 .collect(Collectors.toList());
@@ -583,7 +583,7 @@ final class Backend {
     // ---- transactions ----
 
     private JsonObject feed(Params p, boolean distribution) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         int type = p.intOr("searchType", 0), ta = p.intOr("taid", -1);
         Predicate<Substance> match;
         if (distribution) {
@@ -603,7 +603,7 @@ final class Backend {
     }
 
     private JsonObject send(Params p, boolean department) {
-        Op s = ops.get(p.intOr("sendId", 0));
+        Operator s = ops.get(p.intOr("sendId", 0));
         if (s == null) throw new Fail(51, "发送者不存在");
         if (p.str("receiverIds", "").isEmpty()) throw new Fail(52, "请选择接收人");
         int count = p.intOr("count", Integer.MIN_VALUE);
@@ -615,9 +615,9 @@ final class Backend {
         Company c = company(s);
         List<Integer> labels = labelIds(c, p.str("reason", ""));
         if (labels.isEmpty()) throw new Fail(83, "请选择理由");
-        List<Op> to = new ArrayList<>();
+        List<Operator> to = new ArrayList<>();
         for (String id : p.str("receiverIds").split(",")) {
-            Op r = ops.get(parseInt(id));
+            Operator r = ops.get(parseInt(id));
             if (r == null || !r.active || company(r) != c || (!department && r == s)) {
                 throw new Fail(90, "接收人不存在或已离职，请刷新成员列表后重试");
             }
@@ -642,7 +642,7 @@ final class Backend {
             x.voice = store("voice_" + x.id, p.parts("voiceData").get(0));
             x.voiceSecs = p.intOr("sendVoiceTime", 0);
         }
-        for (Op r : to) {
+        for (Operator r : to) {
             credit(r, count, (department ? d.name + " 分赏" : s.name + " 赠送"));
             if (r != s) relation(r.id, 0, 0, x.id, s.id, count, "", 0);
         }
@@ -652,12 +652,12 @@ final class Backend {
     /** A company award (substance type 5): only the seed makes these; no app endpoint does. */
     private void award(int companyId, List<Integer> to, int count, String reason, String content) {
         Company c = companies.get(companyId);
-        List<Op> rs = to.stream().map(ops::get).collect(Collectors.toList());
+        List<Operator> rs = to.stream().map(ops::get).collect(Collectors.toList());
         substance(5, c, c.id, 0, count, rs, labelIds(c, reason), content);
         rs.forEach(r -> credit(r, count, c.shortName + " 奖励"));
     }
 
-    private Substance substance(int type, Company c, int sender, int actor, int count, List<Op> to, List<Integer> labels, String content) {
+    private Substance substance(int type, Company c, int sender, int actor, int count, List<Operator> to, List<Integer> labels, String content) {
         Substance x = new Substance();
         x.id = seq();
         x.type = type;
@@ -673,7 +673,7 @@ final class Backend {
         return x;
     }
 
-    private JsonObject subJson(Substance x, Op v, boolean detail) {
+    private JsonObject subJson(Substance x, Operator v, boolean detail) {
         String name, avatar;
         if (x.type == 4) {
             name = depts.get(x.senderId).name;
@@ -719,7 +719,7 @@ final class Backend {
     }
 
     private JsonObject praise(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         int id = p.intOr("praisedId", 0), type = p.intOr("type", 0);
         List<Integer> list;
         int owner;
@@ -740,7 +740,7 @@ final class Backend {
     }
 
     private JsonObject comment(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         int id = p.intOr("id", 0), type = p.intOr("type", 0);
         String text = p.str("comment", "").trim();
         if (text.isEmpty()) throw new Fail(72, "评论内容不能为空");
@@ -791,7 +791,7 @@ final class Backend {
     }
 
     private JsonObject personalInfos(Params p) {
-        Op v = op(p, "operatorId");
+        Operator v = op(p, "operatorId");
         List<Relation> mine = newest(relations, r -> r.recipient == v.id);
         if (p.intOr("id", -1) <= 0) mine.forEach(r -> r.read = true);
         List<Relation> page = sincePage(mine, r -> r.id, p, "暂无与我相关的消息");
@@ -802,7 +802,7 @@ final class Backend {
     }
 
     private JsonObject deletePersonalInfo(Params p) {
-        Op v = op(p, "operatorId");
+        Operator v = op(p, "operatorId");
         int id = p.intOr("id", 0);
         boolean all = p.intOr("type", 0) == 1;
         if (!relations.removeIf(r -> r.recipient == v.id && (all || r.id == id))) throw new Fail(47, "没有可删除的消息");
@@ -848,11 +848,11 @@ final class Backend {
     }
 
     private JsonObject operatorsByType(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         List<Object[]> rows = ranked(v, p.intOr("type", 0), p.intOr("dateType", 0));
         if (rows.isEmpty()) throw new Fail(2, "暂无成员");
         return ok("共 " + rows.size() + " 人", "LISTB", arr(rows, r -> {
-            Op o = (Op) r[0];
+            Operator o = (Operator) r[0];
             return o("ID", o.id, "NM", o.name, "IMG", o.avatar, "DNAME", dept(o).name, "RANKINFO", String.valueOf(r[1]));
         }));
     }
@@ -863,8 +863,8 @@ final class Backend {
      * 5 no login for 7+ days (-1 never), 6 no send for 7+ days (-1 never); 5 and 6 within the viewer's
      * department and those under it. dateType: 1 this month (1, 4), 2 only people the viewer follows.
      */
-    private List<Object[]> ranked(Op v, int type, int dateType) {
-        List<Op> pool = members(company(v));
+    private List<Object[]> ranked(Operator v, int type, int dateType) {
+        List<Operator> pool = members(company(v));
         if (dateType == 2) pool.removeIf(o -> !v.follows.contains(o.id));
         List<Object[]> rows = new ArrayList<>();
         long since = dateType == 1 ? monthStart() : 0;
@@ -874,7 +874,7 @@ final class Backend {
                 return rows;
             case 1:
             case 4:
-                for (Op o : pool) {
+                for (Operator o : pool) {
                     long sum = substances.stream().filter(x -> x.time >= since).mapToLong(x -> type == 1
                             ? (x.type != 8 && x.receivers.contains(o.id) ? x.count : 0)
                             : (x.type == 1 && x.senderId == o.id ? (long) x.count * x.receivers.size() : 0)).sum();
@@ -883,20 +883,20 @@ final class Backend {
                 rows.sort(Comparator.comparingLong((Object[] r) -> (Long) r[1]).reversed());
                 return rows.subList(0, Math.min(20, rows.size()));
             case 2:
-                for (Op o : pool) {
+                for (Operator o : pool) {
                     long last = substances.stream().filter(x -> x.type != 8 && x.receivers.contains(o.id)).mapToLong(x -> x.time).max().orElse(o.entry);
                     if (daysSince(last) >= 7) rows.add(new Object[]{o, daysSince(last)});
                 }
                 rows.sort(Comparator.comparingLong((Object[] r) -> (Long) r[1]).reversed());
                 return rows;
             case 3:
-                pool.stream().filter(o -> daysSince(o.entry) <= 30).sorted(Comparator.comparingLong((Op o) -> o.entry).reversed())
+                pool.stream().filter(o -> daysSince(o.entry) <= 30).sorted(Comparator.comparingLong((Operator o) -> o.entry).reversed())
                         .forEach(o -> rows.add(new Object[]{o, DATE.format(local(o.entry))}));
                 return rows;
             case 5:
             case 6:
                 Set<Integer> scope = subtree(v.departmentId);
-                for (Op o : pool) {
+                for (Operator o : pool) {
                     if (!scope.contains(o.departmentId)) continue;
                     long last = type == 5 ? o.lastLogin : substances.stream().filter(x -> x.type == 1 && x.senderId == o.id)
                             .mapToLong(x -> x.time).max().orElse(0);
@@ -920,11 +920,11 @@ final class Backend {
     }
 
     private JsonObject attention(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         boolean add = p.intOr("type", 1) == 1;
         int done = 0;
         for (String id : p.str("taid", "").split(",")) {
-            Op t = ops.get(parseInt(id));
+            Operator t = ops.get(parseInt(id));
             if (t != null && t != v && company(t) == company(v)) {
                 done++;
                 if (add) v.follows.add(t.id);
@@ -949,28 +949,28 @@ final class Backend {
     private JsonObject rank(Params p) {
         Company c = companies.get(p.intOr("cid", 0));
         if (c == null) throw new Fail(57, "企业不存在");
-        Op any = members(c).stream().findFirst().orElseThrow(() -> new Fail(26, "公司没有人员"));
+        Operator any = members(c).stream().findFirst().orElseThrow(() -> new Fail(26, "公司没有人员"));
         List<Object[]> rows = ranked(any, 1, 1);
         rows = rows.subList(0, Math.min(Math.max(1, p.intOr("pageSize", 10)), rows.size()));
         if (rows.isEmpty()) throw new Fail(2, "本月暂无排行");
-        return ok(c.rankTitle, "LISTB", arr(rows, r -> rankJson((Op) r[0])));
+        return ok(c.rankTitle, "LISTB", arr(rows, r -> rankJson((Operator) r[0])));
     }
 
-    private JsonObject rankJson(Op o) {
+    private JsonObject rankJson(Operator o) {
         return o("id", o.id, "realName", o.name, "avatarUrl", o.avatar);
     }
 
     // ---- colleague circle ----
 
     private JsonObject circleRemind(Params p) {
-        Op v = op(p, "operatorId");
+        Operator v = op(p, "operatorId");
         return newest(circles, c -> !c.deleted && c.companyId == company(v).id && c.author != v.id && c.time > v.circleSeen)
                 .stream().findFirst().map(c -> ok("同事圈有新动态", "OB", rankJson(ops.get(c.author))))
                 .orElseThrow(() -> new Fail(2, "暂无新动态"));
     }
 
     private JsonObject circleList(Params p) {
-        Op v = op(p, "operatorId");
+        Operator v = op(p, "operatorId");
         int type = p.intOr("searchType", 0), ta = p.intOr("taid", -1);
         if (type == 0 && p.intOr("id", -1) <= 0) v.circleSeen = now();
         List<Circle> page = sincePage(newest(circles, c -> !c.deleted && c.companyId == company(v).id
@@ -979,7 +979,7 @@ final class Backend {
     }
 
     /** byDay: the "mine" and "TA" lists group rows by an equal time text, so there it is the day label. */
-    private JsonObject circleJson(Circle c, Op v, boolean byDay) {
+    private JsonObject circleJson(Circle c, Operator v, boolean byDay) {
         LocalDateTime t = local(c.time);
         return o("id", c.id, "operatorId", c.author, "operatorName", name(c.author), "avatarUrl", avatar(c.author),
                 "content", c.content, "time", byDay ? dayLabel(c.time) : fmt(c.time), "day", String.format("%02d", t.getDayOfMonth()),
@@ -990,7 +990,7 @@ final class Backend {
     }
 
     private JsonObject publishCircle(Params p) {
-        Op v = op(p, "operatorId");
+        Operator v = op(p, "operatorId");
         String content = p.str("content", "");
         if (content.trim().isEmpty() && p.parts("imageData").isEmpty()) throw new Fail(55, "请填写内容或添加图片");
         Circle c = new Circle();
@@ -1007,7 +1007,7 @@ final class Backend {
     }
 
     private JsonObject deleteCircle(Params p) {
-        Op v = op(p, "operatorId");
+        Operator v = op(p, "operatorId");
         Circle c = circle(p.intOr("id", 0));
         if (c.deleted) throw new Fail(92, "该动态已被删除");
         if (c.author != v.id) throw new Fail(22, "只能删除自己发布的动态");
@@ -1016,7 +1016,7 @@ final class Backend {
     }
 
     private JsonObject screenCircle(Params p) {
-        Op v = op(p, "operatorId");
+        Operator v = op(p, "operatorId");
         Circle c = liveCircle(p.intOr("id", 0));
         if (!hasRole(v, "27") || c.companyId != company(v).id) throw new Fail(22, "只有企业管理员可以屏蔽动态");
         c.screened = true;
@@ -1060,7 +1060,7 @@ final class Backend {
     }
 
     private JsonObject exchange(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         Prize z = prize(p.intOr("pid", 0));
         if (z.companyId != company(v).id || !prizeOpen(z)) throw new Fail(49, "该奖品当前不能兑换");
         if (v.balance < z.price) throw new Fail(85, "余额不足，兑换需要 " + z.price);
@@ -1080,7 +1080,7 @@ final class Backend {
     }
 
     private JsonObject myExchanges(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         boolean all = p.intOr("type", 1) == 2;
         Map<Integer, Long> byPrize = new LinkedHashMap<>();
         for (Exchange e : newest(exchanges, e -> all ? prizes.get(e.prizeId).companyId == company(v).id : e.op == v.id)) {
@@ -1094,7 +1094,7 @@ final class Backend {
     }
 
     private JsonObject allExchanges(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         List<Exchange> rows = numberPage(newest(exchanges, e -> prizes.get(e.prizeId).companyId == company(v).id), p, "暂无兑换记录");
         return ok("加载成功", "LISTB", arr(rows, e -> o("operatorId", e.op, "avatarUrl", avatar(e.op), "convertName", name(e.op),
                 "prizeId", e.prizeId, "prizeName", prizes.get(e.prizeId).name, "gooliiBeans", String.valueOf(e.price),
@@ -1103,18 +1103,18 @@ final class Backend {
 
     // ---- tasks ----
 
-    private boolean takesPart(Task t, Op v) {
+    private boolean takesPart(Task t, Operator v) {
         return t.creator == v.id || t.executor == v.id || t.copyTo.contains(v.id);
     }
 
-    private List<Integer> options(Task t, Op v) {
+    private List<Integer> options(Task t, Operator v) {
         Set<Integer> o = new LinkedHashSet<>();
         if (t.executor == v.id) for (int c : EXECUTOR_OPTIONS[t.status]) o.add(c);
         if (t.creator == v.id) for (int c : CREATOR_OPTIONS[t.status]) if (c != 4 || t.executor != v.id) o.add(c);
         return new ArrayList<>(o);
     }
 
-    private JsonObject taskItem(Task t, Op v) {
+    private JsonObject taskItem(Task t, Operator v) {
         boolean open = t.status < 3, overdue = open && now() > t.end;
         long left = (t.end - now() + DAY - 1) / DAY;
         String display = !open ? DATE.format(local(t.end)) : overdue ? "已逾期" + daysSince(t.end) + "天" : "剩余" + left + "天";
@@ -1124,7 +1124,7 @@ final class Backend {
     }
 
     private JsonObject taskList(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         boolean finished = p.intOr("searchType", 0) == 1;
         int sort = p.intOr("sortType", 0);
         long year = yearStart();
@@ -1149,14 +1149,14 @@ final class Backend {
     }
 
     private JsonObject taskListAgo(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         long year = yearStart();
         List<Task> old = newest(tasks, t -> takesPart(t, v) && t.created < year);
         List<Task> page = sincePage(old, t -> t.id, p, "暂无往年的任务");
         return ok("加载成功", "totalNum", old.size(), "LISTB", arr(page, t -> taskItem(t, v)));
     }
 
-    private Task task(Params p, Op v) {
+    private Task task(Params p, Operator v) {
         int id = p.intOr("eventTaskId", 0);
         Task t = tasks.stream().filter(x -> x.id == id).findFirst().orElseThrow(() -> new Fail(47, "任务不存在或已删除"));
         if (!takesPart(t, v)) throw new Fail(22, "您不是该任务的参与人");
@@ -1164,7 +1164,7 @@ final class Backend {
     }
 
     private JsonObject taskDetail(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         Task t = task(p, v);
         if (t.encrypted && !unbase64(p.str("password", "")).equals(v.password)) throw new Fail(12, "密码错误");
         t.fresh.remove(v.id);
@@ -1184,14 +1184,14 @@ final class Backend {
     }
 
     private JsonObject taskRecords(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         Task t = task(p, v);
         return ok("加载成功", "LISTB", arr(sincePage(newest(t.records, r -> true), r -> r.id, p, "暂无处理记录"), this::recordJson));
     }
 
     private JsonObject addTask(Params p) {
-        Op v = op(p, "oid");
-        List<Op> execs = colleagues(v, p.str("executorIds", ""), true);
+        Operator v = op(p, "oid");
+        List<Operator> execs = colleagues(v, p.str("executorIds", ""), true);
         if (execs.isEmpty()) throw new Fail(52, "请选择执行人");
         String content = p.str("content", "");
         if (content.trim().isEmpty()) throw new Fail(55, "请填写任务描述");
@@ -1199,7 +1199,7 @@ final class Backend {
         long start = p.longOr("startTime", now()), end = p.longOr("endTime", start);
         if (end < start) throw new Fail(9, "结束时间不能早于开始时间");
         List<Integer> copy = colleagues(v, p.str("reportIds", ""), true).stream().map(o -> o.id).collect(Collectors.toList());
-        for (Op e : execs) {
+        for (Operator e : execs) {
             Task t = new Task();
             t.id = seq();
             t.companyId = company(v).id;
@@ -1221,7 +1221,7 @@ final class Backend {
         return ok("任务已创建");
     }
 
-    private void record(Task t, Op actor, int action, String content, String image) {
+    private void record(Task t, Operator actor, int action, String content, String image) {
         Record r = new Record();
         r.id = seq();
         r.actor = actor.id;
@@ -1238,7 +1238,7 @@ final class Backend {
 
     /** The task actions by option code: 1 accept ... 9 delete; allowed when the viewer's options hold the code. */
     private JsonObject taskAction(Params p, int code) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         Task t = task(p, v);
         if (!options(t, v).contains(code)) throw new Fail(22, "当前状态下不能执行此操作");
         String content = p.str("content", "").trim();
@@ -1251,7 +1251,7 @@ final class Backend {
                 break;
             case 3: t.status = 2; break;
             case 5:
-                Op to = ops.get(p.intOr("executorId", 0));
+                Operator to = ops.get(p.intOr("executorId", 0));
                 if (to == null || !to.active || company(to) != company(v)) throw new Fail(90, "未找到接收者");
                 if (to.id == t.executor) throw new Fail(9, "不能转交给当前执行人");
                 if (t.executor != t.creator) t.copyTo.add(t.executor); // the former executor keeps following it
@@ -1272,12 +1272,12 @@ final class Backend {
 
     // ---- private messages ----
 
-    private boolean visible(Message m, Op v) {
+    private boolean visible(Message m, Operator v) {
         return (m.from == v.id && !m.delFrom) || (m.to == v.id && !m.delTo);
     }
 
     private JsonObject conversations(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         Map<Integer, Message> last = new LinkedHashMap<>();
         Map<Integer, Integer> unread = new HashMap<>();
         for (Message m : newest(messages, m -> visible(m, v))) {
@@ -1291,7 +1291,7 @@ final class Backend {
                 "unReadNum", unread.getOrDefault(e.getKey(), 0))));
     }
 
-    private List<Message> between(Op v, int other, int afterId) {
+    private List<Message> between(Operator v, int other, int afterId) {
         return newest(messages, m -> visible(m, v) && m.id > afterId && ((m.from == v.id && m.to == other) || (m.to == v.id && m.from == other)));
     }
 
@@ -1300,17 +1300,17 @@ final class Backend {
     }
 
     private JsonObject conversation(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         List<Message> list = between(v, p.intOr("taid", 0), 0);
         if (list.isEmpty()) throw new Fail(2, "暂无消息");
         list.forEach(m -> m.read |= m.to == v.id);
         return ok("加载成功", "LISTB", arr(list, this::smsJson));
     }
 
-    private void newMessages(Op v, List<Op> to, String content) {
+    private void newMessages(Operator v, List<Operator> to, String content) {
         if (to.isEmpty()) throw new Fail(90, "未找到接收者");
         if (content.trim().isEmpty()) throw new Fail(55, "请填写消息内容");
-        for (Op r : to) {
+        for (Operator r : to) {
             Message m = new Message();
             m.id = seq();
             m.from = v.id;
@@ -1322,20 +1322,20 @@ final class Backend {
     }
 
     private JsonObject sendMessage(Params p) {
-        Op v = op(p, "senderId");
+        Operator v = op(p, "senderId");
         newMessages(v, colleagues(v, p.str("receiverIds", ""), false), p.str("content", ""));
         return ok("发送成功");
     }
 
     private JsonObject replyMessage(Params p) {
-        Op v = op(p, "senderId");
-        List<Op> to = colleagues(v, p.str("receiverId", ""), false);
+        Operator v = op(p, "senderId");
+        List<Operator> to = colleagues(v, p.str("receiverId", ""), false);
         newMessages(v, to, p.str("content", ""));
         return ok("发送成功", "LISTB", arr(between(v, to.get(0).id, p.intOr("mobileMsgId", -1)), this::smsJson));
     }
 
     private JsonObject deleteConversations(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         for (String id : p.str("oids", "").split(",")) {
             for (Message m : between(v, parseInt(id), 0)) hide(m, v);
         }
@@ -1343,13 +1343,13 @@ final class Backend {
     }
 
     private JsonObject deleteMessages(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         Set<String> ids = Set.of(p.str("mobileMessageIds", "").split(","));
         messages.stream().filter(m -> ids.contains(String.valueOf(m.id))).forEach(m -> hide(m, v));
         return ok("删除成功");
     }
 
-    private void hide(Message m, Op v) {
+    private void hide(Message m, Operator v) {
         if (m.from == v.id) m.delFrom = true;
         if (m.to == v.id) m.delTo = true;
     }
@@ -1361,7 +1361,7 @@ final class Backend {
     }
 
     private JsonObject labelCounts(Params p) {
-        Op t = op(p, "operatorId");
+        Operator t = op(p, "operatorId");
         Map<Integer, Integer> n = new LinkedHashMap<>();
         received(t.id).forEach(x -> x.labels.forEach(l -> n.merge(l, 1, Integer::sum)));
         if (n.isEmpty()) throw new Fail(2, "暂无收到的记录");
@@ -1371,7 +1371,7 @@ final class Backend {
     }
 
     private JsonObject groupShares(Params p) {
-        Op t = op(p, "taid");
+        Operator t = op(p, "taid");
         List<Substance> got = received(t.id);
         List<Object[]> rows = new ArrayList<>();
         for (LabelGroup g : company(t).labelGroups) {
@@ -1386,7 +1386,7 @@ final class Backend {
     }
 
     private JsonObject groupGivers(Params p) {
-        Op t = op(p, "taid");
+        Operator t = op(p, "taid");
         int gid = p.intOr("labelId", 0);
         LabelGroup g = company(t).labelGroups.stream().filter(x -> x.id == gid).findFirst().orElseThrow(() -> new Fail(47, "理由分类不存在"));
         Map<Integer, Integer> n = new LinkedHashMap<>();
@@ -1397,7 +1397,7 @@ final class Backend {
         List<Map.Entry<Integer, Integer>> rows = new ArrayList<>(n.entrySet());
         rows.sort(Map.Entry.<Integer, Integer>comparingByValue().reversed());
         return ok("加载成功", "LISTB", arr(rows, e -> {
-            Op o = ops.get(e.getKey());
+            Operator o = ops.get(e.getKey());
             return o("id", o.id, "nm", o.name, "dname", dept(o).name, "img", o.avatar, "count", e.getValue());
         }));
     }
@@ -1405,14 +1405,14 @@ final class Backend {
     // ---- announcements, settings, update ----
 
     private JsonObject announcements(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         List<Announcement> page = sincePage(newest(company(v).announcements, a -> true), a -> a.id, p, "暂无公告");
         return ok("加载成功", "LISTB", arr(page, a -> o("ID", a.id, "TIT", a.title, "CRO", a.publisher, "CTE", fmt(a.time),
                 "isRead", a.readBy.contains(v.id))));
     }
 
     private JsonObject announcement(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         int id = p.intOr("bbsId", 0);
         Announcement a = company(v).announcements.stream().filter(x -> x.id == id).findFirst()
                 .orElseThrow(() -> new Fail(47, "公告不存在"));
@@ -1421,7 +1421,7 @@ final class Backend {
     }
 
     private JsonObject pushConfig(Params p) {
-        Op v = op(p, "oid");
+        Operator v = op(p, "oid");
         int on = p.intOr("pushMsgStauts", 1) == 0 ? 0 : 1;
         switch (p.intOr("type", -1)) {
             case 0: v.pushPersonal = on; break;
@@ -1448,45 +1448,45 @@ final class Backend {
         return ++seq;
     }
 
-    private Op op(Params p, String key) {
-        Op o = ops.get(p.intOr(key, 0));
+    private Operator op(Params p, String key) {
+        Operator o = ops.get(p.intOr(key, 0));
         if (o == null) throw new Fail(30, "人员不存在");
         return o;
     }
 
-    private Dept dept(Op o) {
+    private Dept dept(Operator o) {
         return depts.get(o.departmentId);
     }
 
-    private Company company(Op o) {
+    private Company company(Operator o) {
         return companies.get(dept(o).companyId);
     }
 
-    private List<Op> members(Company c) {
+    private List<Operator> members(Company c) {
         return ops.values().stream().filter(o -> o.active && company(o) == c).collect(Collectors.toList());
     }
 
     /** Active colleagues of v named in a comma list (v himself only when self is true). */
-    private List<Op> colleagues(Op v, String csv, boolean self) {
-        List<Op> out = new ArrayList<>();
+    private List<Operator> colleagues(Operator v, String csv, boolean self) {
+        List<Operator> out = new ArrayList<>();
         for (String id : csv.split(",")) {
-            Op o = ops.get(parseInt(id));
+            Operator o = ops.get(parseInt(id));
             if (o != null && o.active && company(o) == company(v) && (self || o != v) && !out.contains(o)) out.add(o);
         }
         return out;
     }
 
-    private boolean hasRole(Op o, String role) {
+    private boolean hasRole(Operator o, String role) {
         return List.of(o.roles.split(",")).contains(role);
     }
 
     private String name(int opId) {
-        Op o = ops.get(opId);
+        Operator o = ops.get(opId);
         return o == null ? "" : o.name;
     }
 
     private String avatar(int opId) {
-        Op o = ops.get(opId);
+        Operator o = ops.get(opId);
         return o == null ? "default.jpg" : o.avatar;
     }
 
@@ -1508,7 +1508,7 @@ final class Backend {
                 .filter(l -> l.id == id).map(l -> l.title).findFirst().orElse("");
     }
 
-    private void credit(Op o, int amount, String text) {
+    private void credit(Operator o, int amount, String text) {
         o.balance += amount;
         Ledger l = new Ledger();
         l.id = seq();
