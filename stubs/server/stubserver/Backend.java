@@ -211,10 +211,10 @@ final class Backend {
     interface Handler { JsonObject run(Params p); }
     private static final class Route {
         final Set<String> keys;
-        final Handler h;
-        Route(String keys, Handler h) {
+        final Handler handler;
+        Route(String keys, Handler handler) {
             this.keys = Set.of(keys.isEmpty() ? new String[0] : keys.split(" "));
-            this.h = h;
+            this.handler = handler;
         }
     }
 
@@ -352,7 +352,7 @@ final class Backend {
     }
 
     private void call(String name, Map<String, String> params) {
-        JsonObject r = routes.get(name).h.run(new Params(params, Map.of(), ""));
+        JsonObject r = routes.get(name).handler.run(new Params(params, Map.of(), ""));
         if (r.get("RN").getAsInt() != 1) {
             throw new IllegalStateException("seed: " + name + " " + params + " -> " + r);
         }
@@ -365,7 +365,7 @@ final class Backend {
             return envelope(9, "未知的接口：" + name);
         }
         try {
-            return r.h.run(new Params(StubServer.split(key, r.keys), parts, base));
+            return r.handler.run(new Params(StubServer.split(key, r.keys), parts, base));
         } catch (Fail f) {
             return envelope(f.rn, f.getMessage());
         }
@@ -405,76 +405,76 @@ final class Backend {
         return "application/octet-stream";
     }
 
-    private void on(String name, String keys, Handler h) {
-        routes.put(name, new Route(keys, h));
+    private void route(String name, String keys, Handler handler) {
+        routes.put(name, new Route(keys, handler));
     }
 
     private void routes() {
-        on("loginV47", "cName username password", this::login);
-        on("getOperatorInfoById", "oid taid", this::operatorInfo);
-        on("updateOperator", "oid signature phone oldpw newpw", this::updateOperator);
-        on("updateOperatorImage", "oid", this::updateAvatar);
-        on("getBalance", "oid type", p -> {
+        route("loginV47", "cName username password", this::login);
+        route("getOperatorInfoById", "oid taid", this::operatorInfo);
+        route("updateOperator", "oid signature phone oldpw newpw", this::updateOperator);
+        route("updateOperatorImage", "oid", this::updateAvatar);
+        route("getBalance", "oid type", p -> {
             Operator v = op(p, "oid");
             return ok("余额已更新", "balance", p.intOr("type", 2) == 1 ? dept(v).balance : v.balance);
         });
-        on("getMesInfoCountV47", "oid cid type", this::counts);
-        on("getMyAccounts", "oid", this::accounts);
-        on("getAllGiftMessageV45", "cid oid id pageSize searchType taid", p -> feed(p, false));
-        on("getDistributionInfosV45", "cid oid id pageSize", p -> feed(p, true));
-        on("send", "sendId receiverIds count reason content sendVoiceTime", p -> send(p, false));
-        on("departmentSend", "sendId receiverIds count reason content sendVoiceTime", p -> send(p, true));
-        on("getSendMsgDetail", "id oid", p -> ok("加载成功", "OB", subJson(substance(p.intOr("id", 0)), op(p, "oid"), true)));
-        on("setPraise", "oid praisedId type", this::praise);
-        on("comment", "id oid comment type replyToId commentId", this::comment);
-        on("getPersonalInfos", "id operatorId pageSize", this::personalInfos);
-        on("deletePersonalInfo", "operatorId type id", this::deletePersonalInfo);
-        on("getReasonByOperatorId", "oid", this::reasons);
-        on("getGamBits", "cid", this::gambits);
-        on("getDepartmentTask", "oid", this::departmentTask);
-        on("getDepartmentTree", "oid type", this::tree);
-        on("getOpratorByType", "oid cid type dateType", this::operatorsByType);
-        on("attentionPersonnel", "oid cid taid type", this::attention);
-        on("getModifyAvatarInfo", "oid", this::avatarInfo);
-        on("getCustomRankList", "cid pageSize", this::rank);
-        on("getCircleRemind", "operatorId", this::circleRemind);
-        on("getCircles", "id operatorId pageSize searchType taid", this::circleList);
-        on("getCircleDetail", "operatorId id", p -> {
+        route("getMesInfoCountV47", "oid cid type", this::counts);
+        route("getMyAccounts", "oid", this::accounts);
+        route("getAllGiftMessageV45", "cid oid id pageSize searchType taid", p -> feed(p, false));
+        route("getDistributionInfosV45", "cid oid id pageSize", p -> feed(p, true));
+        route("send", "sendId receiverIds count reason content sendVoiceTime", p -> send(p, false));
+        route("departmentSend", "sendId receiverIds count reason content sendVoiceTime", p -> send(p, true));
+        route("getSendMsgDetail", "id oid", p -> ok("加载成功", "OB", subJson(substance(p.intOr("id", 0)), op(p, "oid"), true)));
+        route("setPraise", "oid praisedId type", this::praise);
+        route("comment", "id oid comment type replyToId commentId", this::comment);
+        route("getPersonalInfos", "id operatorId pageSize", this::personalInfos);
+        route("deletePersonalInfo", "operatorId type id", this::deletePersonalInfo);
+        route("getReasonByOperatorId", "oid", this::reasons);
+        route("getGamBits", "cid", this::gambits);
+        route("getDepartmentTask", "oid", this::departmentTask);
+        route("getDepartmentTree", "oid type", this::tree);
+        route("getOpratorByType", "oid cid type dateType", this::operatorsByType);
+        route("attentionPersonnel", "oid cid taid type", this::attention);
+        route("getModifyAvatarInfo", "oid", this::avatarInfo);
+        route("getCustomRankList", "cid pageSize", this::rank);
+        route("getCircleRemind", "operatorId", this::circleRemind);
+        route("getCircles", "id operatorId pageSize searchType taid", this::circleList);
+        route("getCircleDetail", "operatorId id", p -> {
             Circle c = liveCircle(p.intOr("id", 0));
             return ok("加载成功", "OB", circleJson(c, op(p, "operatorId"), false));
         });
-        on("saveCircle", "operatorId content", this::publishCircle);
-        on("deleteCircle", "id operatorId", this::deleteCircle);
-        on("screenCircle", "id operatorId", this::screenCircle);
-        on("getPrizes", "cid page pageSize", this::prizeShelf);
-        on("getPrizeById", "prizeId", p -> ok("加载成功", "OB", prizeJson(prize(p.intOr("prizeId", 0)))));
-        on("saveConvertRecord", "oid pid", this::exchange);
-        on("getConvertPrizes", "cid oid page pageSize type", this::myExchanges);
-        on("getAllConvertPrizes", "oid page pageSize", this::allExchanges);
-        on("getEventTaskList", "oid searchType sortType", this::taskList);
-        on("getEventTaskListAgo", "cid oid id pageSize", this::taskListAgo);
-        on("getEventTaskDetail", "oid eventTaskId password", this::taskDetail);
-        on("getEventTaskReportList", "oid eventTaskId id pageSize", this::taskRecords);
-        on("addEventTask", "oid cid executorIds type title content startTime endTime remindTime isEncrypt reportIds", this::addTask);
+        route("saveCircle", "operatorId content", this::publishCircle);
+        route("deleteCircle", "id operatorId", this::deleteCircle);
+        route("screenCircle", "id operatorId", this::screenCircle);
+        route("getPrizes", "cid page pageSize", this::prizeShelf);
+        route("getPrizeById", "prizeId", p -> ok("加载成功", "OB", prizeJson(prize(p.intOr("prizeId", 0)))));
+        route("saveConvertRecord", "oid pid", this::exchange);
+        route("getConvertPrizes", "cid oid page pageSize type", this::myExchanges);
+        route("getAllConvertPrizes", "oid page pageSize", this::allExchanges);
+        route("getEventTaskList", "oid searchType sortType", this::taskList);
+        route("getEventTaskListAgo", "cid oid id pageSize", this::taskListAgo);
+        route("getEventTaskDetail", "oid eventTaskId password", this::taskDetail);
+        route("getEventTaskReportList", "oid eventTaskId id pageSize", this::taskRecords);
+        route("addEventTask", "oid cid executorIds type title content startTime endTime remindTime isEncrypt reportIds", this::addTask);
         String[] actions = {"", "acceptEventTask", "reportEventTask", "completeEventTask", "superviseEventTask",
                 "shiftEventTask", "confirmEventTask", "activeEventTask", "overEventTask", "deleteEventTask"};
         for (int code = 1; code < actions.length; code++) {
             int c = code;
-            on(actions[code], "oid eventTaskId content" + (code == 5 ? " executorId" : ""), p -> taskAction(p, c));
+            route(actions[code], "oid eventTaskId content" + (code == 5 ? " executorId" : ""), p -> taskAction(p, c));
         }
-        on("getMobileMessageList", "oid", this::conversations);
-        on("getMobileMessageDetailList", "oid taid", this::conversation);
-        on("sendMobileMessage", "senderId receiverIds content", this::sendMessage);
-        on("sendMobileMessageDetail", "senderId receiverId content mobileMsgId", this::replyMessage);
-        on("deleteMobileMessageList", "oid oids", this::deleteConversations);
-        on("deleteMobileMessageDetailList", "oid mobileMessageIds", this::deleteMessages);
-        on("receiveForLabelRankList", "operatorId", this::labelCounts);
-        on("getLabelClassifyStatistics", "taid", this::groupShares);
-        on("getLabelClassifyStatisticsDetails", "taid labelId", this::groupGivers);
-        on("getAnnouncement", "cid id oid pageSize", this::announcements);
-        on("getAnnouncementDetail", "bbsId oid", this::announcement);
-        on("setPushMessageConfig", "oid type pushMsgStauts", this::pushConfig);
-        on("update", "", this::update);
+        route("getMobileMessageList", "oid", this::conversations);
+        route("getMobileMessageDetailList", "oid taid", this::conversation);
+        route("sendMobileMessage", "senderId receiverIds content", this::sendMessage);
+        route("sendMobileMessageDetail", "senderId receiverId content mobileMsgId", this::replyMessage);
+        route("deleteMobileMessageList", "oid oids", this::deleteConversations);
+        route("deleteMobileMessageDetailList", "oid mobileMessageIds", this::deleteMessages);
+        route("receiveForLabelRankList", "operatorId", this::labelCounts);
+        route("getLabelClassifyStatistics", "taid", this::groupShares);
+        route("getLabelClassifyStatisticsDetails", "taid labelId", this::groupGivers);
+        route("getAnnouncement", "cid id oid pageSize", this::announcements);
+        route("getAnnouncementDetail", "bbsId oid", this::announcement);
+        route("setPushMessageConfig", "oid type pushMsgStauts", this::pushConfig);
+        route("update", "", this::update);
     }
 
     // ---- user ----
@@ -499,7 +499,7 @@ final class Backend {
     private JsonObject userJson(Operator o) {
         Company c = company(o);
         Dept d = dept(o);
-        return o("ID", o.id, "ROLES", o.roles, "NM", o.name, "userName", o.login, "STE", o.signature, "BL", o.balance,
+        return json("ID", o.id, "ROLES", o.roles, "NM", o.name, "userName", o.login, "STE", o.signature, "BL", o.balance,
                 "IMG", o.avatar, "entryDays", String.valueOf(daysSince(o.entry)), "starLevel", stars(o), "phone", o.phone,
                 "CID", c.id, "companyName", c.shortName, "companyFullName", c.fullName, "companyNum", c.number,
                 "currency", c.currency, "unit", c.unit, "DNAME", d.name, "departmentId", d.id, "departmentBalance", d.balance);
@@ -514,7 +514,7 @@ final class Backend {
         Operator v = op(p, "oid");
         Operator t = ops.get(p.intOr("taid", 0));
         if (t == null) throw new Fail(11, "用户不存在");
-        return ok("加载成功", "OB", o("NM", t.name, "DNAME", dept(t).name, "BL", t.balance, "IMG", t.avatar,
+        return ok("加载成功", "OB", json("NM", t.name, "DNAME", dept(t).name, "BL", t.balance, "IMG", t.avatar,
                 "phone", t.phone, "STE", t.signature, "starLevel", stars(t), "entryDays", String.valueOf(daysSince(t.entry)),
                 "isAttention", v.follows.contains(t.id), "stauts", t.active ? 1 : 0));
     }
@@ -573,10 +573,10 @@ final class Backend {
         Map<String, JsonArray> days = new LinkedHashMap<>();
         for (Ledger l : rows) {
             days.computeIfAbsent(dayLabel(l.time), k -> new JsonArray())
-                    .add(o("count", (l.amount > 0 ? "+" : "") + l.amount, "balance", l.after, "content", l.text));
+                    .add(json("count", (l.amount > 0 ? "+" : "") + l.amount, "balance", l.after, "content", l.text));
         }
         JsonArray list = new JsonArray();
-        days.forEach((day, a) -> list.add(o("dayName", day, "accountList", a)));
+        days.forEach((day, a) -> list.add(json("dayName", day, "accountList", a)));
         return ok("加载成功", "LISTB", list);
     }
 
@@ -599,7 +599,7 @@ final class Backend {
         }
         List<Substance> page = sincePage(newest(substances, x -> x.companyId == company(v).id && match.test(x)),
                 x -> x.id, p, "暂无数据");
-        return ok("加载成功", "LISTB", arr(page, x -> subJson(x, v, false)), "balance", distribution ? null : v.balance);
+        return ok("加载成功", "LISTB", jsonArray(page, x -> subJson(x, v, false)), "balance", distribution ? null : v.balance);
     }
 
     private JsonObject send(Params p, boolean department) {
@@ -686,11 +686,11 @@ final class Backend {
             avatar = avatar(x.senderId);
         }
         List<Integer> shown = detail ? x.receivers : x.receivers.subList(0, Math.min(6, x.receivers.size()));
-        JsonObject j = o("id", x.id, "substanceType", x.type, "senderId", x.senderId, "senderName", name, "senderAvatar", avatar,
+        JsonObject j = json("id", x.id, "substanceType", x.type, "senderId", x.senderId, "senderName", name, "senderAvatar", avatar,
                 "receiverName", join(shown, this::name), "receiverIds", shown.isEmpty() ? null : join(shown, String::valueOf),
                 "receiverCount", x.receivers.size(), "sendNumberCount", String.valueOf(x.count),
                 "sendReason", join(x.labels, id -> label(x.companyId, id)), "sendContent", x.content,
-                "sendImgs", arr(x.images, n -> o("imgName", n)), "sendVoices", x.voice, "sendVoicesTime", x.voiceSecs,
+                "sendImgs", jsonArray(x.images, n -> json("imgName", n)), "sendVoices", x.voice, "sendVoicesTime", x.voiceSecs,
                 "isReadVoice", x.heard.contains(v.id), "createTimestamp", fmt(x.time), "isReceiver", x.receivers.contains(v.id),
                 "commentCount", x.comments.size(), "praiseNum", x.praisers.size(), "praiseNames", join(x.praisers, this::name),
                 "praiseIds", join(x.praisers, String::valueOf), "isPraised", x.praisers.contains(v.id), "isScreen", false);
@@ -704,7 +704,7 @@ final class Backend {
             for (Comment c : x.comments) {
                 if (c.parent == 0) {
                     JsonObject t = commentJson(c);
-                    t.add("comments", arr(x.comments.stream().filter(r -> r.parent == c.id).collect(Collectors.toList()), this::commentJson));
+                    t.add("comments", jsonArray(x.comments.stream().filter(r -> r.parent == c.id).collect(Collectors.toList()), this::commentJson));
                     threads.add(t);
                 }
             }
@@ -714,7 +714,7 @@ final class Backend {
     }
 
     private JsonObject commentJson(Comment c) {
-        return o("id", c.id, "replyId", c.author, "replyName", name(c.author), "avatarUrl", avatar(c.author), "comment", c.text,
+        return json("id", c.id, "replyId", c.author, "replyName", name(c.author), "avatarUrl", avatar(c.author), "comment", c.text,
                 "releaseTime", fmt(c.time), "replyToId", c.replyTo, "replyToName", c.replyTo == -1 ? null : name(c.replyTo));
     }
 
@@ -795,7 +795,7 @@ final class Backend {
         List<Relation> mine = newest(relations, r -> r.recipient == v.id);
         if (p.intOr("id", -1) <= 0) mine.forEach(r -> r.read = true);
         List<Relation> page = sincePage(mine, r -> r.id, p, "暂无与我相关的消息");
-        return ok("加载成功", "LISTB", arr(page, r -> o("id", r.id, "type", r.type, "contentType", r.contentType,
+        return ok("加载成功", "LISTB", jsonArray(page, r -> json("id", r.id, "type", r.type, "contentType", r.contentType,
                 "contentId", r.contentId, "creatorId", r.actor, "creatorName", name(r.actor), "avatarUrl", avatar(r.actor),
                 "sendCount", r.sendCount, "content", r.text, "operatorId", r.replyTarget,
                 "operatorName", r.replyTarget > 0 ? name(r.replyTarget) : "", "time", fmt(r.time))));
@@ -811,8 +811,8 @@ final class Backend {
 
     private JsonObject reasons(Params p) {
         Company c = company(op(p, "oid"));
-        JsonArray groups = arr(c.labelGroups.stream().filter(g -> !g.labels.isEmpty()).collect(Collectors.toList()),
-                g -> o("typeName", g.name, "labelList", arr(g.labels, l -> o("id", l.id, "title", l.title))));
+        JsonArray groups = jsonArray(c.labelGroups.stream().filter(g -> !g.labels.isEmpty()).collect(Collectors.toList()),
+                g -> json("typeName", g.name, "labelList", jsonArray(g.labels, l -> json("id", l.id, "title", l.title))));
         if (groups.size() == 0) throw new Fail(2, "暂无可选的理由");
         return ok("加载成功", "selectReasonCount", c.selectReasonCount, "LISTB", groups);
     }
@@ -820,8 +820,8 @@ final class Backend {
     private JsonObject gambits(Params p) {
         Company c = companies.get(p.intOr("cid", 0));
         if (c == null) throw new Fail(57, "企业不存在");
-        JsonArray groups = arr(c.gambitGroups.stream().filter(g -> !g.phrases.isEmpty()).collect(Collectors.toList()),
-                g -> o("typeName", g.name, "GamBitDtoList", arr(g.phrases, t -> o("gambitContent", t))));
+        JsonArray groups = jsonArray(c.gambitGroups.stream().filter(g -> !g.phrases.isEmpty()).collect(Collectors.toList()),
+                g -> json("typeName", g.name, "GamBitDtoList", jsonArray(g.phrases, t -> json("gambitContent", t))));
         if (groups.size() == 0) throw new Fail(2, "暂无话题");
         return ok("加载成功", "LISTB", groups);
     }
@@ -833,7 +833,7 @@ final class Backend {
                 .mapToLong(x -> (long) x.count * x.receivers.size()).sum();
         String pct = d.monthlyTarget > 0 ? (given * 100 / d.monthlyTarget) + "%" : "0%";
         return ok(d.monthlyTarget > 0 ? "本月分赏目标 " + d.monthlyTarget : "未设置",
-                "OB", o("departmentBalance", d.balance, "taskNum", d.monthlyTarget, "completePercent", pct));
+                "OB", json("departmentBalance", d.balance, "taskNum", d.monthlyTarget, "completePercent", pct));
     }
 
     // ---- members ----
@@ -842,8 +842,8 @@ final class Backend {
         Company c = company(op(p, "oid"));
         List<Dept> ds = depts.values().stream().filter(d -> d.companyId == c.id)
                 .sorted(Comparator.comparingInt(d -> d.parentId == 0 ? 0 : 1)).collect(Collectors.toList());
-        return ok("加载成功", "departments", arr(ds, d -> o("id", d.id, "name", d.name, "parentId", d.parentId)),
-                "operators", arr(members(c), o -> o("id", o.id, "departmentId", o.departmentId, "realName", o.name,
+        return ok("加载成功", "departments", jsonArray(ds, d -> json("id", d.id, "name", d.name, "parentId", d.parentId)),
+                "operators", jsonArray(members(c), o -> json("id", o.id, "departmentId", o.departmentId, "realName", o.name,
                         "mobile", o.phone, "avatarUrl", o.avatar, "gender", o.gender)));
     }
 
@@ -851,9 +851,9 @@ final class Backend {
         Operator v = op(p, "oid");
         List<Object[]> rows = ranked(v, p.intOr("type", 0), p.intOr("dateType", 0));
         if (rows.isEmpty()) throw new Fail(2, "暂无成员");
-        return ok("共 " + rows.size() + " 人", "LISTB", arr(rows, r -> {
+        return ok("共 " + rows.size() + " 人", "LISTB", jsonArray(rows, r -> {
             Operator o = (Operator) r[0];
-            return o("ID", o.id, "NM", o.name, "IMG", o.avatar, "DNAME", dept(o).name, "RANKINFO", String.valueOf(r[1]));
+            return json("ID", o.id, "NM", o.name, "IMG", o.avatar, "DNAME", dept(o).name, "RANKINFO", String.valueOf(r[1]));
         }));
     }
 
@@ -953,11 +953,11 @@ final class Backend {
         List<Object[]> rows = ranked(any, 1, 1);
         rows = rows.subList(0, Math.min(Math.max(1, p.intOr("pageSize", 10)), rows.size()));
         if (rows.isEmpty()) throw new Fail(2, "本月暂无排行");
-        return ok(c.rankTitle, "LISTB", arr(rows, r -> rankJson((Operator) r[0])));
+        return ok(c.rankTitle, "LISTB", jsonArray(rows, r -> rankJson((Operator) r[0])));
     }
 
     private JsonObject rankJson(Operator o) {
-        return o("id", o.id, "realName", o.name, "avatarUrl", o.avatar);
+        return json("id", o.id, "realName", o.name, "avatarUrl", o.avatar);
     }
 
     // ---- colleague circle ----
@@ -975,17 +975,17 @@ final class Backend {
         if (type == 0 && p.intOr("id", -1) <= 0) v.circleSeen = now();
         List<Circle> page = sincePage(newest(circles, c -> !c.deleted && c.companyId == company(v).id
                 && (type == 1 ? c.author == v.id : type != 2 || c.author == ta)), c -> c.id, p, "暂无动态");
-        return ok("加载成功", "LISTB", arr(page, c -> circleJson(c, v, type != 0)));
+        return ok("加载成功", "LISTB", jsonArray(page, c -> circleJson(c, v, type != 0)));
     }
 
     /** byDay: the "mine" and "TA" lists group rows by an equal time text, so there it is the day label. */
     private JsonObject circleJson(Circle c, Operator v, boolean byDay) {
         LocalDateTime t = local(c.time);
-        return o("id", c.id, "operatorId", c.author, "operatorName", name(c.author), "avatarUrl", avatar(c.author),
+        return json("id", c.id, "operatorId", c.author, "operatorName", name(c.author), "avatarUrl", avatar(c.author),
                 "content", c.content, "time", byDay ? dayLabel(c.time) : fmt(c.time), "day", String.format("%02d", t.getDayOfMonth()),
-                "month", String.valueOf(t.getMonthValue()), "circleImgs", arr(c.images, n -> n), "circleImgsNum", c.images.size(),
+                "month", String.valueOf(t.getMonthValue()), "circleImgs", jsonArray(c.images, n -> n), "circleImgsNum", c.images.size(),
                 "praiseNum", c.praisers.size(), "praiseNames", join(c.praisers, this::name), "praiseIds", join(c.praisers, String::valueOf),
-                "isPraised", c.praisers.contains(v.id), "comments", arr(c.comments, this::commentJson),
+                "isPraised", c.praisers.contains(v.id), "comments", jsonArray(c.comments, this::commentJson),
                 "commentCount", c.comments.size(), "isScreen", c.screened);
     }
 
@@ -1040,7 +1040,7 @@ final class Backend {
         Company c = companies.get(p.intOr("cid", 0));
         if (c == null) throw new Fail(57, "企业不存在");
         List<Prize> open = c.prizes.stream().filter(this::prizeOpen).collect(Collectors.toList());
-        return ok("加载成功", "LISTB", arr(numberPage(open, p, "暂无可兑换的奖品"), this::prizeJson));
+        return ok("加载成功", "LISTB", jsonArray(numberPage(open, p, "暂无可兑换的奖品"), this::prizeJson));
     }
 
     private boolean prizeOpen(Prize z) {
@@ -1049,7 +1049,7 @@ final class Backend {
     }
 
     private JsonObject prizeJson(Prize z) {
-        return o("id", z.id, "prizeName", z.name, "imageUrl", z.image, "summary", z.summary, "gooliiBeans", z.price,
+        return json("id", z.id, "prizeName", z.name, "imageUrl", z.image, "summary", z.summary, "gooliiBeans", z.price,
                 "start", z.start, "end", z.end, "exchangeQuantity", String.valueOf(exchanges.stream().filter(e -> e.prizeId == z.id).count()));
     }
 
@@ -1087,16 +1087,16 @@ final class Backend {
             byPrize.merge(e.prizeId, 1L, Long::sum);
         }
         List<Map.Entry<Integer, Long>> rows = numberPage(new ArrayList<>(byPrize.entrySet()), p, "暂无兑换记录");
-        return ok("加载成功", "LISTB", arr(rows, r -> {
+        return ok("加载成功", "LISTB", jsonArray(rows, r -> {
             Prize z = prizes.get(r.getKey());
-            return o("id", z.id, "imageUrl", z.image, "prizeName", z.name, "gooliiBeans", (long) z.price, "exchangeQuantity", r.getValue());
+            return json("id", z.id, "imageUrl", z.image, "prizeName", z.name, "gooliiBeans", (long) z.price, "exchangeQuantity", r.getValue());
         }));
     }
 
     private JsonObject allExchanges(Params p) {
         Operator v = op(p, "oid");
         List<Exchange> rows = numberPage(newest(exchanges, e -> prizes.get(e.prizeId).companyId == company(v).id), p, "暂无兑换记录");
-        return ok("加载成功", "LISTB", arr(rows, e -> o("operatorId", e.op, "avatarUrl", avatar(e.op), "convertName", name(e.op),
+        return ok("加载成功", "LISTB", jsonArray(rows, e -> json("operatorId", e.op, "avatarUrl", avatar(e.op), "convertName", name(e.op),
                 "prizeId", e.prizeId, "prizeName", prizes.get(e.prizeId).name, "gooliiBeans", String.valueOf(e.price),
                 "convertTimestamp", fmt(e.time))));
     }
@@ -1118,7 +1118,7 @@ final class Backend {
         boolean open = t.status < 3, overdue = open && now() > t.end;
         long left = (t.end - now() + DAY - 1) / DAY;
         String display = !open ? DATE.format(local(t.end)) : overdue ? "已逾期" + daysSince(t.end) + "天" : "剩余" + left + "天";
-        return o("id", t.id, "title", t.title, "releaseId", t.creator, "releaseName", name(t.creator), "executorId", t.executor,
+        return json("id", t.id, "title", t.title, "releaseId", t.creator, "releaseName", name(t.creator), "executorId", t.executor,
                 "executorName", name(t.executor), "displayTime", display, "isEncrypt", t.encrypted ? 1 : 0,
                 "isOverdue", overdue ? 1 : 0, "newAction", t.fresh.contains(v.id), "status", t.status, "statusName", STATUS[t.status]);
     }
@@ -1143,7 +1143,7 @@ final class Backend {
         JsonArray list = new JsonArray();
         groups.forEach((name, ts) -> {
             if (sort == 2) ts.sort(Comparator.comparingLong(t -> t.end));
-            if (!ts.isEmpty()) list.add(o("num", ts.size(), "name", name, "list", arr(ts, t -> taskItem(t, v))));
+            if (!ts.isEmpty()) list.add(json("num", ts.size(), "name", name, "list", jsonArray(ts, t -> taskItem(t, v))));
         });
         return ok("加载成功", "totalNum", mine.size(), "LISTB", list);
     }
@@ -1153,7 +1153,7 @@ final class Backend {
         long year = yearStart();
         List<Task> old = newest(tasks, t -> takesPart(t, v) && t.created < year);
         List<Task> page = sincePage(old, t -> t.id, p, "暂无往年的任务");
-        return ok("加载成功", "totalNum", old.size(), "LISTB", arr(page, t -> taskItem(t, v)));
+        return ok("加载成功", "totalNum", old.size(), "LISTB", jsonArray(page, t -> taskItem(t, v)));
     }
 
     private Task task(Params p, Operator v) {
@@ -1170,23 +1170,23 @@ final class Backend {
         t.fresh.remove(v.id);
         List<Record> recs = newest(t.records, r -> true);
         List<Integer> opts = options(t, v);
-        return ok("加载成功", "OB", o("id", t.id, "title", t.title, "content", t.content, "status", t.status,
+        return ok("加载成功", "OB", json("id", t.id, "title", t.title, "content", t.content, "status", t.status,
                 "statusName", STATUS[t.status], "releaseName", name(t.creator), "executorName", name(t.executor),
                 "reportName", t.copyTo.isEmpty() ? null : join(t.copyTo, this::name), "startTime", DATE.format(local(t.start)),
                 "endTime", DATE.format(local(t.end)), "type", TASK_TYPES[t.type], "remindType", REMIND[t.remind],
                 "isEncrypt", t.encrypted ? "是" : "否", "option", opts.isEmpty() ? null : join(opts, String::valueOf),
-                "listRecords", arr(recs.subList(0, Math.min(3, recs.size())), this::recordJson), "listRecordsSize", recs.size()));
+                "listRecords", jsonArray(recs.subList(0, Math.min(3, recs.size())), this::recordJson), "listRecordsSize", recs.size()));
     }
 
     private JsonObject recordJson(Record r) {
-        return o("id", r.id, "recordTitle", name(r.actor) + " " + r.title, "recordContent", r.content,
+        return json("id", r.id, "recordTitle", name(r.actor) + " " + r.title, "recordContent", r.content,
                 "recordDate", fmt(r.time), "image", r.image);
     }
 
     private JsonObject taskRecords(Params p) {
         Operator v = op(p, "oid");
         Task t = task(p, v);
-        return ok("加载成功", "LISTB", arr(sincePage(newest(t.records, r -> true), r -> r.id, p, "暂无处理记录"), this::recordJson));
+        return ok("加载成功", "LISTB", jsonArray(sincePage(newest(t.records, r -> true), r -> r.id, p, "暂无处理记录"), this::recordJson));
     }
 
     private JsonObject addTask(Params p) {
@@ -1286,7 +1286,7 @@ final class Backend {
             if (m.to == v.id && !m.read) unread.merge(other, 1, Integer::sum);
         }
         if (last.isEmpty()) throw new Fail(2, "暂无私信");
-        return ok("加载成功", "LISTB", arr(new ArrayList<>(last.entrySet()), e -> o("taId", e.getKey(), "taName", name(e.getKey()),
+        return ok("加载成功", "LISTB", jsonArray(new ArrayList<>(last.entrySet()), e -> json("taId", e.getKey(), "taName", name(e.getKey()),
                 "taAvatarUrl", avatar(e.getKey()), "sendTime", fmt(e.getValue().time), "content", e.getValue().content,
                 "unReadNum", unread.getOrDefault(e.getKey(), 0))));
     }
@@ -1296,7 +1296,7 @@ final class Backend {
     }
 
     private JsonObject smsJson(Message m) {
-        return o("id", m.id, "senderId", m.from, "sendTime", fmt(m.time), "content", m.content);
+        return json("id", m.id, "senderId", m.from, "sendTime", fmt(m.time), "content", m.content);
     }
 
     private JsonObject conversation(Params p) {
@@ -1304,7 +1304,7 @@ final class Backend {
         List<Message> list = between(v, p.intOr("taid", 0), 0);
         if (list.isEmpty()) throw new Fail(2, "暂无消息");
         list.forEach(m -> m.read |= m.to == v.id);
-        return ok("加载成功", "LISTB", arr(list, this::smsJson));
+        return ok("加载成功", "LISTB", jsonArray(list, this::smsJson));
     }
 
     private void newMessages(Operator v, List<Operator> to, String content) {
@@ -1331,7 +1331,7 @@ final class Backend {
         Operator v = op(p, "senderId");
         List<Operator> to = colleagues(v, p.str("receiverId", ""), false);
         newMessages(v, to, p.str("content", ""));
-        return ok("发送成功", "LISTB", arr(between(v, to.get(0).id, p.intOr("mobileMsgId", -1)), this::smsJson));
+        return ok("发送成功", "LISTB", jsonArray(between(v, to.get(0).id, p.intOr("mobileMsgId", -1)), this::smsJson));
     }
 
     private JsonObject deleteConversations(Params p) {
@@ -1367,7 +1367,7 @@ final class Backend {
         if (n.isEmpty()) throw new Fail(2, "暂无收到的记录");
         List<Map.Entry<Integer, Integer>> rows = new ArrayList<>(n.entrySet());
         rows.sort(Map.Entry.<Integer, Integer>comparingByValue().reversed());
-        return ok("加载成功", "LISTB", arr(rows, e -> o("title", label(company(t).id, e.getKey()), "receiverCount", e.getValue())));
+        return ok("加载成功", "LISTB", jsonArray(rows, e -> json("title", label(company(t).id, e.getKey()), "receiverCount", e.getValue())));
     }
 
     private JsonObject groupShares(Params p) {
@@ -1381,7 +1381,7 @@ final class Backend {
         if (rows.isEmpty()) throw new Fail(2, "暂无统计");
         long total = rows.stream().mapToLong(r -> (Long) r[1]).sum();
         rows.sort(Comparator.comparingLong((Object[] r) -> (Long) r[1]).reversed());
-        return ok("加载成功", "LISTB", arr(rows, r -> o("id", ((LabelGroup) r[0]).id, "name", ((LabelGroup) r[0]).name,
+        return ok("加载成功", "LISTB", jsonArray(rows, r -> json("id", ((LabelGroup) r[0]).id, "name", ((LabelGroup) r[0]).name,
                 "count", r[1], "rate", Math.round((Long) r[1] * 1000.0 / total) / 10.0)));
     }
 
@@ -1396,9 +1396,9 @@ final class Backend {
         if (n.isEmpty()) throw new Fail(2, "暂无记录");
         List<Map.Entry<Integer, Integer>> rows = new ArrayList<>(n.entrySet());
         rows.sort(Map.Entry.<Integer, Integer>comparingByValue().reversed());
-        return ok("加载成功", "LISTB", arr(rows, e -> {
+        return ok("加载成功", "LISTB", jsonArray(rows, e -> {
             Operator o = ops.get(e.getKey());
-            return o("id", o.id, "nm", o.name, "dname", dept(o).name, "img", o.avatar, "count", e.getValue());
+            return json("id", o.id, "nm", o.name, "dname", dept(o).name, "img", o.avatar, "count", e.getValue());
         }));
     }
 
@@ -1407,7 +1407,7 @@ final class Backend {
     private JsonObject announcements(Params p) {
         Operator v = op(p, "oid");
         List<Announcement> page = sincePage(newest(company(v).announcements, a -> true), a -> a.id, p, "暂无公告");
-        return ok("加载成功", "LISTB", arr(page, a -> o("ID", a.id, "TIT", a.title, "CRO", a.publisher, "CTE", fmt(a.time),
+        return ok("加载成功", "LISTB", jsonArray(page, a -> json("ID", a.id, "TIT", a.title, "CRO", a.publisher, "CTE", fmt(a.time),
                 "isRead", a.readBy.contains(v.id))));
     }
 
@@ -1417,7 +1417,7 @@ final class Backend {
         Announcement a = company(v).announcements.stream().filter(x -> x.id == id).findFirst()
                 .orElseThrow(() -> new Fail(47, "公告不存在"));
         a.readBy.add(v.id);
-        return ok("加载成功", "OB", o("ID", a.id, "TIT", a.title, "CONT", a.content, "CTE", fmt(a.time)));
+        return ok("加载成功", "OB", json("ID", a.id, "TIT", a.title, "CONT", a.content, "CTE", fmt(a.time)));
     }
 
     private JsonObject pushConfig(Params p) {
@@ -1614,7 +1614,7 @@ final class Backend {
     }
 
     /** A JSON object from key, value pairs; a null value leaves its key out. */
-    private static JsonObject o(Object... kv) {
+    private static JsonObject json(Object... kv) {
         JsonObject j = new JsonObject();
         for (int i = 0; i < kv.length; i += 2) put(j, (String) kv[i], kv[i + 1]);
         return j;
@@ -1631,7 +1631,7 @@ final class Backend {
         return new JsonPrimitive(v.toString());
     }
 
-    private static <T> JsonArray arr(Collection<T> items, Function<T, Object> f) {
+    private static <T> JsonArray jsonArray(Collection<T> items, Function<T, Object> f) {
         JsonArray a = new JsonArray();
         items.forEach(x -> a.add(element(f.apply(x))));
         return a;
