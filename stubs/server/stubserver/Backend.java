@@ -40,7 +40,7 @@ import java.util.stream.Collectors;
  * seed's sends, comments, praises, circle posts, tasks and messages are replayed through the same
  * endpoint code the app calls, so balances, ledgers, feeds and counters agree from the start.
  *
- * Forms agreed with the app's new classes (the app code does not show them):
+ * Request and answer forms the app's code does not show, as this server handles them:
  * - Avatar upload: v4_updateOperatorImage.do, key {oid}, one multipart part "imageData"; answers
  *   RN, RI and a top-level "imageUrl" = the new avatar's file name (for getImage.do).
  * - Report with a photo: v4_reportEventTask.do with the plain call's key and one part "imageData".
