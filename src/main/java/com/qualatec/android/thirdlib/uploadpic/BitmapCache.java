@@ -23,12 +23,14 @@ public class BitmapCache {
 	/**
 	 * @param path
 	 *            从本地读的文件路径，如果path本身是一个网络上的url，则正好直接作为cache的path
+	 * @param size
+	 *            the size the worker decoded for, as getThumbSize gives it
 	 */
-	public void put(String path, Bitmap bmp) {
+	public void put(String path, Bitmap bmp, int size) {
 		Utils.logh(TAG, "put " + path + " bmp: " + bmp);
 		if (!TextUtils.isEmpty(path) && bmp != null)
 			MainApp.getInstance().getImageLoader()
-					.putCache(path, bmp, getThumbSize(), getThumbSize());
+					.putCache(path, bmp, size, size);
 	}
 
 	public void displayBmp(final ImageView iv, final String sourcePath,
@@ -127,13 +129,6 @@ public class BitmapCache {
 				}
 			}
 		}.start();
-	}
-
-	private void put(String path, Bitmap bmp, int size) {
-		Utils.logh(TAG, "put " + path + " bmp: " + bmp);
-		if (!TextUtils.isEmpty(path) && bmp != null)
-			MainApp.getInstance().getImageLoader()
-					.putCache(path, bmp, size, size);
 	}
 
 	public interface ImageCallback {
