@@ -304,6 +304,12 @@ public class Device {
         return rowWith(list, text);
     }
 
+    /** The screen turns: the top activity is recreated from its saved state, as a configuration change does. */
+    public void rotate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        pump();
+    }
+
     /** Presses the back key on the top activity. */
     public void back() {
         top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -13,12 +13,12 @@ public abstract class BaseAsyncLoader {
   }
 
   /**
-   * Cancels only while running but always drops mTask. A cancelled AsyncTask skips onPostExecute,
-   * so the callback is not called.
+   * Cancels a task not yet finished, also one whose doInBackground has not started, and always
+   * drops mTask. A cancelled AsyncTask skips onPostExecute, so the callback is not called.
    */
   public void stopTask(boolean isInterruptIfRunning) {
     if (mTask != null) {
-      if (mRunning) {
+      if (mTask.getStatus() != AsyncTask.Status.FINISHED) {
         mTask.cancel(isInterruptIfRunning);
         mRunning = false;
       }

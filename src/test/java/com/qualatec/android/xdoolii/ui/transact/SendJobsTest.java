@@ -6,6 +6,8 @@ import static com.qualatec.android.xdoolii.Device.rowWith;
 import static com.qualatec.android.xdoolii.Device.tapName;
 import static com.qualatec.android.xdoolii.Device.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +34,7 @@ import com.qualatec.android.thirdlib.uploadpic.UploadBitmap;
 import com.qualatec.android.xdoolii.Device;
 import com.qualatec.android.xdoolii.R;
 import com.qualatec.android.xdoolii.data.DepartMember;
+import com.qualatec.android.xdoolii.request.loader.GetGamBitsAsyncLoader;
 import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
 import com.qualatec.android.xdoolii.ui.common.Recorder;
 import com.qualatec.android.xdoolii.ui.navicenter.distribute.DistributeActivity;
@@ -46,11 +49,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Sending a reward (centre button, a colleague's page, department distribution) and the colleague picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -338,6 +345,53 @@ public class SendJobsTest {
         device.pump();
         assertEquals("最多只能选择1人", ShadowToast.getTextOfLatestToast());
         assertSame(transfer, device.top());
+    }
+
+    /** Background work waits until the test runs it, as it does on a device behind a slow download. */
+    private static List<Runnable> holdBackgroundWork() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** The picker turned while it fetches the member tree: the turned picker shows the tree, its wait dialog gone. */
+    @Test
+    public void pickerTurnedWhileTheTreeLoads() {
+        device.login("zhangwei").findViewById(R.id.navi_item_present).performClick();
+        TransactActivity send = device.waitForScreen(TransactActivity.class);
+        ReceiverSelectActivity pick = turnedWhileTheTreeLoads(() -> send.findViewById(R.id.transact_receiver_region).performClick());
+        assertNotNull(rowWith(pick.findViewById(R.id.select_receiver_first_list), "研发部"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        pick.findViewById(R.id.select_receiver_first_refresh_btn).performClick(); // the refresh button's download
+        device.pump();
+        pick = turnedWhileTheTreeLoads(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        assertNotNull(rowWith(pick.findViewById(R.id.select_receiver_first_list), "研发部"));
+    }
+
+    private ReceiverSelectActivity turnedWhileTheTreeLoads(Runnable startLoad) {
+        List<Runnable> held = holdBackgroundWork();
+        startLoad.run();
+        device.waitForScreen(ReceiverSelectActivity.class);
+        device.rotate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        device.pump();
+        return device.top(ReceiverSelectActivity.class);
+    }
+
+    /** A loader stopped while its work still waits to begin (the topic picker closed at once) calls nobody back. */
+    @Test
+    public void loaderStoppedBeforeItsWorkBeginsCallsNobodyBack() {
+        device.login("zhangwei");
+        List<Runnable> held = holdBackgroundWork();
+        List<Integer> answers = new ArrayList<>();
+        GetGamBitsAsyncLoader loader = new GetGamBitsAsyncLoader(Device.app(), (retId, data, msg) -> answers.add(retId));
+        loader.requestData();
+        loader.stopTask(true);
+        held.forEach(Runnable::run);
+        device.pump();
+        assertEquals(List.of(), answers);
     }
 
     /**

@@ -112,6 +112,12 @@ public class ReceiverFirstFrg extends BaseFragment implements View.OnClickListen
                 @Override
                 protected void onPostExecute(Integer result) {
                     super.onPostExecute(result);
+                    // A fragment detached meanwhile (the screen turned or closed) lets the answer go:
+                    // the request has saved any tree it got, the dialog went with the old activity,
+                    // and a turned screen's new fragment loads with a dialog of its own.
+                    if (!isAdded()) {
+                        return;
+                    }
                     // The wait dialog is dismissed before the result is checked, so it closes on
                     // failure as well as on success.
                     WaitDialog.getInstance(getActivity()).dismissWaitDialog();
@@ -255,6 +261,9 @@ public class ReceiverFirstFrg extends BaseFragment implements View.OnClickListen
                     @Override
                     protected void onPostExecute(Integer result) {
                         super.onPostExecute(result);
+                        if (!isAdded()) {
+                            return;
+                        }
                         WaitDialog.getInstance(getActivity()).dismissWaitDialog();
                         if (1 == result) {
                             // The cached data must be reset before setReceiverAdapter runs,

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.qualatec.android.xdoolii.Device;
+import com.qualatec.android.xdoolii.MainApp;
 import com.qualatec.android.xdoolii.R;
 import com.qualatec.android.xdoolii.ui.TuanDuiBaoActivity;
 import com.qualatec.android.xdoolii.ui.customer.CustomerDetailActivity;
@@ -162,6 +163,18 @@ public class TaskJobsTest {
         device.waitFor(toast, () -> toast.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
+    /** Pulls that fail (the server out of reach, then no network) each end their refresh, so a next pull loads. */
+    private void failedPulls(ListView list) {
+        ShadowToast.reset();
+        MainApp.getInstance().setServerPath("http://127.0.0.1:1/servlet/ci/0/");
+        device.drag(list, 20, 200);
+        waitForToast("网络未连接，请检查网络设置");
+        MainApp.getInstance().setServerPath(device.server.serverPath());
+        device.setNetwork(false);
+        device.drag(list, 20, 200);
+        device.setNetwork(true);
+    }
+
     /** In the receiver picker: a department on the first level, then the given members, then confirm. */
     private ReceiverSelectActivity pick(String dept, String... names) {
         ReceiverSelectActivity pick = device.waitForScreen(ReceiverSelectActivity.class);
@@ -268,6 +281,7 @@ public class TaskJobsTest {
         int lastYear = device.server.call("getEventTaskListAgo", "oid=101&id=-1&pageSize=20")
                 .getAsJsonArray("LISTB").get(0).getAsJsonObject().get("id").getAsInt();
         device.server.call("activeEventTask", "oid=101&eventTaskId=" + lastYear + "&content=重新整理");
+        failedPulls(yearsList);
         device.drag(yearsList, 20, 200);
         device.waitFor("reloaded", () -> "进行中".equals(text(withText(yearsList, LAST_YEAR), R.id.supervise_task_item_status)));
         device.back();
@@ -445,6 +459,7 @@ public class TaskJobsTest {
         assertNotNull(rowWith(records, "张伟 创建"));
         device.server.call("superviseEventTask", "oid=101&eventTaskId=" + serverTask(101, 0, REPORT).get("id").getAsInt()
                 + "&content=周五前交");
+        failedPulls(records);
         device.drag(records, 20, 200);
         device.waitFor("pulled", () -> rowWith(records, "周五前交") != null);
         assertEquals("张伟 提醒", text(withText(records, "周五前交"), R.id.task_process_type));

@@ -158,6 +158,7 @@ public class TaskProcessActivity extends ParentListActivity {
     protected void refreshListInfo() {
         Utils.logh(TAG, "refreshListInfo");
         if (!Utils.isConnected()) {
+            mListView.onRefreshComplete();
             toastShort(R.string.str_toast_network_disconnect);
         } else {
 
@@ -170,8 +171,8 @@ public class TaskProcessActivity extends ParentListActivity {
                         public void callBack(int retId, String retMsg,
                                 ArrayList<TaskRecords> listRecords) {
 
+                            mListView.onRefreshComplete();
                             if (retId == 1) {
-                                mListView.onRefreshComplete();
                                 // The adapter is null until an initial load has succeeded, so
                                 // refreshed records are dropped until then.
                                 if (taskProcessAdapter != null) {

@@ -114,15 +114,16 @@ public class TaskFormerYearsActivity extends ParentListActivity {
 	protected void refreshListInfo() {
 		Utils.logh(TAG, "refreshListInfo");
 		if (!Utils.isConnected()) {
+			mListView.onRefreshComplete();
 			toastShort(R.string.str_toast_network_disconnect);
 		} else {
 			asyncLoader = new GetTaskListFormerYearAsyncLoader(getBaseContext(), START_ID, new GetTaskListFormerYearAsyncLoader.GetTaskListFormerYearsCallback() {
 
 				@Override
 				public void callBack(int retId, String retMsg, int totalNum, ArrayList<TaskListData> taskListDataList) {
+					mListView.onRefreshComplete();
 					if (retId == 1) {
 						totalTextView.setText(String.format(getString(R.string.str_task_sum), totalNum));
-						mListView.onRefreshComplete();
 						// The adapter is null if the first load never succeeded; refreshed rows
 						// are then dropped.
 						if (adapter != null) {
