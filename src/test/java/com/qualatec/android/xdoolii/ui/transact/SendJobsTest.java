@@ -347,11 +347,17 @@ public class SendJobsTest {
         assertSame(transfer, device.top());
     }
 
-    /** Background work waits until the test runs it, as it does on a device behind a slow download. */
-    private static List<Runnable> holdBackgroundWork() {
+    /**
+     * Background work started during the given steps waits until they are done, as it does on a device behind a
+     * slow download; then it runs and its answers are delivered.
+     */
+    private void withBackgroundWorkHeld(Runnable steps) {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        return held;
+        steps.run();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        device.pump();
     }
 
     /** The picker turned while it fetches the member tree: the turned picker shows the tree, its wait dialog gone. */
@@ -370,13 +376,11 @@ public class SendJobsTest {
     }
 
     private ReceiverSelectActivity turnedWhileTheTreeLoads(Runnable startLoad) {
-        List<Runnable> held = holdBackgroundWork();
-        startLoad.run();
-        device.waitForScreen(ReceiverSelectActivity.class);
-        device.rotate();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        held.forEach(Runnable::run);
-        device.pump();
+        withBackgroundWorkHeld(() -> {
+            startLoad.run();
+            device.waitForScreen(ReceiverSelectActivity.class);
+            device.rotate();
+        });
         return device.top(ReceiverSelectActivity.class);
     }
 
@@ -384,13 +388,12 @@ public class SendJobsTest {
     @Test
     public void loaderStoppedBeforeItsWorkBeginsCallsNobodyBack() {
         device.login("zhangwei");
-        List<Runnable> held = holdBackgroundWork();
         List<Integer> answers = new ArrayList<>();
         GetGamBitsAsyncLoader loader = new GetGamBitsAsyncLoader(Device.app(), (retId, data, msg) -> answers.add(retId));
-        loader.requestData();
-        loader.stopTask(true);
-        held.forEach(Runnable::run);
-        device.pump();
+        withBackgroundWorkHeld(() -> {
+            loader.requestData();
+            loader.stopTask(true);
+        });
         assertEquals(List.of(), answers);
     }
 
